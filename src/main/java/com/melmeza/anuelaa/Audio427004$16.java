@@ -1,0 +1,30 @@
+package com.melmeza.anuelaa;
+
+/**
+ * Passes the fetch result for one item back to the activity.
+ */
+final class Audio427004$16 implements CacheFetchTask.Listener {
+	final Audio427004 audio;
+	final AudioItem item;
+
+	Audio427004$16(Audio427004 a, AudioItem i) {
+		audio = a;
+		item = i;
+	}
+
+	@Override
+	public final void onFetched(TrackMetadata tm) {
+		audio.showTrackInfo(item, tm);
+	}
+
+	@Override
+	public final void onFailed(String s, int i) {
+		// Keep the response for error codes -1 and -3
+		switch (i) {
+		case -3:
+		case -1:
+			// Other codes are ignored; lastBadHtml only holds the latest matching response.
+			audio.lastBadHtml = s;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.melmeza.anuelaa;
+
+/**
+ * Same result as a lookup with no information, except that startRefreshing runs before the fields
+ * are set.
+ */
+final class Audio427004$18 implements Runnable {
+	final Audio427004 audio;
+	final AudioItem item;
+
+	Audio427004$18(Audio427004 a, AudioItem i) {
+		audio = a;
+		item = i;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.stopTitleBlink();
+		audio.startRefreshing();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshAdapter();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

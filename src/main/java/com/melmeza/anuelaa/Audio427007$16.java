@@ -1,0 +1,25 @@
+package com.melmeza.anuelaa;
+
+final class Audio427007$16 implements CacheFetchTask.Listener {
+	final Audio427007 owner;
+	final AudioItem item;
+	
+	Audio427007$16(Audio427007 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackMetadata(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
+	}
+	
+	@Override
+	public final void onError(String lastHtml, int reason) {
+		// Only reasons -3 and -1 keep the returned page text in lastHtml; any other error code
+		// leaves it unchanged.
+		if (reason == -3 || reason == -1) {
+			owner.lastHtml = lastHtml;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.melmeza.anuelaa;
+
+final class Audio427007$17 implements TrackInfoListener {
+	final Audio427007 owner;
+	final AudioItem item;
+	
+	Audio427007$17(Audio427007 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		// A null result still opens dialog 2. Title and description come from the item, and
+		// artist, album and year are blank.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (ti != null) {
+			owner.trackInfoArtist = ti.artist;
+			owner.trackInfoAlbum = ti.album;
+			owner.trackInfoYear = ti.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoDisplay();
+		owner.showingTrackInfo = true;
+		owner.hideTrackInfoPanel();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.melmeza.anuelaa;
+
+final class Audio427007$18 implements Runnable {
+	final Audio427007 owner;
+	final AudioItem item;
+	
+	Audio427007$18(Audio427007 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Only title and description come from the item. Every other field is blank when dialog 2
+		// opens.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.hideTrackInfoPanel();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoDisplay();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.melmeza.anuelaa;
+
+final class TrackInfoDownloadListener implements CacheFetchTask.Listener {
+    final Audio427014 activity;
+    final AudioItem item;
+
+    TrackInfoDownloadListener(Audio427014 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+	@Override
+	public final void onLoaded(final TrackMetadata info) {
+		activity.showTrackInfo(item, info);
+	}
+    
+	@Override
+	public final void onError(final String bad, final int error) {
+        // Only error codes -3 and -1 keep the bad text in lastBadHtml; all other codes are
+        // ignored.
+        switch (error) {
+        case -3:
+        case -1:
+            activity.lastBadHtml = bad;
+            break;
+        }
+	}
+}

@@ -1,0 +1,39 @@
+package com.melmeza.anuelaa;
+
+final class TrackInfoLoadListener implements TrackInfoListener {
+    final Audio427014 activity;
+    final AudioItem item;
+
+    TrackInfoLoadListener(Audio427014 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    /**
+     * A null info still shows the dialog with blank artist, album and year. Title and description
+     * always come from the item, and fields are set before updateTrackInfoViews.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        //close the loading dialog
+        activity.removeDialog(3);
+        activity.hideTrackInfoProgress();
+		activity.trackInfoTitle = item.title;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";			
+		}
+		activity.trackInfoShoutcast = "";	
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.resetTrackInfoState();
+		//show the track info dialog
+		activity.showDialog(2);
+    }
+}
