@@ -68,7 +68,7 @@ public class Audio427004_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		// The trailing dot is stripped to name the SharedPreferences store, so changing this
 		// changes both the action names and the status store.
-		return "com.sampledev.anuelaa.Audio427004.PlaylistManager.";
+		return "com.example.anuelaa.Audio427004.PlaylistManager.";
 	}
 
 	/**
@@ -134,14 +134,14 @@ public class Audio427004_PlaylistManager extends IntentService {
 		i.setAction(getActionPrefix()
 				+ "broadcast.ERROR");
 		i.addCategory("android.intent.category.DEFAULT");
-		i.putExtra("com.sampledev.anuelaa.PlaylistManager.extra.STATUS",
+		i.putExtra("com.example.anuelaa.PlaylistManager.extra.STATUS",
 				status.name());
 		if (filename != null) {
-			i.putExtra("com.sampledev.anuelaa.PlaylistManager.extra.FILENAME",
+			i.putExtra("com.example.anuelaa.PlaylistManager.extra.FILENAME",
 					filename);
 		}
 		if (id != null) {
-			i.putExtra("com.sampledev.anuelaa.PlaylistManager.extra.PLAYLIST_ID",
+			i.putExtra("com.example.anuelaa.PlaylistManager.extra.PLAYLIST_ID",
 					id);
 		}
 		broadcastManager.sendBroadcast(i);
@@ -165,17 +165,17 @@ public class Audio427004_PlaylistManager extends IntentService {
 				// On cancel or failure no status is set here, so it stays LOADING and null is
 				// returned.
 				if (!(loader.isCancelled() || (loader.hasFailed()))) {
-					long ageMillis = loadTimeMillis - loader.savedTimeMillis;
+					long ageMillis = loadTimeMillis - loader.timestamp;
 					// maxAgeMillis of 0 or less skips the age check. Otherwise, with one day
 					// (86400000) a file saved 25 hours ago is STALE. A saved time in the future
 					// also counts as stale.
 					if ((maxAgeMillis <= 0)
 							|| ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Only a fresh playlist updates the library.
-						AudioService.updateLibrary(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -220,11 +220,11 @@ public class Audio427004_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent i = new Intent(getActionPrefix() + "action.LOAD", null, context,
 				Audio427004_PlaylistManager.class);
-		i.putExtra("com.sampledev.anuelaa.PlaylistManager.extra.FILENAME",
+		i.putExtra("com.example.anuelaa.PlaylistManager.extra.FILENAME",
 				filename);
 
 		// No maximum age: the playlist is loaded whatever its age.
-		i.putExtra("com.sampledev.anuelaa.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		i.putExtra("com.example.anuelaa.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				(long) 0);
 		return (i);
 	}
@@ -236,10 +236,10 @@ public class Audio427004_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent
-						.getStringExtra("com.sampledev.anuelaa.PlaylistManager.extra.FILENAME");
+						.getStringExtra("com.example.anuelaa.PlaylistManager.extra.FILENAME");
 				// Defaults to one day when the extra is absent; createLoadIntent always sends 0.
 				final long maxAgeMillis = intent.getLongExtra(
-						"com.sampledev.anuelaa.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						"com.example.anuelaa.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				if ((filename != null) && !("".equals(filename))) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -256,9 +256,9 @@ public class Audio427004_PlaylistManager extends IntentService {
 							i.addCategory("android.intent.category.DEFAULT");
 							// currentPlaylist changes only on a successful load.
 							currentPlaylist = playlist;
-							i.putExtra("com.sampledev.anuelaa.PlaylistManager.extra.FILENAME",
+							i.putExtra("com.example.anuelaa.PlaylistManager.extra.FILENAME",
 									filename);
-							i.putExtra("com.sampledev.anuelaa.PlaylistManager.extra.PLAYLIST_ID",
+							i.putExtra("com.example.anuelaa.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
 							broadcastManager.sendBroadcast(i);
 						}
@@ -269,9 +269,9 @@ public class Audio427004_PlaylistManager extends IntentService {
 						i.setAction(getActionPrefix()
 								+ "broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory("android.intent.category.DEFAULT");
-						i.putExtra("com.sampledev.anuelaa.PlaylistManager.extra.STATUS",
+						i.putExtra("com.example.anuelaa.PlaylistManager.extra.STATUS",
 								status.name());
-						i.putExtra("com.sampledev.anuelaa.PlaylistManager.extra.FILENAME",
+						i.putExtra("com.example.anuelaa.PlaylistManager.extra.FILENAME",
 								filename);
 						broadcastManager.sendBroadcast(i);
 					}
@@ -290,24 +290,24 @@ public class Audio427004_PlaylistManager extends IntentService {
 
 					// Get the IDs of the various resources from the Intent.
 					int filesResourceId = intent.getIntExtra(
-							"com.sampledev.anuelaa.PlaylistManager.extra.FILES_RES_ID",
+							"com.example.anuelaa.PlaylistManager.extra.FILES_RES_ID",
 							0);
 					int titlesResourceId = intent.getIntExtra(
-							"com.sampledev.anuelaa.PlaylistManager.extra.TITLES_RES_ID",
+							"com.example.anuelaa.PlaylistManager.extra.TITLES_RES_ID",
 							0);
 					int descriptionsResourceId = intent.getIntExtra(
-							"com.sampledev.anuelaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+							"com.example.anuelaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 							0);
 					int trackTypesResourceId = intent.getIntExtra(
-							"com.sampledev.anuelaa.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+							"com.example.anuelaa.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 							0);
 					String saveFilename = intent
-							.getStringExtra("com.sampledev.anuelaa.PlaylistManager.extra.FILENAME");
+							.getStringExtra("com.example.anuelaa.PlaylistManager.extra.FILENAME");
 					// A missing filename passes this test; savePlaylist then reports ERROR_SAVING.
 					boolean saveAfterExpanding = (!("".equals(saveFilename)))
 							&& (intent
 									.getBooleanExtra(
-											"com.sampledev.anuelaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+											"com.example.anuelaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 											false));
 
 					// Expand the file names in the playlist, via the expander
@@ -318,7 +318,7 @@ public class Audio427004_PlaylistManager extends IntentService {
 						resources = this.getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(
-									src.id, src.title);
+									src.id, src.name);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResourceId);
@@ -328,10 +328,10 @@ public class Audio427004_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResourceId);
-								expander.description = src.description;
-								expander.author = src.author;
-								expander.imageFile = src.imageFile;
-								expander.defaultImageFile = src.defaultImageFile;
+								expander.folder = src.folder;
+								expander.owner = src.owner;
+								expander.cacheDir = src.cacheDir;
+								expander.version = src.version;
 								playlist = expander.addTracks(
 										files, titles,
 										descriptions,
@@ -346,14 +346,14 @@ public class Audio427004_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The source playlist is added to the library, not the expanded one.
-						AudioService.addToLibrary(src);
+						AudioService.onPlaylistExpanded(src);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(getActionPrefix()
 									+ "broadcast.PLAYLIST_EXPANDED");
 							i.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = playlist;
-							i.putExtra("com.sampledev.anuelaa.PlaylistManager.extra.PLAYLIST_ID",
+							i.putExtra("com.example.anuelaa.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
 							broadcastManager.sendBroadcast(i);
 						}
@@ -374,7 +374,7 @@ public class Audio427004_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// If there is no current playlist, savePlaylist broadcasts ERROR_SAVING.
 				savePlaylist(currentPlaylist,
-						intent.getStringExtra("com.sampledev.anuelaa.PlaylistManager.extra.FILENAME"));
+						intent.getStringExtra("com.example.anuelaa.PlaylistManager.extra.FILENAME"));
 			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				// Nothing to do here... there's special handling in
 				// onStartCommand
@@ -420,7 +420,7 @@ public class Audio427004_PlaylistManager extends IntentService {
 					i.setAction(getActionPrefix()
 							+ "broadcast.PLAYLIST_SAVED");
 					i.addCategory("android.intent.category.DEFAULT");
-					i.putExtra("com.sampledev.anuelaa.PlaylistManager.extra.FILENAME",
+					i.putExtra("com.example.anuelaa.PlaylistManager.extra.FILENAME",
 							filename);
 					broadcastManager.sendBroadcast(i);
 					// Skips the error path below, which handles a null playlist or filename and an

@@ -26,8 +26,8 @@ public class Audio427007_PlaylistManager extends IntentService {
 	 * The volatile fields are written on the worker thread and read by onStartCommand and
 	 * onDestroy on the main thread.
 	 */
-	private volatile Playlist.PlaylistFile playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -95,7 +95,7 @@ public class Audio427007_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		Playlist result = null;
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader == null)
 			return result;
 		
@@ -112,7 +112,7 @@ public class Audio427007_PlaylistManager extends IntentService {
 				else {
 					result = playlistLoader.build(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 		}
@@ -137,7 +137,7 @@ public class Audio427007_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Kept in the field so CANCEL and onDestroy can reach it.
-		playlistLoader = new Playlist.PlaylistFile(aPlaylist);
+		playlistLoader = new Playlist.PlaylistLoader(aPlaylist);
 		if (playlistLoader == null)
 			return;
 		
@@ -203,9 +203,9 @@ public class Audio427007_PlaylistManager extends IntentService {
 		// A running save is not marked cancelled here while the status is SAVING.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
 				(playlistLoader.isLoading() || playlistLoader.isSaving()))
-			playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if (playlistExpander != null &&
-				(playlistExpander.isRunning() || playlistExpander.isPending()))
+				(playlistExpander.isRunning() || playlistExpander.isStarted()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -253,7 +253,7 @@ public class Audio427007_PlaylistManager extends IntentService {
 						// new playlist.
 						currentPlaylist = newPlaylist;
 						notifIntent.putExtra("com.melmeza.anuelaa.PlaylistManager.extra.FILENAME", filename);
-						notifIntent.putExtra("com.melmeza.anuelaa.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+						notifIntent.putExtra("com.melmeza.anuelaa.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 						broadcastManager.sendBroadcast(notifIntent);
 					}
 				}
@@ -264,7 +264,7 @@ public class Audio427007_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING with no playlist id.
 				final Playlist sourcePlaylist = currentPlaylist;
 				if (sourcePlaylist != null) {
-					final String sourcePlaylistId = sourcePlaylist.playlistId;
+					final String sourcePlaylistId = sourcePlaylist.id;
 					// Each array id must be supplied, because 0 is not a valid resource id.
 					final int filesResId = intent.getIntExtra("com.melmeza.anuelaa.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.melmeza.anuelaa.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -278,7 +278,7 @@ public class Audio427007_PlaylistManager extends IntentService {
 					final Playlist newPlaylist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 						newPlaylist = null;
 					}
 					else {
@@ -292,13 +292,13 @@ public class Audio427007_PlaylistManager extends IntentService {
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the source playlist, not the expanded one.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (newPlaylist != null) {
 							Intent notifIntent = new Intent();
 							notifIntent.setAction("com.melmeza.anuelaa.Audio427007.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							notifIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							notifIntent.putExtra("com.melmeza.anuelaa.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+							notifIntent.putExtra("com.melmeza.anuelaa.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							broadcastManager.sendBroadcast(notifIntent);
 						}
 						
@@ -338,7 +338,7 @@ public class Audio427007_PlaylistManager extends IntentService {
 		if (intent != null && "com.melmeza.anuelaa.Audio427007.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -357,17 +357,17 @@ public class Audio427007_PlaylistManager extends IntentService {
 		Playlist result = null;
 		Resources res = getResources();
 		if (res != null) {
-			playlistExpander = new Playlist.PlaylistExpander(source.playlistId, source.playlistName);
+			playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);
 			if (playlistExpander != null) {
 				String[] files = res.getStringArray(filesResId);
 				String[] titles = res.getStringArray(titlesResId);
 				String[] descriptions = res.getStringArray(descsResId);
 				String[] trackTypes = res.getStringArray(typesResId);
-				playlistExpander.folderPath = source.folderPath;
-				playlistExpander.mimeType = source.mimeType;
-				playlistExpander.fileNamePrefix = source.fileNamePrefix;
-				playlistExpander.extra = source.extra;
-				Playlist.PlaylistExpander expanded = playlistExpander.expand(files, titles, descriptions, trackTypes);
+				playlistExpander.folder = source.folder;
+				playlistExpander.owner = source.owner;
+				playlistExpander.cacheDir = source.cacheDir;
+				playlistExpander.version = source.version;
+				Playlist.PlaylistBuilder expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
 				result = expanded.build();
 			}
 		}

@@ -18,42 +18,42 @@ import java.io.IOException;
  * Calling convention:
  * 
  * Components can request loading of a playlist from a specific file by
- * creating a "com.melmeza.anuelaa.Audio427010.PlaylistManager.action.LOAD" Intent and
- * passing the file path/name to the "com.melmeza.anuelaa.PlaylistManager.extra.FILENAME" extra.
- * Optional "com.melmeza.anuelaa.PlaylistManager.extra.MAX_AGE_MILLISECS" extra may be passed to
+ * creating a "com.sampleapps.anuelaa.Audio427010.PlaylistManager.action.LOAD" Intent and
+ * passing the file path/name to the "com.sampleapps.anuelaa.PlaylistManager.extra.FILENAME" extra.
+ * Optional "com.sampleapps.anuelaa.PlaylistManager.extra.MAX_AGE_MILLISECS" extra may be passed to
  * indicate maximum age in milliseconds above which an older playlist is considered expired.
  * 
  * Once playlist is successfully loaded, a
- * "com.melmeza.anuelaa.Audio427010.PlaylistManager.broadcast.PLAYLIST_LOADED" broadcast
- * is sent with the filename in the "com.melmeza.anuelaa.PlaylistManager.extra.FILENAME"
+ * "com.sampleapps.anuelaa.Audio427010.PlaylistManager.broadcast.PLAYLIST_LOADED" broadcast
+ * is sent with the filename in the "com.sampleapps.anuelaa.PlaylistManager.extra.FILENAME"
  * extra and the ID of the newly loaded playlist in the 
- * "com.melmeza.anuelaa.PlaylistManager.extra.PLAYLIST_ID" Intent extra. Components wishing
+ * "com.sampleapps.anuelaa.PlaylistManager.extra.PLAYLIST_ID" Intent extra. Components wishing
  * to access the playlist just loaded should get the Playlist object via the
  * {@link #getCurrentPlaylist()} method.
  * 
  * If playlist was not loaded, a
- * "com.melmeza.anuelaa.Audio427010.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" broadcast
+ * "com.sampleapps.anuelaa.Audio427010.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" broadcast
  * is sent with the passed in filename in the 
- * "com.melmeza.anuelaa.PlaylistManager.extra.FILENAME" extra and the current status
- * in the "com.melmeza.anuelaa.PlaylistManager.extra.STATUS" extra.
+ * "com.sampleapps.anuelaa.PlaylistManager.extra.FILENAME" extra and the current status
+ * in the "com.sampleapps.anuelaa.PlaylistManager.extra.STATUS" extra.
  * 
- * Passing in "com.melmeza.anuelaa.PlaylistManager.extra.MAX_AGE_MILLISECS" extra 
+ * Passing in "com.sampleapps.anuelaa.PlaylistManager.extra.MAX_AGE_MILLISECS" extra 
  * is optional, but if present and the playlist already exists but its age is determined to
  * be older than the extra's value, the PLAYLIST_NOT_LOADED broadcast is sent with a filename
  * and "STALE" status.
  * 
  * Components can request expanding of playlist items from string array Resources by creating a
- * "com.melmeza.anuelaa.Audio427010.PlaylistManager.action.EXPAND" Intent. The Intent is used
+ * "com.sampleapps.anuelaa.Audio427010.PlaylistManager.action.EXPAND" Intent. The Intent is used
  * to pass what Resource IDs' of the playlist entries to expand:
- * "com.melmeza.anuelaa.PlaylistManager.extra.FILES_RES_ID",
- * "com.melmeza.anuelaa.PlaylistManager.extra.TITLES_RES_ID",
- * "com.melmeza.anuelaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID" and
- * "com.melmeza.anuelaa.PlaylistManager.extra.TRACK_TYPES_RES_ID".
+ * "com.sampleapps.anuelaa.PlaylistManager.extra.FILES_RES_ID",
+ * "com.sampleapps.anuelaa.PlaylistManager.extra.TITLES_RES_ID",
+ * "com.sampleapps.anuelaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID" and
+ * "com.sampleapps.anuelaa.PlaylistManager.extra.TRACK_TYPES_RES_ID".
  * 
  * Once playlist is successfully expanded, a
- * "com.melmeza.anuelaa.Audio427010.PlaylistManager.broadcast.PLAYLIST_EXPANDED" broadcast
+ * "com.sampleapps.anuelaa.Audio427010.PlaylistManager.broadcast.PLAYLIST_EXPANDED" broadcast
  * is sent with the ID of the newly expanded playlist in the
- * "com.melmeza.anuelaa.PlaylistManager.extra.PLAYLIST_ID" Intent extra.
+ * "com.sampleapps.anuelaa.PlaylistManager.extra.PLAYLIST_ID" Intent extra.
  * 
  * The current status is kept in SharedPreferences, so other components can check
  * whether the service is loading, expanding or saving.
@@ -64,7 +64,7 @@ public class Audio427010_PlaylistManager extends IntentService {
 	 * TAG is also the action and broadcast prefix and the SharedPreferences file name, so changing
 	 * it changes every action string and loses the stored status.
 	 */
-	private static final String TAG = "com.melmeza.anuelaa.Audio427010.PlaylistManager";
+	private static final String TAG = "com.sampleapps.anuelaa.Audio427010.PlaylistManager";
 	
 	private static final String ACTION_PREFIX = 
 			TAG + ".action.";
@@ -75,7 +75,7 @@ public class Audio427010_PlaylistManager extends IntentService {
 	 * keys.
 	 */
 	private static final String EXTRA_PREFIX = 
-			"com.melmeza.anuelaa.PlaylistManager.extra.";
+			"com.sampleapps.anuelaa.PlaylistManager.extra.";
 	
 	private static final String ACTION_LOAD = 
 			ACTION_PREFIX + "LOAD";
@@ -175,7 +175,7 @@ public class Audio427010_PlaylistManager extends IntentService {
 				final long timeStarted = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (loader.isBusy() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 
@@ -184,7 +184,7 @@ public class Audio427010_PlaylistManager extends IntentService {
 					// Example: started 10,000, lastModified 4,000, age 6,000, which is stale for a
 					// max age of 5,000. A negative age, meaning a file time in the future, is also
 					// stale.
-					final long loaderAge = timeStarted - loader.lastModified;
+					final long loaderAge = timeStarted - loader.timestamp;
 					if (loaderAge < 0L || loaderAge > maxAgeMillis) {
 						setStatus(PlaylistStatus.STALE); 
 						return null;
@@ -192,7 +192,7 @@ public class Audio427010_PlaylistManager extends IntentService {
 				}
 
 				// Parsing happens only after the freshness check, so stale files are never parsed.
-				playlist = loader.parse(this);
+				playlist = loader.build(this);
 				setStatus(PlaylistStatus.FRESH); 
 				
 				//let the audio service know that we have a new playlist
@@ -267,7 +267,7 @@ public class Audio427010_PlaylistManager extends IntentService {
 			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			savedIntent.putExtra(EXTRA_FILENAME, outFile);
 			
-			broadcastManager.a(savedIntent);
+			broadcastManager.sendBroadcast(savedIntent);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -313,7 +313,7 @@ public class Audio427010_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -355,7 +355,7 @@ public class Audio427010_PlaylistManager extends IntentService {
 		}
 		
 		//cancel builder if building in progress
-		if (builder != null && (builder.isBusy() || builder.isExpanding())) {
+		if (builder != null && (builder.isStarted() || builder.isRunning())) {
 			builder.cancel();
 		}
 		
@@ -390,7 +390,7 @@ public class Audio427010_PlaylistManager extends IntentService {
 			
 			// Checked after loading, so a CANCEL that arrives mid-load is reported as
 			// CANCELLED_LOADING instead of as a result. A loader still busy counts as cancelled.
-			if (cancelled || (loader != null && loader.isBusy()) ||
+			if (cancelled || (loader != null && loader.isCancelled()) ||
 					(builder != null && builder.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -410,9 +410,9 @@ public class Audio427010_PlaylistManager extends IntentService {
 					currentPlaylist = newPlaylist;
 					newIntent.putExtra(EXTRA_FILENAME, filename);
 					newIntent.putExtra(EXTRA_PLAYLIST_ID, 
-							newPlaylist.playlistId);
+							newPlaylist.id);
 
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 				}
 
 			} else {
@@ -428,7 +428,7 @@ public class Audio427010_PlaylistManager extends IntentService {
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);	
 
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 			
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -446,7 +446,7 @@ public class Audio427010_PlaylistManager extends IntentService {
 				return;
 			}
 
-				final String existingPlaylistId = existingPlaylist.playlistId;
+				final String existingPlaylistId = existingPlaylist.id;
 
 			//get extras
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -465,13 +465,13 @@ public class Audio427010_PlaylistManager extends IntentService {
 			if (cancelled) {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, existingPlaylist.playlistId);				
+				broadcastError(null, existingPlaylist.id);				
 			} else if (existingPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
 					// The builder is created with the existing playlist's id and name.
-					builder = new Playlist.PlaylistBuilder(existingPlaylist.playlistId,
-								existingPlaylist.playlistName);
+					builder = new Playlist.PlaylistBuilder(existingPlaylist.id,
+								existingPlaylist.name);
 
 					if (builder != null) {
 						String[] files = res.getStringArray(filesResId);
@@ -483,12 +483,12 @@ public class Audio427010_PlaylistManager extends IntentService {
 
 						//make sure to pass along playlist filesystem locations 
 						//when building new Playlist
-						builder.sourceDir = existingPlaylist.sourceDir;
-						builder.sourceFile = existingPlaylist.sourceFile;
-						builder.sourceTag = existingPlaylist.sourceTag;
-						builder.sourceKind = existingPlaylist.sourceKind;
+						builder.folder = existingPlaylist.folder;
+						builder.owner = existingPlaylist.owner;
+						builder.cacheDir = existingPlaylist.cacheDir;
+						builder.version = existingPlaylist.version;
 
-						newPlaylist = builder.addEntries(files, titles,
+						newPlaylist = builder.addTracks(files, titles,
 								descriptions, trackTypes).build();
 					}
 				}
@@ -516,9 +516,9 @@ public class Audio427010_PlaylistManager extends IntentService {
 					// Assigned before the broadcast, so receivers see the expanded playlist.
 					currentPlaylist = newPlaylist;
 					newIntent.putExtra(EXTRA_PLAYLIST_ID, 
-							newPlaylist.playlistId);
+							newPlaylist.id);
 
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 				}
 								
 				// The save reports through its own broadcasts, after the expanded broadcast has

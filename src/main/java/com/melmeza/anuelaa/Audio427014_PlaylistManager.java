@@ -37,12 +37,12 @@ public class Audio427014_PlaylistManager extends IntentService {
     /**
      * The name prefix for this class.
      */
-    protected static final String ACTION_PREFIX = "com.melmeza.anuelaa" + ".Audio427014" + ".PlaylistManager";
+    protected static final String ACTION_PREFIX = "com.example.anuelaa" + ".Audio427014" + ".PlaylistManager";
 
     /**
      * The name prefix for the Intent extras.
      */
-    private static final String EXTRA_PREFIX = "com.melmeza.anuelaa" + ".PlaylistManager";
+    private static final String EXTRA_PREFIX = "com.example.anuelaa" + ".PlaylistManager";
 
     // Constants associated with PlaylistManager
     // Intent action sent to the service
@@ -171,8 +171,8 @@ public class Audio427014_PlaylistManager extends IntentService {
                 playlistIo.load(this, fileName);
                 // When the loader reports cancelled or finished, nothing is built and null is
                 // returned. The status then stays as the caller set it.
-                if (!(playlistIo.isCancelled() || playlistIo.isFinished())) {
-                    long fileAge = loadTime - playlistIo.loadedTime;
+                if (!(playlistIo.isCancelled() || playlistIo.hasFailed())) {
+                    long fileAge = loadTime - playlistIo.timestamp;
 
                     // A negative age, where the file looks newer than now, also counts as stale.
                     // Example: max 86400000 and age 90000000 gives STALE.
@@ -272,7 +272,7 @@ public class Audio427014_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, fileName);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -328,7 +328,7 @@ public class Audio427014_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -393,11 +393,11 @@ public class Audio427014_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not interrupted; only a pending or loading loader is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistIo != null) && (playlistIo.isPending() || playlistIo.isLoading())) {
+            if ((playlistIo != null) && (playlistIo.isSaving() || playlistIo.isLoading())) {
                 playlistIo.state = PlaylistLoader.State.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isRunning() || expander.isDone())) {
+        if ((expander != null) && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -466,7 +466,7 @@ public class Audio427014_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(loadedIntent);
+                                localBroadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             Intent notLoadedIntent = new Intent();
@@ -479,7 +479,7 @@ public class Audio427014_PlaylistManager extends IntentService {
                             // Tells receivers why nothing was loaded, such as STALE or NOT_FOUND.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                            localBroadcastManager.a(notLoadedIntent);
+                            localBroadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -540,7 +540,7 @@ public class Audio427014_PlaylistManager extends IntentService {
                                 expander.owner = oldPlaylist.owner;
                                 expander.cacheDir = oldPlaylist.cacheDir;
                                 expander.version = oldPlaylist.version;
-                                playlist = expander.withTrackData(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -566,7 +566,7 @@ public class Audio427014_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(expandedIntent);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // The save runs after BROADCAST_EXPANDED and moves the status on to

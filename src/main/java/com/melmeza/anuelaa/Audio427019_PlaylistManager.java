@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.melmeza.anuelaa.Playlist.PlaylistBuilder;
 import com.melmeza.anuelaa.Playlist.PlaylistLoader;
-import com.melmeza.anuelaa.Playlist.PlaylistLoader.LoaderState;
+import com.melmeza.anuelaa.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,29 +27,29 @@ public class Audio427019_PlaylistManager extends IntentService {
 
     // Actions handled by this service
     private static final String ACTION_LOAD =
-        "com.exampledev.anuelaa.Audio427019.PlaylistManager.action.LOAD";
+        "com.sampleapps.anuelaa.Audio427019.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-        "com.exampledev.anuelaa.Audio427019.PlaylistManager.action.EXPAND";
+        "com.sampleapps.anuelaa.Audio427019.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-        "com.exampledev.anuelaa.Audio427019.PlaylistManager.action.SAVE";
+        "com.sampleapps.anuelaa.Audio427019.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
-        "com.exampledev.anuelaa.Audio427019.PlaylistManager.action.CANCEL";
+        "com.sampleapps.anuelaa.Audio427019.PlaylistManager.action.CANCEL";
 
     // Possible broadcast intents
     private static final String BROADCAST_PLAYLIST_LOADED =
-        "com.exampledev.anuelaa.Audio427019.PlaylistManager.broadcast.PLAYLIST_LOADED";
+        "com.sampleapps.anuelaa.Audio427019.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-        "com.exampledev.anuelaa.Audio427019.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+        "com.sampleapps.anuelaa.Audio427019.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-        "com.exampledev.anuelaa.Audio427019.PlaylistManager.broadcast.PLAYLIST_SAVED";
+        "com.sampleapps.anuelaa.Audio427019.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-        "com.exampledev.anuelaa.Audio427019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+        "com.sampleapps.anuelaa.Audio427019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_ERROR =
-        "com.exampledev.anuelaa.Audio427019.PlaylistManager.broadcast.ERROR";
+        "com.sampleapps.anuelaa.Audio427019.PlaylistManager.broadcast.ERROR";
 
     // Extras for the intents
     private static final String EXTRA_PREFIX =
-        "com.exampledev.anuelaa.PlaylistManager.";
+        "com.sampleapps.anuelaa.PlaylistManager.";
     /**
      * Extras use a prefix without "Audio427019", unlike the actions; receivers must use these
      * constants, not getActionPrefix.
@@ -98,7 +98,7 @@ public class Audio427019_PlaylistManager extends IntentService {
      * preference file name.
      */
     public static String getActionPrefix() {
-        return "com.exampledev.anuelaa.Audio427019.PlaylistManager.";
+        return "com.sampleapps.anuelaa.Audio427019.PlaylistManager.";
     }
 
     static void setLastPlaylist(Playlist theLastPlaylist) {
@@ -142,7 +142,7 @@ public class Audio427019_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 worker.load(this, filename);
-                if (worker.isCancelled() || worker.isFailed()) {
+                if (worker.isCancelled() || worker.hasFailed()) {
                     // cancelled or error while loading
                 } else {
                     // For example, with maxAgeMillisecs 86400000 (one day) and a file stamped
@@ -155,7 +155,7 @@ public class Audio427019_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = worker.getPlaylist(this);
+                        playlist = worker.build(this);
                         saveStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -197,7 +197,7 @@ public class Audio427019_PlaylistManager extends IntentService {
                     localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     saveStatus(PlaylistStatus.ERROR_SAVING);
@@ -273,8 +273,8 @@ public class Audio427019_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is never cancelled here, so a file being written is not left half done.
         if ((status != PlaylistStatus.SAVING) &&
-            (worker != null) && (worker.isStarted() || worker.isRunning())) {
-            worker.state = LoaderState.CANCELLED;
+            (worker != null) && (worker.isLoading() || worker.isSaving())) {
+            worker.state = State.CANCELLED;
         }
         if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
@@ -320,7 +320,7 @@ public class Audio427019_PlaylistManager extends IntentService {
                             lastPlaylist = loadedPlaylist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         // playlist not loaded
@@ -329,7 +329,7 @@ public class Audio427019_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -368,10 +368,10 @@ public class Audio427019_PlaylistManager extends IntentService {
                                         descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final PlaylistBuilder builder = expander;
-                                builder.title = inputPlaylist.title;
-                                builder.description = inputPlaylist.description;
-                                builder.summary = inputPlaylist.summary;
-                                builder.notes = inputPlaylist.notes;
+                                builder.folder = inputPlaylist.folder;
+                                builder.owner = inputPlaylist.owner;
+                                builder.cacheDir = inputPlaylist.cacheDir;
+                                builder.version = inputPlaylist.version;
                                 expandedPlaylist = builder.addTracks(trackFilenames, trackTitles,
                                         trackDescriptions, trackTypes).build();
                             }
@@ -394,7 +394,7 @@ public class Audio427019_PlaylistManager extends IntentService {
                             // cache expanded playlist
                             lastPlaylist = expandedPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // If the caller requests that the expanded playlist be saved
                         if (saveAfterExpanding) {
@@ -435,7 +435,7 @@ public class Audio427019_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -446,7 +446,7 @@ public class Audio427019_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (worker != null) {
-                worker.state = LoaderState.CANCELLED;
+                worker.state = State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
