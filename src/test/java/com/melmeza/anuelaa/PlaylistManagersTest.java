@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,10 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -47,13 +39,7 @@ public class PlaylistManagersTest {
 
 	private Application app;
 	private TestServer server;
-	private final List<Intent> received = new ArrayList<>();
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			received.add(intent);
-		}
-	};
+	private Broadcasts broadcasts;
 
 	public PlaylistManagersTest(String name, Class<? extends Service> manager, String prefix,
 			Function<ContextWrapper, PlaylistStatus> status, Consumer<Playlist> setCurrent, Supplier<Playlist> current) {
@@ -94,12 +80,9 @@ public class PlaylistManagersTest {
 		app = RuntimeEnvironment.getApplication();
 		server = new TestServer().put("list.m3u", "audio/x-mpegurl",
 				"#EXTM3U\n#EXTINF:120,Song one\nhttp://127.0.0.1:47213/one.mp3\n#EXTINF:-1,Radio\nhttp://127.0.0.1:47213/live\n");
-		IntentFilter filter = new IntentFilter();
-		for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
-			filter.addAction(prefix + "broadcast." + b);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		String b = prefix + "broadcast.";
+		broadcasts = new Broadcasts(b + "PLAYLIST_LOADED", b + "PLAYLIST_NOT_LOADED", b + "PLAYLIST_EXPANDED",
+				b + "PLAYLIST_SAVED", b + "ERROR");
 		setCurrent.accept(null);
 	}
 
@@ -118,19 +101,8 @@ public class PlaylistManagersTest {
 		Robolectric.buildService(manager, intent).create().startCommand(0, 1);
 	}
 
-	/** Waits for the manager's worker thread to broadcast; returns the broadcast. */
 	private Intent await(String broadcast) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Intent intent : received) {
-				if (intent.getAction().equals(prefix + "broadcast." + broadcast)) {
-					received.remove(intent);
-					return intent;
-				}
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("no " + broadcast + " broadcast; got " + received);
+		return broadcasts.await(prefix + "broadcast." + broadcast);
 	}
 
 	private Intent expandIntent() {
@@ -201,6 +173,6 @@ public class PlaylistManagersTest {
 		controller.withIntent(cancel).startCommand(0, 2);
 		gate.countDown();
 		assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(extra("STATUS")));
-		assertTrue("nothing expanded or saved: " + received, received.isEmpty());
+		assertTrue("nothing expanded or saved: " + broadcasts.received, broadcasts.received.isEmpty());
 	}
 }
