@@ -67,6 +67,8 @@ public class AudioCacheService extends Service implements ConnectionHolder
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getAbsolutePath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // On Android 8.0 and later the channel must exist before startForeground or notify posts
@@ -878,35 +880,40 @@ public class AudioCacheService extends Service implements ConnectionHolder
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Counts foreground download work. Every path that finishes a queued download decrements
-        // it, and it is clamped at zero. Only when it reaches zero is the cache persisted and the
-        // foreground notification removed. The increment runs before the cached and no-network
-        // checks below, so it also happens on those paths.
-        activeDownloads++;
-        startForeground(NOTIFICATION_ID, notification);
         if(cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
-            // Unless overwrite is requested, an entry whose file still exists is marked READY and
-            // reported ALREADY_IN_CACHE without downloading. A cached entry whose file is gone is
-            // downloaded again.
+            // Unless overwrite is requested, an entry whose file still exists is marked NONE and
+            // reported ALREADY_IN_CACHE without downloading, and its autoplay is sent at once. A
+            // cached entry whose file is gone is downloaded again.
             if(!overwrite && cacheMap.isCached(fromUri)) {
                 String path = cacheMap.getPath(fromUri);
                 if(new File(path).exists()) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                    cacheMap.setStatus(fromUri, CacheItem.CacheState.NONE);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.example.player.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.example.player.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(broadcastIntent);
+                    if (autoPlay && autoPlayIntent != null) {
+                        try {
+                            autoPlayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
 
             if (NetworkState.isAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Counts foreground download work. Every path that finishes a queued download
+                // decrements it, and it is clamped at zero. Only when it reaches zero is the cache
+                // persisted and the foreground notification removed.
+                activeDownloads++;
+                startForeground(NOTIFICATION_ID, notification);
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -1061,7 +1068,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
     public final boolean deleteCache(final String url)   {
         // Works only for cached URLs and only while the network is reported available. Returns
         // true whenever those hold, even when the path is empty. If the file is already missing,
-        // the entry is reset to READY at once; otherwise that happens when the background delete
+        // the entry is reset to NONE at once; otherwise that happens when the background delete
         // succeeds.
         if (cacheMap != null && url != null && url.length() > 0 && NetworkState.isAvailable() && cacheMap.isCached(url)) {
             final String path = cacheMap.getPath(url);
@@ -1072,7 +1079,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
                         public void onDeleted(boolean deleted) {
                             if (deleted) {
                                 cacheMap.setNeedsSave(url, false);
-                                cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                                cacheMap.setStatus(url, CacheItem.CacheState.NONE);
                                 broadcastDeleted(url, path);
                                 return;
                             }
@@ -1082,7 +1089,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
                     return true;
                 }
                 cacheMap.setNeedsSave(url, false);
-                cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                cacheMap.setStatus(url, CacheItem.CacheState.NONE);
             }
             return true;
         }

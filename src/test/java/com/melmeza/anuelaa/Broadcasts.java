@@ -18,7 +18,18 @@ import java.util.List;
 final class Broadcasts extends BroadcastReceiver {
 	final List<Intent> received = new ArrayList<>();
 
+	/**
+	 * Starts each test with a new LocalBroadcastManager: its singleton outlives Robolectric's
+	 * per-test application, with the receivers of the services of earlier tests.
+	 */
 	Broadcasts(String... actions) {
+		try {
+			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		IntentFilter filter = new IntentFilter();
 		for (String action : actions) {
 			filter.addAction(action);
