@@ -13,12 +13,12 @@ final class Audio427004$16 implements CacheFetchTask.Listener {
 	}
 
 	@Override
-	public final void onFetched(TrackMetadata tm) {
+	public final void onTrackMetadata(TrackMetadata tm) {
 		audio.showTrackInfo(item, tm);
 	}
 
 	@Override
-	public final void onFailed(String s, int i) {
+	public final void onError(String s, int i) {
 		// Keep the response for error codes -1 and -3
 		switch (i) {
 		case -3:

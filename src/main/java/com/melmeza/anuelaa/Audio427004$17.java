@@ -16,7 +16,7 @@ final class Audio427004$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.stopTitleBlink();
+		audio.clearTrackInfo();
 
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audio427004$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshAdapter();
+		audio.updateTrackInfoDisplay();
 		audio.showingTrackInfo = true;
-		audio.startRefreshing();
+		audio.hideTrackInfoPanel();
 		audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio427004$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.stopTitleBlink();
-		audio.startRefreshing();
+		audio.clearTrackInfo();
+		audio.hideTrackInfoPanel();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshAdapter();
+		audio.updateTrackInfoDisplay();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -93,7 +93,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
    * Shared by every instance; isParentReachable asks it whether a parent screen exists under the
    * "material" key.
    */
-  private static    AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+  private static    AndromoActivity.ParentNavigation parentHelper = new AndromoActivity.ParentNavigation();
   /**
    * -1 means the accent color has not been read yet; onCreate fills it from AppInfo once, and the
    * share text uses it when it asks for the app name.
@@ -246,7 +246,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
       updatePlayerUi();
       // When the service reconnects while paused on this list, the elapsed time starts blinking as
       // it would have after a Paused broadcast.
-      if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+      if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkTask != null) {
           blinkTask.start();
         }
@@ -257,9 +257,9 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
           // If the service already holds a list with the same content, the activity adopts the
           // service's instance. Both sides then share one current index and state, and the adapter
           // is switched to that instance too.
-          if (playlist.isSameList(otherplaylist)) {
+          if (playlist.isSamePlaylist(otherplaylist)) {
             playlist = otherplaylist;
-            audioService.startCount = 0;
+            audioService.bookmarkPosition = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -269,7 +269,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
         } else {
           // Empty or no current playlist; give it ours
           audioService.setPlaylist(playlist);
-          audioService.startCount = 0;
+          audioService.bookmarkPosition = 0;
           audioService.setAutoPlay(false);
         }
         // An explicit AutoPlayTrack index from the launching intent wins over autoPlayPending.
@@ -305,8 +305,8 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
       // specific to this screen.
       audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
       cacheBound = true;
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio427004_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.preload("Audio427004_cache.dat");
     }
 
     @Override
@@ -339,7 +339,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
       // pauses or stops, the next run does not repost, so the loop ends without explicit removal.
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           // A position of -1 means the service has no position. Progress is set to -1, which the
           // SeekBar clamps to its minimum, and the time reads 0:00.
           if (position != -1) {
@@ -420,7 +420,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppUtils.getAppLabelId(this);
     }
     boolean restoringTrackInfo;
     // Restoring state: track info counts as being restored if the dialog was showing or a metadata
@@ -463,7 +463,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     }
     autoPlayPending = false;
     // Without a playlist from the manager, build it from the resources
-    if (!Audio427004_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio427004_PlaylistManager.isLoading(this)) {
       // Check if list is expandable
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio427004_track_types, R.array.Audio427004_track_files);
       if (playlistExpandable) {
@@ -475,8 +475,8 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
       } else {
         // From static resources
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio427004/playlist_856301_739462_427004";
-        builder = builder.fromResources(this, R.array.Audio427004_track_files, R.array.Audio427004_track_titles, R.array.Audio427004_track_descriptions, R.array.Audio427004_track_types);
+        builder.folder = "Audio427004/playlist_856301_739462_427004";
+        builder = builder.addTracks(this, R.array.Audio427004_track_files, R.array.Audio427004_track_titles, R.array.Audio427004_track_descriptions, R.array.Audio427004_track_types);
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -558,21 +558,21 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
         // The inflated view is kept in a field because onPrepareDialog fills it and
         // onSaveInstanceState reads its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       }
 
       case GET_TRACK_INFO_DIALOG_ID: {
@@ -784,20 +784,14 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = pendingItem;
         // Fetch the metadata for just this item
         if (item != null) {
-          if (item.liveInfo.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             // For a live stream the metadata is fetched from its uri unless that uri equals
             // lastBadHtml. In that case, or after the early return is skipped, the dialog is
             // filled at once with empty metadata.
             if (isNewHtml(item.uri)) {
               pendingItem = item;
               // Handles live metadata
-              ItemLoadTask.Listener receiver = new ItemLoadTask.Listener() {
-                @Override
-                public void onTrackMetadata(TrackMetadata metadata) {
-                  showTrackInfo(item, metadata);
-                }
-              };
-              LiveMetadataTask task = new LiveMetadataTask(receiver);
+              CacheFetchTask task = new CacheFetchTask(new Audio427004$16(this, item));
               runningTask = task;
               task.execute(new String[]{item.uri});
               return;
@@ -806,12 +800,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
           } else {
             pendingItem = item;
             // Handles MP3 tags or static text info
-            ItemLoadTask.Listener receiver = new ItemLoadTask.Listener() {
-              @Override
-              public void onTrackMetadata(TrackMetadata metadata) {
-                showTrackInfo(item, metadata);
-              }
-            };
+            TrackInfoListener receiver = new Audio427004$17(this, item);
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(receiver);
               runningTask = task;
@@ -831,12 +820,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
                 runningTask = null;
                 pendingItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      showTrackInfo(item, TrackMetadata.empty());
-                    }
-                  });
+                  handler.post(new Audio427004$18(this, item));
                 }
               }
             } else {
@@ -848,15 +832,10 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
             }
           }
         } else {
-          // With no pending item there is nothing to fetch. Removal is posted so it happens after
-          // the dialog system finishes preparing and showing this dialog.
+          // With no pending item there is nothing to fetch. Removal, with a toast, is posted so it
+          // happens after the dialog system finishes preparing and showing this dialog.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(GET_TRACK_INFO_DIALOG_ID);
-              }
-            });
+            handler.post(new Audio427004$19(this));
           }
         }
         break;
@@ -930,7 +909,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    streamType = PodcastPreferences.getStreamType(this);
+    streamType = PodcastPreferences.getPlaybackType(this);
     // Bind the player service
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
@@ -1003,7 +982,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     if (this.playlistExpandable) {
       // An expandable list is written back through the manager only when the manager reports it is
       // not saved yet. This avoids rewriting the JSON file on every stop.
-      if (!Audio427004_PlaylistManager.isSaved(this)) {
+      if (!Audio427004_PlaylistManager.isSaving(this)) {
         savePlaylist();
       }
     }
@@ -1106,7 +1085,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.Advance.MANUAL);
+            playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1122,7 +1101,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
           // Play always hands the service this list first and starts at the playlist's current
           // index, or at 0 without a playlist.
           audioService.setPlaylist(playlist);
-          audioService.startCount = 0;
+          audioService.bookmarkPosition = 0;
           intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.example.anuelaa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.example.anuelaa.extra.PLAYER_TYPE", 0);
@@ -1178,7 +1157,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void populateContextMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     // Every entry uses the track index as its item id and the action as its group id, and
     // onContextItemSelected decodes both. Group 6 is track info, 1 is ringtone, 2 is notification
     // sound, 3 is alarm and 4 is share. The ringtone entry appears only on devices with a phone
@@ -1224,7 +1203,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(selectedIndex);
           if (audioItem != null) {
-            audioItem.liveInfo.isLiveStream();
+            audioItem.type.isLiveStream();
             // The item is handed to the progress dialog through pendingItem; onPrepareDialog of
             // GET_TRACK_INFO_DIALOG_ID starts the fetch.
             pendingItem = audioItem;
@@ -1275,7 +1254,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
               // formatted text is empty.
               String nowPlayingText = formatNowPlaying(audioItem);
               if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1296,11 +1275,11 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
       case 11:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(selectedIndex);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.liveInfo.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code. Two PendingIntents with equal intents
             // and equal codes would otherwise resolve to one shared instance and overwrite each
             // other's extras.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = IdGenerator.next();
             String title = audioItem.title;
             intent = new Intent("com.example.anuelaa.audio.action.PLAY", null, this, AudioService.class);
             intent.putExtra("com.example.anuelaa.extra.TRACK_INDEX", selectedIndex);
@@ -1309,14 +1288,14 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
               intent.putExtra("com.example.anuelaa.extra.PLAYLIST_ID", playlist.id);
             }
             intent.putExtra("com.example.anuelaa.extra.PLAYLIST_MANAGER_PREFIX",
-              Audio427004_PlaylistManager.getPrefix());
+              Audio427004_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               intent.putExtra("com.example.anuelaa.extra.TITLE", title);
             }
             // Lets the service load the playlist if needed
             Intent pmintent = Audio427004_PlaylistManager.createLoadIntent(this, "Audio427004_playlist.json");
             intent.putExtra("com.example.anuelaa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.
-              getService(this, RequestCodeGenerator.next(), pmintent, 0));
+              getService(this, IdGenerator.next(), pmintent, 0));
             // The cache starts playback once the file is downloaded
             PendingIntent pi = PendingIntent.getService(this, requestCode, intent, 0);
             if (pi != null) {
@@ -1325,10 +1304,10 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.uri, false, true, pi);
               } else {
-                intent = new Intent("com.example.anuelaa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.example.anuelaa.extra.FROM_URI", audioItem.uri);
-                intent.putExtra("com.example.anuelaa.extra.AUTOPLAY", true);
-                intent.putExtra("com.example.anuelaa.extra.AUTOPLAY_INTENT", pi);
+                intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pi);
                 startService(intent);
               }
               trackAnalytics = true;
@@ -1345,13 +1324,13 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
         // cacheable are ignored.
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(selectedIndex);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.liveInfo.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.uri);
+              audioCacheService.downloadNoOverwrite(audioItem.uri);
             } else {
-              intent = new Intent("com.example.anuelaa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.example.anuelaa.extra.FROM_URI", audioItem.uri);
-              intent.putExtra("com.example.anuelaa.extra.AUTOPLAY", false);
+              intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.example.player.extra.AUTOPLAY", false);
               startService(intent);
             }
           }
@@ -1379,8 +1358,8 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           // Pause and stop act only when the service holds this list and the chosen row is its
           // current track. Menu entries on any other row are ignored.
-          if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-            audioService.startCount = 0;
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+            audioService.bookmarkPosition = 0;
             audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1391,8 +1370,8 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
       case 17:
         // Stop now
         if (audioService != null && playlist != null) {
-          if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-            audioService.startCount = 0;
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+            audioService.bookmarkPosition = 0;
             audioService.setAutoPlay(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1405,16 +1384,16 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
           boolean positionReset = false;
           // Rewinding the current track also seeks the service to 0. For any other track only the
           // cache's stored resume position is reset, which needs a bound cache service.
-          if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-            audioService.startCount = 0;
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+            audioService.bookmarkPosition = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUri(selectedIndex), 0);
+              audioCacheService.updateProgress(playlist.getUri(selectedIndex), 0);
             }
             positionReset = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUri(selectedIndex), 0);
+            audioCacheService.updateProgress(playlist.getUri(selectedIndex), 0);
             positionReset = true;
           }
           if (positionReset) {
@@ -1433,10 +1412,10 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(selectedIndex);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(audioItem.uri);
+              audioCacheService.deleteCache(audioItem.uri);
             } else {
-              intent = new Intent("com.example.anuelaa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.example.anuelaa.extra.FROM_URI", audioItem.uri);
+              intent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -1546,7 +1525,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
           }
           // Append the item's link if it has one
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasLink()) {
+          if (audioItem != null && audioItem.hasShareableUri()) {
             String webSite = audioItem.uri;
             if (listeningTo.length() > 0) {
               listeningTo += " ";
@@ -1560,7 +1539,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (listeningTo.length() == 0) {
-          listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+          listeningTo = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
         }
         Intent intent1 = new Intent(Intent.ACTION_SEND);
         intent1.setType("text/plain");
@@ -1711,7 +1690,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
         if (details.length() > 0) {
           title = title + " (" + details + ")";
         }
-        text = item.hasLink() ? title + " " + item.uri : title;
+        text = item.hasShareableUri() ? title + " " + item.uri : title;
       } else if (item.uri != null && item.uri.length() > 0) {
         text = item.uri;
       }
@@ -1752,7 +1731,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
   private boolean isCurrentPlaylistPlaying() {
     // True only when both sides exist and the service's playlist has the same content as this one.
     // Most service-bound actions and every service broadcast are gated on it.
-    return audioService != null && playlist != null && playlist.isSameList(
+    return audioService != null && playlist != null && playlist.isSamePlaylist(
       audioService.getPlaylist());
   }
 
@@ -1768,9 +1747,9 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && playlistToPlay != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.validate();
-        if (!currentPlaylist.matches(this.playlist)) {
-          if (!currentPlaylist.isSameList(playlistToPlay)) {
+        Playlist.logDebug();
+        if (!currentPlaylist.isSameContent(this.playlist)) {
+          if (!currentPlaylist.isSamePlaylist(playlistToPlay)) {
             return;
           }
           int currentListIndex = currentPlaylist.getCurrentIndex();
@@ -1795,15 +1774,15 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
         }
         // The new list takes on the service's playback state before it replaces the service's
         // list, so the UI does not read a stale state.
-        playlistToPlay.playbackState = audioService.getState();
+        playlistToPlay.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(playlistToPlay);
-      audioService.startCount = 0;
+      audioService.bookmarkPosition = 0;
     }
   }
 
   @Override
-  public void onTrackSelected(int index) {
+  public void onItemClick(int index) {
     // Negative indexes from the adapter are ignored.
     if (index < 0) {
       return;
@@ -1891,7 +1870,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           imageButton.setImageDrawable(getResources()
             .getDrawable(R.drawable.ic_repeat_black_24dp));
-          int colorPrimary = ThemeUtils.getColor(this, R.attr.colorPrimary);
+          int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
           imageButton.setColorFilter(colorPrimary);
           imageButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
           break;
@@ -2033,10 +2012,10 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     // True only when the cache service is bound, the key is non-empty and the file at the path the
     // cache service gives for it exists.
     return audioCacheService != null && key != null && key.length() > 0
-      && new File(audioCacheService.getFilePath(key)).exists();
+      && new File(audioCacheService.getCachePath(key)).exists();
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata dn1) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata dn1) {
     // Task references are cleared right away, on whatever thread the listener fires, and all view
     // work is posted to the main thread.
     runningTask = null;
@@ -2063,7 +2042,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
             StringBuilder messageBuilder = new StringBuilder();
             // A nonzero server status means online. Each statistic then goes on its own line
             // through formatted string resources.
-            int detailLabelId = dn1.serverStatus != 0 ?
+            int detailLabelId = dn1.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
             messageBuilder.append(getString(detailLabelId));
             messageBuilder.append(newLine);
@@ -2095,6 +2074,20 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  // The steps of showTrackInfo for the track-info listeners: the task is done, the dialog scrolls
+  // from the top, and no item waits for its info.
+  void clearTrackInfo() {
+    runningTask = null;
+  }
+
+  void updateTrackInfoDisplay() {
+    trackInfoScrollY = 0;
+  }
+
+  void hideTrackInfoPanel() {
+    pendingItem = null;
+  }
+
   private void showToast(String msg) {
     if (msg != null && msg.length() > 0) {
       // A single toast is reused, so a new message replaces the one on screen instead of queueing
@@ -2117,9 +2110,9 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     // With -1 the highlight becomes the contrast color of the toolbar theme's color. When the
     // theme attribute resolves to 0 the previous highlightColor is kept.
     if (theme == -1) {
-      int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        theme = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+        theme = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         highlightColor = theme;
       }
     } else {
@@ -2127,9 +2120,9 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     }
     // Dim colors
     dimColor = highlightColor;
-    int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarTheme), highlightColor);
+      dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), highlightColor);
     }
 
     // Main controls and time labels take the highlight color, while shuffle and repeat start dim
@@ -2222,7 +2215,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     }
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startCount = 0;
+      audioService.bookmarkPosition = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.example.anuelaa.extra.TRACK_INDEX", index);
@@ -2256,7 +2249,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
             statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String currentTimeString;
           if (position != -1) {
             seekBar.setProgress(position);
@@ -2366,7 +2359,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     // Before the menu exists there is no item to animate. progressWhenReady records the request
     // and onCreateOptionsMenu starts it.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     } else {
       // Start once the menu item exists
@@ -2376,7 +2369,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshing() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -2404,7 +2397,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean sameList = playlist.isSameList(audioService.getPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||. The track plays if the service is stopped, or if it is paused
         // on a different list, so a paused track of this same list is never restarted.
         if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -2416,7 +2409,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        boolean sameList = playlist.isSameList(audioService.getPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !sameList) {
           playTrackAt(0);
         }
@@ -2452,7 +2445,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     intent.putExtra("com.example.anuelaa.PlaylistManager.extra.FILENAME", "Audio427004_playlist.json");
     // The list is handed over through a static setter before the service starts, so the manager
     // saves this exact instance.
-    Audio427004_PlaylistManager.setPlaylist(playlist);
+    Audio427004_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2463,12 +2456,12 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.example.anuelaa.Audio427004.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio427004_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Audio427004/playlist_856301_739462_427004";
+    builder.folder = "Audio427004/playlist_856301_739462_427004";
     builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.playlistId = getClass().getName();
-    Audio427004_PlaylistManager.setPlaylist(builder.build());
+    Audio427004_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.example.anuelaa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio427004_track_files);
     intent.putExtra("com.example.anuelaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio427004_track_titles);
     intent.putExtra("com.example.anuelaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio427004_track_descriptions);
@@ -2488,10 +2481,10 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
         // old list. An empty service counts as matching.
         boolean hasCorrespondingService = audioService != null
           && (audioService.getPlaylist() == null
-          || audioService.getPlaylist().isSameList(playlist));
+          || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
-        Playlist newPlaylist = Audio427004_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio427004_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeat;
@@ -2505,12 +2498,12 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
           // Do we need to set the playlist on the service?
           if (hasCorrespondingService) {
             audioService.setPlaylist(playlist);
-            audioService.startCount = 0;
+            audioService.bookmarkPosition = 0;
           }
           updatePlayerUi();
           // As in onServiceConnected, a paused service holding this list starts the elapsed-time
           // blink.
-          if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+          if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkTask != null) {
               blinkTask.start();
             }
@@ -2522,10 +2515,10 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
       } else if ("com.example.anuelaa.Audio427004.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean sameService = audioService != null
           && (audioService.getPlaylist() == null
-          || audioService.getPlaylist().isSameList(playlist));
+          || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
-        Playlist newPlaylist = Audio427004_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio427004_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeat;
@@ -2537,7 +2530,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
           // Do we need to set the playlist on the service?
           if (sameService) {
             audioService.setPlaylist(playlist);
-            audioService.startCount = 0;
+            audioService.bookmarkPosition = 0;
           }
         }
         // The refresh animation stops whether or not the manager supplied a list.
@@ -2582,7 +2575,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
         String state = intent.getStringExtra("com.example.anuelaa.extra.STATE");
         intent.getIntExtra("com.example.anuelaa.extra.PLAYER_TYPE", 0);
         // The state arrives as an AudioService.State name and is mapped back with valueOf.
-        AudioService.State musicState = AudioService.State.valueOf(state);
+        AudioService.PlaybackState musicState = AudioService.PlaybackState.valueOf(state);
         switch (musicState) {
           case Playing:
             updatePlayerUi();
@@ -2652,7 +2645,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
           nowPlaying = getString(R.string.no_track);
         } else {
           // Keep the title blank while stopped
-          if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               nowPlaying = "";
             }
@@ -2688,17 +2681,17 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     protected Object doInBackground(Object... params) {
       boolean needToUpdateAdapter = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean canCache = NetworkState.canCache();
-        boolean canAutoCache = NetworkState.canAutoCache();
+        boolean canCache = NetworkState.isWifiConnected();
+        boolean canAutoCache = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           // See if the service is running our playlist
-          boolean isCurrentTrack = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentAudioItem;
           // If so, get the current track
           if (isCurrentTrack) {
             currentAudioItem = activity.audioService.getCurrentItem();
           } else {
-            currentAudioItem = AudioItem.none();
+            currentAudioItem = AudioItem.empty();
           }
           int listsize = activity.playlist.size();
           for (int i = 0; i < listsize; ++i) {
@@ -2710,36 +2703,36 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
               String key = audioItem.uri;
               boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
               // First, see if it needs a cache sync
-              if (activity.audioCacheService.contains(key)) {
-                CacheItem ni = activity.audioCacheService.getItem(key);
+              if (activity.audioCacheService.isTracked(key)) {
+                CacheItem ni = activity.audioCacheService.getCacheItem(key);
                 // A record marked cached whose file is gone, or whose file may not be used on this
                 // network, is unmarked. A DOWNLOADED record becomes cached if its file exists and
                 // is reset to NONE otherwise.
-                if (ni.isCached) {
-                  boolean isFileCached = canCache && activity.isCachedFile(ni.filePath);
+                if (ni.cached) {
+                  boolean isFileCached = canCache && activity.isCachedFile(ni.fileName);
                   if (!isFileCached) {
-                    activity.audioCacheService.setCached(key, false);
+                    activity.audioCacheService.setNeedsSave(key, false);
                     needToUpdateAdapter = true;
                   }
-                } else if (ni.state == CacheItem.State.DOWNLOADED) {
-                  boolean isFileCached = canCache && activity.isCachedFile(ni.filePath);
+                } else if (ni.state == CacheItem.CacheState.DOWNLOADED) {
+                  boolean isFileCached = canCache && activity.isCachedFile(ni.fileName);
                   if (isFileCached) {
-                    activity.audioCacheService.setCached(key, true);
+                    activity.audioCacheService.setNeedsSave(key, true);
                   } else {
-                    activity.audioCacheService.setState(key, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                   }
                   needToUpdateAdapter = true;
                 }
-                CacheItem.State state = ni.state;
+                CacheItem.CacheState state = ni.state;
                 // Start queued downloads when allowed
-                if (canAutoCache && state == CacheItem.State.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.liveInfo.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(audioItem.uri);
+                if (canAutoCache && state == CacheItem.CacheState.QUEUED) {
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    activity.audioCacheService.downloadNoOverwrite(audioItem.uri);
                   }
-                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   if (!isCurrentTrack || !isCurrentItem) {
                     // Stop orphaned playback
-                    activity.audioCacheService.setState(key, CacheItem.State.STOPPED);
+                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                     needToUpdateAdapter = true;
                   }
                 }
@@ -2750,12 +2743,12 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
                 // Mirror the service's state on the current item
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(key, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(key, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(key, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                 } else {
                   continue;
                 }
@@ -2775,20 +2768,20 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String key = audioItem.uri;
               // First, see if it needs a cache sync
-              if (activity.audioCacheService.contains(key)) {
-                CacheItem ni = activity.audioCacheService.getItem(key);
-                if (ni.isCached) {
-                  boolean isFileCached = canCache && activity.isCachedFile(ni.filePath);
+              if (activity.audioCacheService.isTracked(key)) {
+                CacheItem ni = activity.audioCacheService.getCacheItem(key);
+                if (ni.cached) {
+                  boolean isFileCached = canCache && activity.isCachedFile(ni.fileName);
                   if (isFileCached) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(key, false);
-                } else if (ni.state == CacheItem.State.DOWNLOADED) {
-                  boolean isFileCached = canCache && activity.isCachedFile(ni.filePath);
+                  activity.audioCacheService.setNeedsSave(key, false);
+                } else if (ni.state == CacheItem.CacheState.DOWNLOADED) {
+                  boolean isFileCached = canCache && activity.isCachedFile(ni.fileName);
                   if (isFileCached) {
-                    activity.audioCacheService.setCached(key, true);
+                    activity.audioCacheService.setNeedsSave(key, true);
                   } else {
-                    activity.audioCacheService.setState(key, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                   }
                 } else {
                   continue;
@@ -2834,7 +2827,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (item.liveInfo.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
               Toast.LENGTH_LONG).show();
@@ -3007,11 +3000,11 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                  DialogInterface.OnCancelListener cancelListener) {
     // Build and show the dialog
-    new android.support.v7.app.c.a(this).b(message)
-      .a(buttonListener)
-      .b(buttonListener)
-      .a(cancelListener)
-      .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+      .setPositiveButton(android.R.string.ok, buttonListener)
+      .setNegativeButton(android.R.string.cancel, buttonListener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
   private boolean hasPhoneService() {
