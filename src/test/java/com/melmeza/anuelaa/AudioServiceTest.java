@@ -149,7 +149,7 @@ public class AudioServiceTest {
 
 	@Test
 	public void playOfAPlaylistNotInTheLibraryLoadsItThroughItsManagerFirst() throws Exception {
-		Playlist saved = playlist("com.melmeza.anuelaa.Audio427004");
+		Playlist saved = playlist("a list not loaded yet");
 		new Playlist.PlaylistLoader(saved).save(app, "Audio427004_playlist.json");
 		Intent load = Audio427004_PlaylistManager.createLoadIntent(app, "Audio427004_playlist.json");
 		send("PLAY", new Intent().putExtra(X + "TRACK_INDEX", 2).putExtra(X + "PLAYLIST_ID", saved.id)
