@@ -83,9 +83,10 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** Same tracks in the same list order. */
+	/** Same tracks in the same list order, at the same current track. */
 	boolean isSameContent(Object other) {
-		if (!(other instanceof Playlist) || ((Playlist) other).size() != size()) {
+		if (!(other instanceof Playlist) || ((Playlist) other).size() != size()
+				|| ((Playlist) other).currentIndex != currentIndex) {
 			return false;
 		}
 		for (int i = 0; i < size(); i++) {

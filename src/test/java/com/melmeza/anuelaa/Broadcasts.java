@@ -19,10 +19,10 @@ final class Broadcasts extends BroadcastReceiver {
 	final List<Intent> received = new ArrayList<>();
 
 	/**
-	 * Starts each test with a new LocalBroadcastManager: its singleton outlives Robolectric's
-	 * per-test application, with the receivers of the services of earlier tests.
+	 * Starts a test with a new LocalBroadcastManager: its singleton outlives Robolectric's per-test
+	 * application, with the receivers of the services and screens of earlier tests.
 	 */
-	Broadcasts(String... actions) {
+	static void reset() {
 		try {
 			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 			instance.setAccessible(true);
@@ -30,6 +30,10 @@ final class Broadcasts extends BroadcastReceiver {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	Broadcasts(String... actions) {
+		reset();
 		IntentFilter filter = new IntentFilter();
 		for (String action : actions) {
 			filter.addAction(action);

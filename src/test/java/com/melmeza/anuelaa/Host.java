@@ -33,20 +33,21 @@ final class Host {
 
 	/** The bound services are made at once, as the system has them ready to bind. */
 	Host(Class<? extends Service>... bound) {
+		Broadcasts.reset();
 		for (Class<? extends Service> type : bound) {
 			service(type);
 		}
 	}
 
-	/** The service's one instance, made and bound on first use. */
+	/** The service's one instance, made on first use; a bind gets its binder. */
 	<T extends Service> T service(Class<T> type) {
 		ServiceController<? extends Service> controller = services.get(type.getName());
 		if (controller == null) {
 			controller = Robolectric.buildService(type).create();
 			services.put(type.getName(), controller);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-					controller.get().onBind(new Intent(app, type)));
 		}
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+				controller.get().onBind(new Intent(app, type)));
 		return type.cast(controller.get());
 	}
 
