@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,27 +40,38 @@ public class SetRingtoneService extends IntentService {
 			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
 			String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-			File file = new File(dir, name);
-			try (InputStream in = item.isAsset() ? getAssets().open(folder == null ? item.uri : folder + "/" + item.uri)
-					: new URL(item.uri).openStream(); OutputStream out = new FileOutputStream(file)) {
-				byte[] buffer = new byte[16384];
-				for (int n; (n = in.read(buffer)) != -1;) {
-					out.write(buffer, 0, n);
-				}
-			}
+			String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/mpeg");
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (uri == null) {
-				throw new IOException("not registered: " + file);
+			Uri uri;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// The media store makes the file in the folder and the app writes it through the store.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = uri == null ? null : getContentResolver().openOutputStream(uri);
+			} else {
+				File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				file.getParentFile().mkdirs();
+				out = new FileOutputStream(file);
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			}
+			if (uri == null || out == null) {
+				throw new IOException("not registered: " + name);
+			}
+			try (InputStream in = item.isAsset() ? getAssets().open(folder == null ? item.uri : folder + "/" + item.uri)
+					: new URL(item.uri).openStream(); OutputStream o = out) {
+				byte[] buffer = new byte[16384];
+				for (int n; (n = in.read(buffer)) != -1;) {
+					o.write(buffer, 0, n);
+				}
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (IOException | RuntimeException e) {

@@ -7,9 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -20,11 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.time.Duration;
 
 /** Each job of the screen, done as a user does it. */
@@ -214,5 +229,44 @@ public class Audio427004Test {
 		assertTrue(player.isPlaying());
 		assertEquals(1, player.getPlaylist().getCurrentIndex());
 		assertEquals("Intro|The opening track|", trackInfo("Intro"));
+	}
+
+	@Test
+	public void setAsRingtoneNotificationAndAlarmThroughThePermissionFlow() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		start();
+
+		RowMenu.pick(screen, row(1), R.string.audio_context_menu_ringtone);
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+
+		Uri ringtone = sound(RingtoneManager.TYPE_RINGTONE);
+		try (InputStream asset = app.getAssets().open("Audio427004/playlist_856301_739462_427004/theme.wav");
+				InputStream copy = app.getContentResolver().openInputStream(ringtone)) {
+			assertEquals(Playlist.readText(asset), Playlist.readText(copy));
+		}
+		RowMenu.pick(screen, row(2), R.string.audio_context_menu_notification_sound);
+		RowMenu.pick(screen, row(3), R.string.audio_context_menu_alarm_sound);
+		assertNotEquals(ringtone, sound(RingtoneManager.TYPE_NOTIFICATION));
+		assertNotEquals(ringtone, sound(RingtoneManager.TYPE_ALARM));
+	}
+
+	/** The default sound of the type, once SetRingtoneService has set it. */
+	private Uri sound(int type) throws Exception {
+		host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null);
+		return RingtoneManager.getActualDefaultRingtoneUri(screen, type);
 	}
 }
