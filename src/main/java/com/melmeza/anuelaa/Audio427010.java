@@ -123,6 +123,114 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         sharedState = new AndromoActivity.ParentNavigation();
     }
 
+    // What is particular to this screen. Audio427007 shows another list in the same way and
+    // overrides these.
+    protected int titleRes() {
+        return R.string.Audio427010_activity_title;
+    }
+
+    protected int filesArray() {
+        return R.array.Audio427010_track_files;
+    }
+
+    protected int titlesArray() {
+        return R.array.Audio427010_track_titles;
+    }
+
+    protected int descriptionsArray() {
+        return R.array.Audio427010_track_descriptions;
+    }
+
+    protected int typesArray() {
+        return R.array.Audio427010_track_types;
+    }
+
+    protected int rowLayout() {
+        return R.layout.audio_list_row_audio427010;
+    }
+
+    protected String playlistFolder() {
+        return "Audio427010/playlist_856301_739462_427010";
+    }
+
+    protected String playlistFile() {
+        return "Audio427010_playlist.json";
+    }
+
+    protected String cacheFile() {
+        return "Audio427010_cache.dat";
+    }
+
+    protected Class<? extends android.app.Service> managerClass() {
+        return Audio427010_PlaylistManager.class;
+    }
+
+    protected String managerPrefix() {
+        return Audio427010_PlaylistManager.getActionPrefix();
+    }
+
+    protected String managerExtraPrefix() {
+        return "com.sampleapps.anuelaa.PlaylistManager.extra.";
+    }
+
+    protected void setManagerPlaylist(Playlist p) {
+        Audio427010_PlaylistManager.setCurrentPlaylist(p);
+    }
+
+    protected Playlist getManagerPlaylist() {
+        return Audio427010_PlaylistManager.getCurrentPlaylist();
+    }
+
+    protected PlaylistStatus getManagerStatus() {
+        return Audio427010_PlaylistManager.getStatus(this);
+    }
+
+    protected boolean isManagerLoading() {
+        return Audio427010_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    protected boolean isManagerSaving() {
+        return Audio427010_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    protected boolean isManagerExpanding() {
+        return Audio427010_PlaylistManager.isExpanding(this);
+    }
+
+    protected Intent createManagerLoadIntent(String file) {
+        return Audio427010_PlaylistManager.createLoadIntent(this, file);
+    }
+
+    protected CacheFetchTask.Listener newCacheFetchListener(AudioItem item) {
+        return new Audio427010$16(this, item);
+    }
+
+    protected TrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new Audio427010$17(this, item);
+    }
+
+    protected Runnable newFallbackInfoRunnable(AudioItem item) {
+        return new Audio427010$18(this, item);
+    }
+
+    protected Runnable newClearInfoRunnable() {
+        return new Audio427010$19(this);
+    }
+
+    // The steps of showTrackInfo for the track-info listeners: the task is done, the dialog
+    // scrolls from the top, and no item waits for its info.
+    void clearTrackInfo() {
+        this.currentInfoTask = null;
+    }
+
+    void updateTrackInfoDisplay() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void hideTrackInfoPanel() {
+        this.pendingInfoItem = null;
+    }
+
     /**
      * Both colors start at the same fixed value until applyThemeColors replaces them. The pending
      * permission fields use -1 for "nothing pending".
@@ -206,11 +314,11 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio427010.this.audioService.setPlaylist(Audio427010.this.playlist);
                         Audio427010.this.audioService.bookmarkPosition = 0;
-                        Audio427010.this.audioService.setResumeEnabled(false);
+                        Audio427010.this.audioService.setAutoPlay(false);
                     } else if (Audio427010.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio427010.this.playlist = servicePlaylist;
                         Audio427010.this.audioService.bookmarkPosition = 0;
-                        Audio427010.this.audioService.setResumeEnabled(false);
+                        Audio427010.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio427010.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -245,7 +353,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                 Audio427010.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio427010.this.cacheServiceBound = true;
                 Audio427010.this.audioCacheService.setCurrentFile("audio_cache.dat");
-                Audio427010.this.audioCacheService.preload("Audio427010_cache.dat");
+                Audio427010.this.audioCacheService.preload(cacheFile());
             }
 
             @Override
@@ -295,7 +403,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -378,9 +486,9 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
      * maxAge is in milliseconds and is passed to the playlist manager unchanged.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.sampleapps.anuelaa.Audio427010.PlaylistManager.action.LOAD", null, this, Audio427010_PlaylistManager.class);
-        intent.putExtra("com.sampleapps.anuelaa.PlaylistManager.extra.FILENAME", "Audio427010_playlist.json");
-        intent.putExtra("com.sampleapps.anuelaa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent(managerPrefix() + "action.LOAD", null, this, managerClass());
+        intent.putExtra(managerExtraPrefix() + "FILENAME", playlistFile());
+        intent.putExtra(managerExtraPrefix() + "MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -389,7 +497,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
      * dialog (2). The task fields are cleared first, so onSaveInstanceState does not persist a
      * finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.currentInfoTask = null;
         this.pendingInfoItem = null;
         if (this.handler != null) {
@@ -414,7 +522,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
 
                         String status;
                         // Any non-zero online value counts as online.
-                        if (metadata.online != 0) {
+                        if (metadata.status != 0) {
                             status = Audio427010.this.getString(R.string.metadata_status_online);
                         } else {
                             status = Audio427010.this.getString(R.string.metadata_status_offline);
@@ -490,7 +598,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's list is reshuffled only when hasSameShuffle reports a different order
             // from the local one. With no local playlist it is always reshuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameShuffle(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -581,7 +689,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -643,7 +751,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.sampleapps.anuelaa"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         Audio427010.this.startActivityForResult(intent, 50);
                         break;
                     }
@@ -741,7 +849,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.lightColor = color;
             }
         } else {
@@ -751,7 +859,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         this.darkColor = this.lightColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.darkColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.lightColor);
+            this.darkColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.lightColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -827,9 +935,9 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.sampleapps.anuelaa.SetRingtoneService.AUDIO_ITEM", result);
-                    intent.putExtra("com.sampleapps.anuelaa.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.sampleapps.anuelaa.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.example.anuelaa.SetRingtoneService.AUDIO_ITEM", result);
+                    intent.putExtra("com.example.anuelaa.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.example.anuelaa.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
                 }
@@ -867,9 +975,9 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.bookmarkPosition = 0;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.sampleapps.anuelaa.extra.TRACK_INDEX", index);
+            intent.putExtra("com.example.anuelaa.extra.TRACK_INDEX", index);
             this.startService(intent);
             // trackTitleView is cleared so the next title update looks the view up again.
             this.trackTitleView = null;
@@ -940,21 +1048,21 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
      * expanding.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampleapps.anuelaa.Audio427010.PlaylistManager.action.EXPAND", null,
-                this.getApplicationContext(), Audio427010_PlaylistManager.class);
+        Intent intent = new Intent(managerPrefix() + "action.EXPAND", null,
+                this.getApplicationContext(), managerClass());
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio427010/playlist_856301_739462_427010";
+        builder.playlistId = playlistFolder();
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.activityClassName = this.getClass().getName();
-        Audio427010_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.sampleapps.anuelaa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio427010_track_files);
-        intent.putExtra("com.sampleapps.anuelaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio427010_track_titles);
-        intent.putExtra("com.sampleapps.anuelaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio427010_track_descriptions);
-        intent.putExtra("com.sampleapps.anuelaa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio427010_track_types);
-        intent.putExtra("com.sampleapps.anuelaa.PlaylistManager.extra.FILENAME", "Audio427010_playlist.json");
-        intent.putExtra("com.sampleapps.anuelaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        setManagerPlaylist(builder.build());
+        intent.putExtra(managerExtraPrefix() + "FILES_RES_ID", filesArray());
+        intent.putExtra(managerExtraPrefix() + "TITLES_RES_ID", titlesArray());
+        intent.putExtra(managerExtraPrefix() + "DESCRIPTIONS_RES_ID", descriptionsArray());
+        intent.putExtra(managerExtraPrefix() + "TRACK_TYPES_RES_ID", typesArray());
+        intent.putExtra(managerExtraPrefix() + "FILENAME", playlistFile());
+        intent.putExtra(managerExtraPrefix() + "SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.updateRefreshProgress();
     }
@@ -968,7 +1076,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio427010));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, rowLayout()));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -1010,7 +1118,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
      * getPreferences, which is kept per activity class.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.sampleapps.anuelaa.AudioActivity", 0);
+        return this.getSharedPreferences("com.example.anuelaa.AudioActivity", 0);
     }
 
     /**
@@ -1114,7 +1222,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshProgress() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1134,7 +1242,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -1149,7 +1257,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when nothing meaningful is shown, so a title set
                     // by a NOW_PLAYING_TEXT_CHANGED broadcast is kept.
@@ -1214,10 +1322,10 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
      * The playlist is handed over through the static setPlaylist before the SAVE action starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampleapps.anuelaa.Audio427010.PlaylistManager.action.SAVE", null, this,
-                Audio427010_PlaylistManager.class);
-        intent.putExtra("com.sampleapps.anuelaa.PlaylistManager.extra.FILENAME", "Audio427010_playlist.json");
-        Audio427010_PlaylistManager.setPlaylist(this.playlist);
+        Intent intent = new Intent(managerPrefix() + "action.SAVE", null, this,
+                managerClass());
+        intent.putExtra(managerExtraPrefix() + "FILENAME", playlistFile());
+        setManagerPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1251,7 +1359,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu item ids carry the playlist position, and group ids select the action: 6 track
         // info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes the
         // same pairs.
@@ -1286,7 +1394,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(R.string.Audio427010_activity_title);
+        return this.getString(titleRes());
     }
 
     @Override
@@ -1356,8 +1464,8 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.bookmarkPosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.sampleapps.anuelaa.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.sampleapps.anuelaa.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.anuelaa.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.example.anuelaa.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 buildEventName();
                 this.getActivityTitleForAnalytics();
@@ -1378,7 +1486,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1502,25 +1610,25 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                                         // value. Two PendingIntents for the same service and
                                         // action that differ only in extras, and share a request
                                         // code, resolve to the same PendingIntent.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selected.title;
-                                        Intent playIntent = new Intent("com.sampleapps.anuelaa.audio.action.PLAY",
+                                        Intent playIntent = new Intent("com.example.anuelaa.audio.action.PLAY",
                                                 null, this, AudioService.class);
-                                        playIntent.putExtra("com.sampleapps.anuelaa.extra.TRACK_INDEX", itemId);
-                                        playIntent.putExtra("com.sampleapps.anuelaa.extra.PLAYER_TYPE", 0);
+                                        playIntent.putExtra("com.example.anuelaa.extra.TRACK_INDEX", itemId);
+                                        playIntent.putExtra("com.example.anuelaa.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.sampleapps.anuelaa.extra.PLAYLIST_ID", currentPlaylist.id);
+                                            playIntent.putExtra("com.example.anuelaa.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.sampleapps.anuelaa.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio427010_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.example.anuelaa.extra.PLAYLIST_MANAGER_PREFIX",
+                                                managerPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            playIntent.putExtra("com.sampleapps.anuelaa.extra.TITLE", title);
+                                            playIntent.putExtra("com.example.anuelaa.extra.TITLE", title);
                                         }
-                                        Intent loadIntent = Audio427010_PlaylistManager.createLoadIntent(this,
-                                                "Audio427010_playlist.json");
-                                        playIntent.putExtra("com.sampleapps.anuelaa.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        Intent loadIntent = createManagerLoadIntent(
+                                                playlistFile());
+                                        playIntent.putExtra("com.example.anuelaa.extra.PLAYLIST_LOAD_INTENT",
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // With the cache service bound, the download is
@@ -1528,14 +1636,14 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                                             // starts the service, with the play PendingIntent as
                                             // its autoplay action.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                                                this.audioCacheService.download(selected.uri, false, true, service);
                                                 break;
                                             }
-                                            Intent downloadIntent = new Intent("com.sampleapps.anuelaa.AudioCache.action.DOWNLOAD",
+                                            Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
                                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.sampleapps.anuelaa.extra.FROM_URI", selected.uri);
-                                            downloadIntent.putExtra("com.sampleapps.anuelaa.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.sampleapps.anuelaa.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("com.example.player.extra.FROM_URI", selected.uri);
+                                            downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", service);
                                             this.startService(downloadIntent);
                                             break;
                                         }
@@ -1551,13 +1659,13 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(selected.uri);
+                                            this.audioCacheService.downloadNoOverwrite(selected.uri);
                                             return true;
                                         }
-                                        Intent downloadIntent = new Intent("com.sampleapps.anuelaa.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.sampleapps.anuelaa.extra.FROM_URI", selected.uri);
-                                        downloadIntent.putExtra("com.sampleapps.anuelaa.extra.AUTOPLAY", false);
+                                        downloadIntent.putExtra("com.example.player.extra.FROM_URI", selected.uri);
+                                        downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
                                     }
@@ -1583,7 +1691,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                                     // playlist and itemId is its current track. Other rows are
                                     // ignored but still reported as handled.
                                     this.audioService.bookmarkPosition = 0;
-                                    this.audioService.setResumeEnabled(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1592,7 +1700,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.bookmarkPosition = 0;
-                                    this.audioService.setResumeEnabled(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1605,14 +1713,14 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                                         // as well. For other tracks only the cached position is
                                         // reset, which needs the cache service.
                                         this.audioService.bookmarkPosition = 0;
-                                        this.audioService.setResumeEnabled(false);
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                            this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1629,12 +1737,12 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.delete(selected.uri);
+                                            this.audioCacheService.deleteCache(selected.uri);
                                             return true;
                                         }
-                                        Intent deleteIntent = new Intent("com.sampleapps.anuelaa.AudioCache.action.DELETE",
+                                        Intent deleteIntent = new Intent("com.example.player.AudioCache.action.DELETE",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.sampleapps.anuelaa.extra.FROM_URI", selected.uri);
+                                        deleteIntent.putExtra("com.example.player.extra.FROM_URI", selected.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1670,7 +1778,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(R.string.Audio427010_activity_title);
+        this.setToolbarTitle(titleRes());
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1769,8 +1877,8 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // If the playlist manager is already busy, no new load is started. The playlist stays null
         // until a PlaylistManager broadcast delivers one.
-        if (!Audio427010_PlaylistManager.isWorking(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio427010_track_types, R.array.Audio427010_track_files);
+        if (!isManagerLoading()) {
+            this.playlistExpandable = Playlist.isExpandable(this, typesArray(), filesArray());
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // The maximum age is one day: 24 × 60 × 60 × 1000 = 86400000 ms. While a
@@ -1780,10 +1888,10 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays, using
                 // the same playlist id as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio427010/playlist_856301_739462_427010";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio427010_track_files,
-                        R.array.Audio427010_track_titles, R.array.Audio427010_track_descriptions,
-                        R.array.Audio427010_track_types);
+                builder.playlistId = playlistFolder();
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, filesArray(),
+                        titlesArray(), descriptionsArray(),
+                        typesArray());
                 trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
@@ -1793,11 +1901,11 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio427010_track_types, R.array.Audio427010_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, typesArray(), filesArray());
                 this.refreshNeeded = this.playlistExpandable;
             }
 
-            if (Audio427010_PlaylistManager.isExpanding(this)) {
+            if (isManagerExpanding()) {
                 this.updateRefreshProgress();
             }
         }
@@ -1824,17 +1932,17 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio427010.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio427010.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1958,14 +2066,14 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's now-playing text, with a web track's uri appended.
                 // Otherwise it uses the local current item. Empty text falls back to the app
                 // label.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isWebUrl()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2182,7 +2290,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                     // The same uri shows the item with empty metadata instead.
                     if (this.isNewHtml(infoItem.uri)) {
                         this.pendingInfoItem = infoItem;
-                        CacheFetchListener listener = new CacheFetchListener(this, infoItem);
+                        CacheFetchTask.Listener listener = newCacheFetchListener(infoItem);
                         CacheFetchTask task = new CacheFetchTask(listener);
                         this.currentInfoTask = task;
                         task.execute(new String[]{infoItem.uri});
@@ -2192,7 +2300,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingInfoItem = infoItem;
-                MetadataListener listener = new MetadataListener(this, infoItem);
+                TrackInfoListener listener = newTrackInfoListener(infoItem);
                 if (infoItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.currentInfoTask = task;
@@ -2210,7 +2318,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                         this.currentInfoTask = null;
                         this.pendingInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new ShowFallbackInfoRunnable(this, infoItem));
+                            this.handler.post(newFallbackInfoRunnable(infoItem));
                         }
                         return;
                     }
@@ -2220,9 +2328,9 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                 task.execute(new String[]{infoItem.uri});
                 return;
             }
-            // With no pending item, ClearInfoRunnable is posted instead of starting a lookup.
+            // With no pending item, the clear-info runnable is posted instead of starting a lookup.
             if (this.handler != null) {
-                this.handler.post(new ClearInfoRunnable(this));
+                this.handler.post(newClearInfoRunnable());
             }
         }
     }
@@ -2303,8 +2411,8 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists react here. EXPANDED expands again, and SAVED reloads with a
         // one-day maximum age; other statuses leave the playlist as it is.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio427010_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = getManagerStatus();
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2370,19 +2478,19 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         // Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.sampleapps.anuelaa.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampleapps.anuelaa.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.anuelaa.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.anuelaa.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
 
         // Each receiver is registered once per start and removed in onStop. The null checks
         // prevent double registration.
         if (this.audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampleapps.anuelaa.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampleapps.anuelaa.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampleapps.anuelaa.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampleapps.anuelaa.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampleapps.anuelaa.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.anuelaa.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.anuelaa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.anuelaa.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.anuelaa.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.anuelaa.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -2391,8 +2499,8 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampleapps.anuelaa.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampleapps.anuelaa.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.anuelaa.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.anuelaa.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -2401,11 +2509,11 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampleapps.anuelaa.Audio427010.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampleapps.anuelaa.Audio427010.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampleapps.anuelaa.Audio427010.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampleapps.anuelaa.Audio427010.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampleapps.anuelaa.Audio427010.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(managerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(managerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(managerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(managerPrefix() + "broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -2422,7 +2530,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is persisted unless a save is already in progress.
-        if (this.playlistExpandable && !Audio427010_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !isManagerSaving()) {
             this.savePlaylist();
         }
 
@@ -2490,8 +2598,8 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.sampleapps.anuelaa.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampleapps.anuelaa.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.anuelaa.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.anuelaa.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2504,7 +2612,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean setPlaylist = true;
-            if ("com.sampleapps.anuelaa.Audio427010.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((managerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // setPlaylist stays true only if a service is bound and either has no playlist or
                 // holds this same playlist. It is false whenever audioService is null, which
                 // guards the direct audioService calls further down.
@@ -2517,7 +2625,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                 // file held.
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio427010_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = getManagerPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeat;
@@ -2540,20 +2648,20 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.sampleapps.anuelaa.Audio427010.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ((managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // No saved copy could be loaded, so the playlist is rebuilt from the bundled
                 // resource arrays.
                 expandPlaylist();
                 return;
             }
-            if ("com.sampleapps.anuelaa.Audio427010.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ((managerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     setPlaylist = false;
                 }
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio427010_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = getManagerPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeat;
@@ -2571,9 +2679,9 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                 stopRefreshProgress();
                 return;
             }
-            if (!"com.sampleapps.anuelaa.Audio427010.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.sampleapps.anuelaa.Audio427010.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr = intent.getStringExtra("com.sampleapps.anuelaa.PlaylistManager.extra.STATUS");
+            if (!(managerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)
+                    && (managerPrefix() + "broadcast.ERROR").equals(action)) {
+                String statusStr = intent.getStringExtra(managerExtraPrefix() + "STATUS");
                 if (statusStr != null) {
                     // The STATUS extra must hold a PlaylistStatus name, or valueOf throws. Only
                     // ERROR_EXPANDING changes the UI.
@@ -2614,9 +2722,9 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.sampleapps.anuelaa.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = intent.getStringExtra("com.sampleapps.anuelaa.extra.STATE");
-                intent.getIntExtra("com.sampleapps.anuelaa.extra.PLAYER_TYPE", 0);
+            if ("com.example.anuelaa.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("com.example.anuelaa.extra.STATE");
+                intent.getIntExtra("com.example.anuelaa.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name. A missing or unknown value makes
                 // valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
@@ -2664,16 +2772,16 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.sampleapps.anuelaa.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.example.anuelaa.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int pos = intent.getIntExtra("com.sampleapps.anuelaa.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.example.anuelaa.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
                 }
                 return;
             }
-            if ("com.sampleapps.anuelaa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.sampleapps.anuelaa.extra.NOW_PLAYING_TEXT");
+            if ("com.example.anuelaa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.example.anuelaa.extra.NOW_PLAYING_TEXT");
                 if (title != null && title.length() != 0) {
                     // An empty or missing title becomes the no-track text. A real title that
                     // arrives while the service is stopped is blanked, unless the no-track text is
@@ -2689,10 +2797,10 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(title);
                 return;
             }
-            if (!"com.sampleapps.anuelaa.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.sampleapps.anuelaa.broadcast.ERROR".equals(action)) {
+            if (!"com.example.anuelaa.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.example.anuelaa.broadcast.ERROR".equals(action)) {
                 // Errors replace the title text. A TRACK_CHANGED broadcast changes nothing here.
-                String errorMessage = intent.getStringExtra("com.sampleapps.anuelaa.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.example.anuelaa.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2718,7 +2826,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean isModified = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
+                boolean isConnected = NetworkState.isWifiConnected();
                 boolean allowNetwork = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2732,21 +2840,21 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String mediaFile = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
-                            if (activity.audioCacheService.contains(mediaFile)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(mediaFile);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(mediaFile)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaFile);
+                                if (cacheItem.cached) {
                                     // A record flagged as downloaded keeps the flag only while the
                                     // device is connected and the cache file still exists. If
                                     // either condition fails, the flag is cleared.
                                     if (!(isConnected && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(mediaFile, false);
+                                        activity.audioCacheService.setNeedsSave(mediaFile, false);
                                         isModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isConnected && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(mediaFile, true);
+                                        activity.audioCacheService.setNeedsSave(mediaFile, true);
                                     } else {
-                                        activity.audioCacheService.setState(mediaFile, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(mediaFile, CacheItem.CacheState.NONE);
                                     }
                                     isModified = true;
                                 }
@@ -2755,11 +2863,11 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                                 // allowed. Live streams and non-cacheable tracks are never queued.
                                 if (allowNetwork && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.downloadNoOverwrite(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistMatches || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(mediaFile, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(mediaFile, CacheItem.CacheState.STOPPED);
                                     isModified = true;
                                 }
                             }
@@ -2780,7 +2888,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(mediaFile, newState);
+                                activity.audioCacheService.setStatus(mediaFile, newState);
                                 isModified = true;
                             }
                         }
@@ -2793,21 +2901,21 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String mediaFile = track.uri;
-                            if (activity.audioCacheService.contains(mediaFile)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(mediaFile);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(mediaFile)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaFile);
+                                if (cacheItem.cached) {
                                     if (isConnected && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(mediaFile, false);
+                                    activity.audioCacheService.setNeedsSave(mediaFile, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isConnected && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(mediaFile, true);
+                                        activity.audioCacheService.setNeedsSave(mediaFile, true);
                                     } else {
-                                        activity.audioCacheService.setState(mediaFile, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(mediaFile, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 isModified = true;

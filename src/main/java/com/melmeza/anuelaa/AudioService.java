@@ -195,8 +195,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnSeekCompleteListener(this);
 		try {
 			if (item.isAsset()) {
-				String folder = playlist.folder != null ? playlist.folder : playlist.id;
-				try (AssetFileDescriptor fd = getAssets().openFd(folder + "/" + item.uri)) {
+				String folder = playlist.folder;
+				String path = folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri;
+				try (AssetFileDescriptor fd = getAssets().openFd(path)) {
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}
 			} else {

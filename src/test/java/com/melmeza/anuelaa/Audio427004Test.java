@@ -29,7 +29,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,11 +57,9 @@ public class Audio427004Test {
 	}
 
 	private void start() throws Exception {
-		host.service(AudioService.class);
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		controller = Robolectric.buildActivity(Audio427004.class, launch).setup();
+		controller = host.startScreen(Audio427004.class);
 		screen = controller.get();
-		host.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
+		host.runUntil(() -> list().getAdapter().getItemCount() == 5);
 		list().measure(0, 0);
 		list().layout(0, 0, 1000, 5000);
 	}

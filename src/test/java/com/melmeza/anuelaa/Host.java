@@ -2,14 +2,17 @@ package com.melmeza.anuelaa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -31,24 +34,40 @@ final class Host {
 	private final List<String> holding = new ArrayList<>();
 	private int startId;
 
-	/** The bound services are made at once, as the system has them ready to bind. */
-	Host(Class<? extends Service>... bound) {
+	/** The service that the screens bind. */
+	private final Class<? extends Service> bound;
+
+	/** The bound service is made at once, as the system has it ready to bind. */
+	Host(Class<? extends Service> bound) {
 		Broadcasts.reset();
-		for (Class<? extends Service> type : bound) {
-			service(type);
-		}
+		this.bound = bound;
+		service(bound);
 	}
 
-	/** The service's one instance, made on first use; a bind gets its binder. */
+	/** The service's one instance, made on first use. */
 	<T extends Service> T service(Class<T> type) {
 		ServiceController<? extends Service> controller = services.get(type.getName());
 		if (controller == null) {
 			controller = Robolectric.buildService(type).create();
 			services.put(type.getName(), controller);
 		}
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-				controller.get().onBind(new Intent(app, type)));
 		return type.cast(controller.get());
+	}
+
+	/**
+	 * Starts a screen from the launcher intent, with the bound services ready for it, and runs until
+	 * its track list shows.
+	 */
+	<T extends Activity> ActivityController<T> startScreen(Class<T> screen) throws Exception {
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound),
+				service(bound).onBind(new Intent(app, bound)));
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+		ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
+		RecyclerView list = controller.get().findViewById(R.id.recycler);
+		runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 5000);
+		return controller;
 	}
 
 	/** Intents started for this service are kept in held, not run. */

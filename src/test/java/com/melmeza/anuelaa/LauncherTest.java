@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,11 +31,7 @@ public class LauncherTest {
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<Activity> screens = new ArrayList<>();
 		for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)) {
-			Intent start = new Intent(launcher).setClassName(info.activityInfo.packageName, info.activityInfo.name);
-			Class<? extends Activity> screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-			final Activity activity = Robolectric.buildActivity(screen, start).setup().get();
-			host.runUntil(() -> ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter() != null);
-			screens.add(activity);
+			screens.add(host.startScreen(Class.forName(info.activityInfo.name).asSubclass(Activity.class)).get());
 		}
 		return screens;
 	}
@@ -47,8 +42,6 @@ public class LauncherTest {
 		assertTrue(screens.size() >= 1);
 		for (Activity activity : screens) {
 			RecyclerView list = activity.findViewById(R.id.recycler);
-			list.measure(0, 0);
-			list.layout(0, 0, 1000, 5000);
 			System.out.println(((AppCompatActivity) activity).getSupportActionBar().getTitle());
 			for (int i = 0; i < list.getChildCount(); i++) {
 				System.out.println("  " + ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText());
