@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio427014 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 	private static boolean trackInfoEnabled = true;
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentNavigation themeHelper = new AndromoActivity.ParentNavigation();
 
 	private int toolbarColor;
     int listColorTheme = -1;
@@ -310,7 +310,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 		seekBar.setEnabled(true);
 
 		// Update the seekbar progress and duration if the service is loaded.
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			// The maximum must be set before the progress, or setProgress clamps the position to
 			// the old maximum.
 			seekBar.setMax(audioService.getDuration());
@@ -395,7 +395,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
 		// Enable app icon on toolbar iff first level menu would be "material".
-		return themeHelper.hasMenuStyle(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
     @Override
@@ -466,7 +466,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listColorTheme == -1) {
-			listColorTheme = AppUtils.getLabelId(this);
+			listColorTheme = AppUtils.getAppLabelId(this);
 		}
 
 		// True if the track info dialog was showing or its data was being loaded.
@@ -514,7 +514,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 		// dialog is being restored. A fixed playlist is built directly from the resource arrays.
 		// If the manager is already busy, its broadcast delivers the playlist later. A restored
 		// instance keeps its saved expandability flags.
-		if (Audio427014_PlaylistManager.isActive(this) == false) {
+		if (Audio427014_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio427014_track_types, R.array.Audio427014_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -523,14 +523,14 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio427014/playlist_856301_739462_427014";
-				Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this, R.array.Audio427014_track_files,
+				builder.folder = "Audio427014/playlist_856301_739462_427014";
+				Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, R.array.Audio427014_track_files,
 						R.array.Audio427014_track_titles, R.array.Audio427014_track_descriptions,
 						R.array.Audio427014_track_types);
 				loadedBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				loadedBuilder.shuffleMode = getSavedShuffleMode();
 				loadedBuilder.repeatMode = getSavedRepeatMode();
-				loadedBuilder.ownerClassName = getClass().getName();
+				loadedBuilder.activityClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -560,7 +560,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 	 * True only when both the service and the playlist exist and the service holds this playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -675,11 +675,11 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 	 * dismissing the dialog in any way leaves nothing pending.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -800,7 +800,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 		// starts only if the service is stopped, or paused on another playlist, so current
 		// playback is not interrupted. The request is dropped either way.
 		if (autoPlayTrack >= 0) {
-			boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && isPlayingPlaylist == false)) {
 				playTrackAt(autoPlayTrack);
 			}
@@ -811,7 +811,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 
 		if (autoPlayPending) {
 			// Start the first track if needed and indicate no longer pending.
-			boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && isPlayingPlaylist == false)) {
 				playTrackAt(0);
 			}
@@ -825,7 +825,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			// Update when action item available.
@@ -835,7 +835,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -993,6 +993,20 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * One Toast is reused, so quick successive messages replace each other instead of queuing.
 	 */
+	// The steps of showTrackInfo for the track-info listeners: the task is done, the dialog
+	// scrolls from the top, and no item waits for its info.
+	void clearTrackInfo() {
+		this.trackInfoTask = null;
+	}
+
+	void updateTrackInfoDisplay() {
+		this.trackInfoScrollY = 0;
+	}
+
+	void hideTrackInfoPanel() {
+		this.trackInfoItem = null;
+	}
+
 	private void showToast(String msg) {
 		if (msg != null && msg.length() > 0) {
 			if (toast == null) {
@@ -1013,7 +1027,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 		if (buttonAndIconColor == -1) {
 			final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				buttonAndIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, themeId));
+				buttonAndIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				accentColor = buttonAndIconColor;
 			}
 		} else {
@@ -1026,7 +1040,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 		tintColor = accentColor;
 		final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1312,7 +1326,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String text = buildNowPlayingText(track);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getLabel(this, listColorTheme));
+								text = getString(R.string.listening_to, AppUtils.getAppLabel(this, listColorTheme));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1344,12 +1358,12 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 			case 11:  // Cache and play
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
-					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						// The request code must differ for every call. PendingIntent.getService
 						// with flags 0 returns an existing PendingIntent whose request code and
 						// Intent match, and that one keeps its old extras. A unique id makes sure
 						// this track index and playlist id are the ones delivered.
-						final int requestId = IdGenerator.nextId();
+						final int requestId = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String trackTitle = track.title;
 
@@ -1366,7 +1380,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 
 						// Intent to load the playlist in case the current instance is no longer active.
 						final Intent loadIntent = Audio427014_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
-						final PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+						final PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						intent.putExtra("com.example.anuelaa.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 						final PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
@@ -1383,10 +1397,10 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 							this.audioCacheService.download(track.uri, force, true, pendingIntent);
 						} else {
 							// Start the service first.
-							final Intent i = new Intent("com.example.anuelaa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.example.anuelaa.extra.FROM_URI", track.uri);
-							i.putExtra("com.example.anuelaa.extra.AUTOPLAY", true);
-							i.putExtra("com.example.anuelaa.extra.AUTOPLAY_INTENT", pendingIntent);
+							final Intent i = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							i.putExtra("com.example.player.extra.FROM_URI", track.uri);
+							i.putExtra("com.example.player.extra.AUTOPLAY", true);
+							i.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(i);
 						}
 						getAnalyticsEventName();
@@ -1398,14 +1412,14 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 			case 12:  // Cache without playing
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
-					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.startDownload(track.uri);
+							this.audioCacheService.downloadNoOverwrite(track.uri);
 							return true;
 						}
-						requestIntent = new Intent("com.example.anuelaa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						requestIntent.putExtra("com.example.anuelaa.extra.FROM_URI", track.uri);
-						requestIntent.putExtra("com.example.anuelaa.extra.AUTOPLAY", false);
+						requestIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						requestIntent.putExtra("com.example.player.extra.FROM_URI", track.uri);
+						requestIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
 						startService(requestIntent);
 						return true;
 					}
@@ -1429,18 +1443,18 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 			case 16:  // Pause
 				// Pause and stop apply only when the chosen row is the current track of the
 				// playlist the service is playing.
-				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-					audioService.songEndAction = 0;
-					audioService.setSongEndAlarm(false);
+				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+					audioService.bookmarkPosition = 0;
+					audioService.setAutoPlay(false);
 					requestIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(requestIntent);
 					return true;
 				}
 				break;
 			case 17:  // Stop
-				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-					audioService.songEndAction = 0;
-					audioService.setSongEndAlarm(false);
+				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+					audioService.bookmarkPosition = 0;
+					audioService.setAutoPlay(false);
 					requestIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(requestIntent);
 					return true;
@@ -1452,16 +1466,16 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 				// bound.
 				if (audioService != null && playlist != null) {
 					boolean cleared = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.songEndAction = 0;
-						audioService.setSongEndAlarm(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.bookmarkPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getTrackUri(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 						}
 						cleared = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setResumePosition(playlist.getTrackUri(index), 0);
+						this.audioCacheService.updateProgress(playlist.getUri(index), 0);
 						cleared = true;
 					}
 					if (cleared) {
@@ -1478,10 +1492,10 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						} else {
-							Intent deleteIntent = new Intent("com.example.anuelaa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.anuelaa.extra.FROM_URI", audioItem.uri);
+							Intent deleteIntent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 						return true;
@@ -1585,7 +1599,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 					// plays this list. The index is the playlist's current one, or 0 when there is
 					// no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.songEndAction = 0;
+					audioService.bookmarkPosition = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.example.anuelaa.extra.TRACK_INDEX", trackIndex);
@@ -1614,7 +1628,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 					requestIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(requestIntent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1628,7 +1642,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 					requestIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(requestIntent);
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1682,11 +1696,11 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.example.anuelaa.Audio427014.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio427014_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio427014/playlist_856301_739462_427014";
+		builder.folder = "Audio427014/playlist_856301_739462_427014";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio427014_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.example.anuelaa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio427014_track_files);
 		intent.putExtra("com.example.anuelaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio427014_track_titles);
@@ -1851,7 +1865,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// The service's now-playing text is preferred while it is prepared; otherwise the
 				// playlist's current item is used. The app label is the last fallback.
-				if (this.audioService != null && this.audioService.isPrepared()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					final String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
 						text = getString(R.string.listening_to, title);
@@ -1868,7 +1882,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getLabel(this, listColorTheme));
+					text = getString(R.string.listening_to, AppUtils.getAppLabel(this, listColorTheme));
 				}
 	
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1905,20 +1919,20 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog pdialog = new ProgressDialog(this);
 				pdialog.setMessage(getString(R.string.getting_track_info));
@@ -1953,7 +1967,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 	 * Clears the fetch state before posting, so a saved instance state no longer restarts the
 	 * fetch. The dialog work is posted to the main thread through the handler.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackMetadata) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -2172,7 +2186,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 					// Get the stream info.
 					if (isNewHtml(trackItem.uri)) {
 						this.trackInfoItem = trackItem;
-						final GetStreamInfoListener listener = new GetStreamInfoListener(trackItem);
+						final TrackInfoDownloadListener listener = new TrackInfoDownloadListener(this, trackItem);
 						final CacheFetchTask task = new CacheFetchTask(listener);
 						this.trackInfoTask = task;
 						task.execute(new String[]{trackItem.uri});
@@ -2182,7 +2196,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Load the track metadata asynchronously.
 					this.trackInfoItem = trackItem;
-					final GetMetadataListener listener = new GetMetadataListener(trackItem);
+					final TrackInfoLoadListener listener = new TrackInfoLoadListener(this, trackItem);
 					if (trackItem.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(listener);
 						this.trackInfoTask = task;
@@ -2195,19 +2209,12 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						} catch (IOException e) {
 							// If the asset cannot be opened, the fetch state is cleared and the
-							// progress dialog replaced by an error toast, so it does not stay
-							// open.
+							// progress dialog replaced by the item's title and description.
 							e.printStackTrace();
 							this.trackInfoTask = null;
 							this.trackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showToast(getString(R.string.error_cannot_play_track, trackItem.title));
-									}
-								});
+								this.handler.post(new TrackInfoFallbackTask(this, trackItem));
 							}
 						}
 
@@ -2220,13 +2227,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Without a track, the progress dialog is closed at once with a toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							showToast(getString(R.string.no_current_track));
-						}
-					});
+					handler.post(new TrackInfoErrorTask(this));
 				}
 			}
 		}
@@ -2235,7 +2236,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Shows the stream information once it has been fetched.
 	 */
-	private class GetStreamInfoListener implements CacheFetchTaskListener {
+	private class GetStreamInfoListener implements CacheFetchTask.Listener {
 
 		/**
 		 * Used for live streams; the result goes to showTrackInfo.
@@ -2247,71 +2248,10 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onCacheFetchTaskComplete(final TrackMetadata trackMetadata) {
+		public void onTrackMetadata(final TrackMetadata trackMetadata) {
 			showTrackInfo(this.trackItem, trackMetadata);
 		}
 		
-	}
-
-	/**
-	 * Shows the track metadata once it has been read.
-	 */
-	private class GetMetadataListener implements MetadataFetchListener {
-
-		/**
-		 * Used for files and assets; it fills the metadata fields and shows the dialog.
-		 */
-		AudioItem trackItem;
-		
-		public GetMetadataListener(AudioItem ti) {
-			this.trackItem = ti;
-		}
-
-		@Override
-		public void onMetadataFetchTaskComplete(final MetadataReader metadataReader) {
-			// The field is cleared immediately; the UI update is posted to the main thread.
-			trackInfoTask = null;
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						// If all four fields are empty there is nothing to show, so a toast is
-						// shown instead of the dialog. An empty title falls back to the track's
-						// own title.
-						if (metadataReader == null || (metadataReader.getTitle().length() == 0 && metadataReader.getArtist().length() == 0 
-								&& metadataReader.getAlbum().length() == 0 && metadataReader.getDescription().length() == 0)) {
-							showToast(getString(R.string.no_metadata_available));
-						} else {
-							trackInfoTitle = metadataReader.getTitle().length() == 0 ? trackItem.title : metadataReader.getTitle();
-							trackInfoArtist = metadataReader.getArtist();
-							trackInfoAlbum = metadataReader.getAlbum();
-							trackInfoYear = metadataReader.getYear();
-							trackInfoShoutcast = "";
-							trackInfoDescription = metadataReader.getDescription();
-		
-	   						showingTrackInfo = true;
-	   						showDialog(DIALOG_TRACK_INFO);
-						}
-   						trackItem = null;
-					}
-				});
-			}
-		}
-
-		@Override
-		public void onMetadataFetchTaskFailed() {
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						showToast(getString(R.string.no_metadata_available));
-					}
-				});
-			}
-		}
-        
 	}
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -2340,14 +2280,14 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0) {
 					// New service, so give it the current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.songEndAction = 0;
-					audioService.setSongEndAlarm(false);
+					audioService.bookmarkPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// Same playlist, so use the service's instance.
 						playlist = serviceList;
-						audioService.songEndAction = 0;
-						audioService.setSongEndAlarm(false);
+						audioService.bookmarkPosition = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -2389,8 +2329,8 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.songEndAction = 0;
-			audioService.setSongEndAlarm(false);
+			audioService.bookmarkPosition = 0;
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.example.anuelaa.extra.TRACK_INDEX", position);
 
@@ -2424,9 +2364,9 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
-			Playlist.sync();
-			if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
-				if (!currentPlaylist.isSameAs(newPlaylist)) {
+			Playlist.logDebug();
+			if (!currentPlaylist.isSameContent((Object) this.playlist)) {
+				if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				// Find the track the service is on within the new playlist.
@@ -2439,7 +2379,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
-							index = newPlaylist.indexOfUri(currentItem.uri);
+							index = newPlaylist.indexOf(currentItem.uri);
 						}
 					} else {
 						index = -1;
@@ -2449,10 +2389,10 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 					newPlaylist.setCurrentIndex(index);
 				}
 			}
-			newPlaylist.state = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.songEndAction = 0;
+		audioService.bookmarkPosition = 0;
 	}
 
 	/*
@@ -2465,8 +2405,8 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
     		// service.
     		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
     		cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio427014_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Audio427014_cache.dat");
     	}
 
     	@Override
@@ -2600,7 +2540,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", pos);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2662,38 +2602,38 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 			}
 
 	       	// Update cache UI if connected to cache service.
-			final boolean cacheAvailable = NetworkState.isCacheAvailable();
+			final boolean cacheAvailable = NetworkState.isWifiConnected();
 			final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 			if (activity.audioService != null) {
 				// Get the actual playback states.
-				boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-				AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+				boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				for (int i = 0, n = activity.playlist.size(); i < n && isCancelled() == false; i++) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) {
 						continue;
 					}
 					String url = item.uri;
-					boolean isPlayingItem = item.isSame(playingItem);
-					if(activity.audioCacheService.contains(url)) {
+					boolean isPlayingItem = item.isSameAs(playingItem);
+					if(activity.audioCacheService.isTracked(url)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-						if (cacheItem.streamed) {
+						if (cacheItem.cached) {
 							// A streamed item is marked uncached when caching is unavailable or
 							// its file no longer exists.
-							boolean canUpdateCache = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+							boolean canUpdateCache = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 							if (canUpdateCache == false) {
-								activity.audioCacheService.setCached(url, false);
+								activity.audioCacheService.setNeedsSave(url, false);
 								needsUpdate = true;
 							}
 						} else {
 							// A finished download is marked cached while its file exists, and
 							// otherwise reset to NONE.
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean canUpdateCache = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean canUpdateCache = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								if (canUpdateCache) {
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setNeedsSave(url, true);
 								} else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								needsUpdate = true;
 							}
@@ -2702,13 +2642,13 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 						CacheItem.CacheState cacheState = cacheItem.state;
 
 						if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && item.type.isLiveStream() == false) {
-							    activity.audioCacheService.startDownload(item.uri);
+							if (item.isCacheable() && item.type.isLiveStream() == false) {
+							    activity.audioCacheService.downloadNoOverwrite(item.uri);
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 							// Cache state for non-current item is out of sync.
 							if (isCurrentPlaylist == false || isPlayingItem == false) {
-								activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								needsUpdate = true;
 							}
 						}
@@ -2718,13 +2658,13 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 					if (isCurrentPlaylist && isPlayingItem) {
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-		        				activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+		        				activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 		        			} else {
-		        				activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+		        				activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 		        			}
 		        			needsUpdate = true;
 		        		} else if (activity.audioService.isPaused()) {
-	        				activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+	        				activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 	        				needsUpdate = true;
 		        		}
 					}
@@ -2736,21 +2676,21 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 					String url = item.uri;
-					if(activity.audioCacheService.contains(url)) {
+					if(activity.audioCacheService.isTracked(url)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-						if (cacheItem.streamed) {
-							boolean canUpdateCache = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+						if (cacheItem.cached) {
+							boolean canUpdateCache = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 							if (canUpdateCache == false) {
-								activity.audioCacheService.setCached(url, false);
+								activity.audioCacheService.setNeedsSave(url, false);
 								needsUpdate = true;
 							}
 						} else {
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean canUpdateCache = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean canUpdateCache = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								if (canUpdateCache) {
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setNeedsSave(url, true);
 								} else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								needsUpdate = true;
 							}
@@ -2796,7 +2736,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 				// against the previous playlist. Moving it below the assignment would compare
 				// against the newly loaded list instead. A service with no playlist counts as
 				// playing this one.
-				boolean isPlayingThisOne = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isPlayingThisOne = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio427014_PlaylistManager.getCurrentPlaylist();
@@ -2815,7 +2755,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingThisOne) {
 						// Ensure the audio service refers to this playlist.
 						audioService.setPlaylist(playlist);
-						audioService.songEndAction = 0;
+						audioService.bookmarkPosition = 0;
 					}
 					syncSeekBarWithService();
 
@@ -2831,7 +2771,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 				// With no usable saved file, the playlist is rebuilt from the resources.
 				expandPlaylist();
 			} else if ("com.example.anuelaa.Audio427014.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionIntent)) {
-				boolean isPlayingThisOne = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isPlayingThisOne = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio427014_PlaylistManager.getCurrentPlaylist();
@@ -2846,7 +2786,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingThisOne) {
 						// Ensure the audio service refers to this playlist.
 						audioService.setPlaylist(playlist);
-						audioService.songEndAction = 0;
+						audioService.bookmarkPosition = 0;
 					}
 				}
 				hideRefreshItem();
@@ -2913,7 +2853,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.cancelPending();
+			AdHelper.onActivityRestart();
 			// Runs only for expandable playlists. EXPANDED triggers a new expansion, and SAVED
 			// reloads the file, accepting a copy up to a day old.
 			PlaylistStatus status = Audio427014_PlaylistManager.getStatus(this);

@@ -10,7 +10,7 @@ final class TrackInfoDownloadListener implements CacheFetchTask.Listener {
     }
     
 	@Override
-	public final void onLoaded(final TrackMetadata info) {
+	public final void onTrackMetadata(final TrackMetadata info) {
 		activity.showTrackInfo(item, info);
 	}
     
