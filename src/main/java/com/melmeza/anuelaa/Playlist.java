@@ -79,8 +79,9 @@ public class Playlist {
 		return items.size();
 	}
 
+	/** The same playlist by its id; a screen that gives its list no id has one playlist. */
 	boolean isSamePlaylist(Playlist other) {
-		return other != null && id != null && id.equals(other.id);
+		return other != null && (id == null ? other.id == null : id.equals(other.id));
 	}
 
 	/** Same tracks in the same list order, at the same current track. */
