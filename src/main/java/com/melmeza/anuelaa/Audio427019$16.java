@@ -27,24 +27,24 @@ final class Audio427019$16 implements CacheFetchTask.Listener {
 
     /**
      * @param metadata {@inheritDoc}
-     * @see CacheFetchTask.Listener#onFetched(TrackMetadata)
+     * @see CacheFetchTask.Listener#onTrackMetadata(TrackMetadata)
      */
     @Override
-    public final void onFetched(TrackMetadata metadata) {
+    public final void onTrackMetadata(TrackMetadata metadata) {
         // Shows the fetched metadata for the item this listener was created for.
         owner.showTrackInfo(item, metadata);
     }
 
     /**
-     * Only statuses -3 and -1 keep the returned page in lastBadHtml; other failures are ignored.
+     * Only statuses -3 and -1 keep the returned page in lastBad7Html; other failures are ignored.
      */
     @Override
-    public final void onFailure(String metadata, int status) {
+    public final void onError(String metadata, int status) {
         /*
          * Keep the returned page for the statuses -3 and -1.
          */
         if ((status == -3) || (status == -1)) {
-            owner.lastBadHtml = metadata;
+            owner.lastBad7Html = metadata;
         }
     }
 }

@@ -34,7 +34,7 @@ final class Audio427019$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // 3 = looking-up dialog, 2 = track info dialog
         owner.removeDialog(3);
-        owner.stopStatusBlink();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year cleared, so only the
         // item's title and description remain.
@@ -50,9 +50,9 @@ final class Audio427019$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared for a track info lookup.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.getTrackInfoMessage();
+        owner.updateTrackInfoDisplay();
         owner.showingTrackInfo = true;
-        owner.setBackBlinking();
+        owner.hideTrackInfoPanel();
         // showingTrackInfo is set before the track info dialog (2) is shown.
         owner.showDialog(2);
     }

@@ -30,17 +30,17 @@ final class Audio427019$18 implements Runnable {
     public final void run() {
         // 3 = looking-up dialog, 2 = track info dialog
         owner.removeDialog(3);
-        owner.stopStatusBlink();
+        owner.clearTrackInfo();
         // Same outcome as Audio427019$17 with a null result: only the item's title and description
         // are shown.
-        owner.setBackBlinking();
+        owner.hideTrackInfoPanel();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.getTrackInfoMessage();
+        owner.updateTrackInfoDisplay();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

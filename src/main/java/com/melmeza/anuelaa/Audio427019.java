@@ -66,7 +66,7 @@ import java.io.IOException;
  */
 public class Audio427019 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
     private static boolean loggingEnabled = true;
-    private static AndromoActivity.ParentAccessHelper s_helper = new AndromoActivity.ParentAccessHelper();
+    private static AndromoActivity.ParentNavigation s_helper = new AndromoActivity.ParentNavigation();
 
     // Menu Manager
     private static final int RC_AUDIO_CONTEXT_MENU_RINGTONE = 1;
@@ -100,8 +100,8 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = "Audio427019_playlist.json";
     private static final String PLAYLIST_FOLDER = "Audio427019/playlist_856301_739462_427019";
 
-    private static final String EXTRA_TRACK_INDEX = "com.sampleapps.anuelaa.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = "com.sampleapps.anuelaa.extra.PLAYER_TYPE";
+    private static final String EXTRA_TRACK_INDEX = "com.example.anuelaa.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = "com.example.anuelaa.extra.PLAYER_TYPE";
     private static final String EXTRA_FILENAME = "com.sampleapps.anuelaa.PlaylistManager.extra.FILENAME";
 
     private static final String ACTION_LOAD = "com.sampleapps.anuelaa.Audio427019.PlaylistManager.action.LOAD";
@@ -135,7 +135,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    TrackInfoTask gettingTrackInfoTask;
+    ItemLoadTask gettingTrackInfoTask;
     volatile String lastBad7Html;
 
     private boolean playlistIsExpandable;
@@ -189,14 +189,14 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            player = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            player = (AudioService) ((ServiceBinder) service).serviceRef.get();
             playerBound = true;
 
             refreshPlaybackUi();
 
             if ((player != null) &&
                 (isPlayingPlaylist()) &&
-                (player.getState() == PlaybackState.Paused)) {
+                (player.getPlaybackState() == PlaybackState.Paused)) {
                 // Blink the time display while paused
                 startStatusBlink();
             }
@@ -213,7 +213,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (playlist.size() != 0)) {
                     if (cachedPlaylist.isSamePlaylist(playlist)) {
                         cachedPlaylist = playlist;
-                        player.playbackStartMode = 0;
+                        player.bookmarkPosition = 0;
                         player.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -224,7 +224,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     player.setPlaylist(cachedPlaylist);
-                    player.playbackStartMode = 0;
+                    player.bookmarkPosition = 0;
                     player.setAutoPlay(false);
                 }
 
@@ -254,7 +254,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio427019_cache.dat");
@@ -291,7 +291,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
             // Get the current position
             if (player != null) {
                 if (seekBar != null) {
-                    int msec = player.getPosition();
+                    int msec = player.getCurrentPosition();
 
                     // -1 means no position. ProgressBar clamps the -1 to its minimum, and the
                     // label shows 0:00.
@@ -358,18 +358,18 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
                 description = currentTitle;
 
-                if (currentItem.isShareable()) {
+                if (currentItem.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
 
-                    description += currentItem.url;
+                    description += currentItem.uri;
                 }
             } else {
-                String currentUrl = currentItem.url;
+                String currentUrl = currentItem.uri;
 
                 if ((currentUrl != null) && (currentUrl.length() > 0)) {
-                    description = currentItem.url;
+                    description = currentItem.uri;
                 }
             }
         }
@@ -389,7 +389,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRequestArg = ringtoneType;
 
-        int permissionStorage = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionStorage = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionStorage != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -469,7 +469,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
      * callbacks, so the dialog work is posted to the main thread. The task references are cleared
      * first, so cancelling the progress dialog afterwards finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem currentItem, final TrackMetadata metadataItem) {
+    void showTrackInfo(final AudioItem currentItem, final TrackMetadata metadataItem) {
         gettingTrackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -489,15 +489,15 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                     if ((metadataItem != null) && (metadataItem != TrackMetadata.empty())) {
                         trackInfoTitle = currentItem.title;
 
-                        if (metadataItem.getText().length() > 0) {
-                            trackInfoTitle += newLine + newLine + metadataItem.getText();
+                        if (metadataItem.getSongTitle().length() > 0) {
+                            trackInfoTitle += newLine + newLine + metadataItem.getSongTitle();
                         }
 
                         shoutcastInfo = getString(metadataItem.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newLine;
                         shoutcastInfo += getString(R.string.metadata_current_listeners,
                                                     metadataItem.currentListeners,
-                                                    metadataItem.listenerLimit) + newLine;
+                                                    metadataItem.uniqueListeners) + newLine;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners,
                                                     metadataItem.peakListeners) + newLine;
                         shoutcastInfo += getString(R.string.metadata_max_listeners,
@@ -519,7 +519,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(currentItem.url);
+                    isDifferentFromLastHtml(currentItem.uri);
                 }
             });
         }
@@ -577,7 +577,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                 boolean same = false;
 
                 if (cachedPlaylist != null) {
-                    same = playlist.hasSameItems(cachedPlaylist);
+                    same = playlist.hasSameOrder(cachedPlaylist);
                 }
 
                 if (!same) {
@@ -624,7 +624,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorId = primaryColor;
                     break;
 
@@ -675,12 +675,12 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -741,7 +741,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.sampleapps.anuelaa"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         Audio427019.this.startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
                     }
@@ -776,7 +776,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = player.getPlaylist();
             // Do we have a playlist?
             if (currentPlaylist != null) {
-                Playlist.resetIndex();
+                Playlist.logDebug();
 
                 if (!currentPlaylist.isSamePlaylist(cachedPlaylist)) {
                     if (!currentPlaylist.isSamePlaylist(playlist)) {
@@ -791,14 +791,14 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                     // item, then by URL. If both searches give -1, the new playlist keeps its own
                     // current index.
                     if ((index == -1) ||
-                            (!AudioItem.isSameTrack(currentPlaylist.getItem(index), player.getCurrentItem()))) {
+                            (!AudioItem.areSame(currentPlaylist.getItem(index), player.getCurrentItem()))) {
                         AudioItem currentItem = player.getCurrentItem();
 
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.url);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -812,12 +812,26 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the live player state so the list rows show the same playback state as
                 // the service.
-                playlist.playbackState = player.getState();
+                playlist.playbackState = player.getPlaybackState();
             }
 
             player.setPlaylist(playlist);
-            player.playbackStartMode = 0;
+            player.bookmarkPosition = 0;
         }
+    }
+
+    // The steps of showTrackInfo for the track-info listeners: the task is done, the dialog
+    // scrolls from the top, and no item waits for its info.
+    void clearTrackInfo() {
+        gettingTrackInfoTask = null;
+    }
+
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    void hideTrackInfoPanel() {
+        gettingTrackInfo = null;
     }
 
     private void showToast(String message) {
@@ -841,10 +855,10 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeAttr != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeAttr));
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 
                 primaryColor = swatchColor;
             }
@@ -854,10 +868,10 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
         accentColor = primaryColor;
 
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeAttr != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeAttr), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
         }
 
         // The primary color is used for the buttons and the text
@@ -933,7 +947,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem = (cachedPlaylist.isValidIndex(id)) ? cachedPlaylist.getItem(id) : null;
 
             if (currentItem != null) {
-                if (currentItem.source.isLive()) {
+                if (currentItem.type.isLiveStream()) {
                     Toast.makeText(this,
                                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                     Toast.LENGTH_LONG).show();
@@ -941,9 +955,9 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                     if ((hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE))) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
-                        intent.putExtra("com.sampleapps.anuelaa.SetRingtoneService.AUDIO_ITEM", currentItem);
-                        intent.putExtra("com.sampleapps.anuelaa.SetRingtoneService.AUDIO_FOLDER", cachedPlaylist.folder);
-                        intent.putExtra("com.sampleapps.anuelaa.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.anuelaa.SetRingtoneService.AUDIO_ITEM", currentItem);
+                        intent.putExtra("com.example.anuelaa.SetRingtoneService.AUDIO_FOLDER", cachedPlaylist.folder);
+                        intent.putExtra("com.example.anuelaa.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -982,7 +996,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
         if ((currentItem != null) && (player != null)) {
             player.setPlaylist(cachedPlaylist);
-            player.playbackStartMode = 0;
+            player.bookmarkPosition = 0;
             player.setAutoPlay(false);
 
             Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
@@ -1152,7 +1166,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
      * list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sampleapps.anuelaa.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.anuelaa.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1285,7 +1299,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
         startProgressWhenActionReady = false;
 
         if (menuActionRefresh != null) {
-            android.support.v4.view.g.b(menuActionRefresh);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuActionRefresh);
         } else {
             startProgressWhenActionReady = true;
         }
@@ -1308,7 +1322,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (menuActionRefresh != null) {
-            android.support.v4.view.g.a(menuActionRefresh);
+            android.support.v4.view.MenuItemCompat.collapseActionView(menuActionRefresh);
         }
 
         startProgressWhenActionReady = false;
@@ -1335,11 +1349,11 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                     if ((statusView == null) ||
                             (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(player.getTitle());
+                        setTrackTitle(player.getNowPlayingText());
                     }
 
                     // Set the current time
-                    int position = player.getPosition();
+                    int position = player.getCurrentPosition();
 
                     // -1 from getPosition or getDuration means no value, and 0:00 is shown.
                     if (position != -1) {
@@ -1446,7 +1460,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1461,7 +1475,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
      * expects. The info entry needs an item, and the ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((cachedPlaylist != null) && cachedPlaylist.isValidIndex(position)) {
             AudioItem currentItem = cachedPlaylist.getItem(position);
 
@@ -1517,7 +1531,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return s_helper.checkAccess(this, "material");
+        return s_helper.isReachable(this, "material");
     }
 
     @Override
@@ -1559,7 +1573,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (player != null) {
                         player.setPlaylist(cachedPlaylist);
-                        player.playbackStartMode = 0;
+                        player.bookmarkPosition = 0;
 
                         Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
                         int index = ((cachedPlaylist != null) ? cachedPlaylist.getCurrentIndex() : 0);
@@ -1590,7 +1604,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                 // current item of cachedPlaylist moves, and the list is redrawn.
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(player.getPrevAction(), null, this, player.getClass()));
+                        startService(new Intent(player.getPreviousAction(), null, this, player.getClass()));
                     } else {
                         if (cachedPlaylist != null) {
                             cachedPlaylist.previous();
@@ -1610,7 +1624,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(player.getNextAction(), null, this, player.getClass()));
                     } else {
                         if (cachedPlaylist != null) {
-                            cachedPlaylist.advance(AdvanceMode.MANUAL);
+                            cachedPlaylist.moveToNext(AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -1689,7 +1703,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = cachedPlaylist.getItem(id);
 
                     if (currentItem != null) {
-                        boolean isLive = currentItem.source.isLive();
+                        boolean isLive = currentItem.type.isLiveStream();
                         gettingTrackInfo = currentItem;
 
                         showDialog(DIALOG_TRACK_METADATA);
@@ -1739,7 +1753,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                             String title = createNowPlayingString(currentItem);
 
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ThemeHelper.getThemeLabel(this, themeIndex));
+                                title = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeIndex));
                             }
 
                             sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1765,32 +1779,32 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                 if (cachedPlaylist != null) {
                     AudioItem currentItem = cachedPlaylist.getItem(id);
 
-                    if ((currentItem != null) && currentItem.isRemote() && (!currentItem.source.isLive())) {
+                    if ((currentItem != null) && currentItem.isCacheable() && (!currentItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own IdGenerator request code. With flags 0,
                         // PendingIntents whose intents differ only in extras are treated as the
                         // same, and the first one's extras would be reused.
                         int requestCode = IdGenerator.next();
                         Playlist playlist = cachedPlaylist;
                         String title = currentItem.title;
-                        Intent playIntent = new Intent("com.sampleapps.anuelaa.audio.action.PLAY", null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.example.anuelaa.audio.action.PLAY", null, this, AudioService.class);
 
                         playIntent.putExtra(EXTRA_TRACK_INDEX, id);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
                         if (playlist != null) {
-                            playIntent.putExtra("com.sampleapps.anuelaa.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.example.anuelaa.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        playIntent.putExtra("com.sampleapps.anuelaa.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.example.anuelaa.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio427019_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && (!title.isEmpty())) {
-                            playIntent.putExtra("com.sampleapps.anuelaa.extra.TITLE", title);
+                            playIntent.putExtra("com.example.anuelaa.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio427019_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
-                        playIntent.putExtra("com.sampleapps.anuelaa.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.example.anuelaa.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1799,16 +1813,16 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                             // Uses the bound cache service when available; otherwise the same
                             // request is sent as a DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.download(currentItem.url, false, true, pendingIntent);
+                                cacheService.download(currentItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.sampleapps.anuelaa.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
                                                                     null,
                                                                     getApplicationContext(),
                                                                     AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.sampleapps.anuelaa.extra.FROM_URI", currentItem.url);
-                                downloadIntent.putExtra("com.sampleapps.anuelaa.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.sampleapps.anuelaa.extra.AUTOPLAY_INTENT", pendingIntent);
+                                downloadIntent.putExtra("com.example.player.extra.FROM_URI", currentItem.uri);
+                                downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
 
@@ -1827,17 +1841,17 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = cachedPlaylist.getItem(id);
 
                     // Same conditions as a download, but nothing is played afterwards.
-                    if ((currentItem != null) && currentItem.isRemote() && (!currentItem.source.isLive())) {
+                    if ((currentItem != null) && currentItem.isCacheable() && (!currentItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.downloadNoOverwrite(currentItem.url);
+                            cacheService.downloadNoOverwrite(currentItem.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.sampleapps.anuelaa.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
                                                                 null,
                                                                 getApplicationContext(),
                                                                 AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.sampleapps.anuelaa.extra.FROM_URI", currentItem.url);
-                            downloadIntent.putExtra("com.sampleapps.anuelaa.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.example.player.extra.FROM_URI", currentItem.uri);
+                            downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1850,7 +1864,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = cachedPlaylist.getItem(id);
 
                     if (currentItem != null) {
-                        cacheService.cancelDownload(currentItem.url);
+                        cacheService.cancelDownload(currentItem.uri);
                     }
                 }
                 break;
@@ -1867,8 +1881,8 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                 if ((player != null) && (cachedPlaylist != null)) {
                     boolean isMySet = cachedPlaylist.isSamePlaylist(player.getPlaylist());
 
-                    if (isMySet && cachedPlaylist.isCurrent(id)) {
-                        player.playbackStartMode = 0;
+                    if (isMySet && cachedPlaylist.isCurrentIndex(id)) {
+                        player.bookmarkPosition = 0;
                         player.setAutoPlay(false);
                         Intent pauseIntent = new Intent(player.getPauseAction(),
                                                         null,
@@ -1883,8 +1897,8 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                 if ((player != null) && (cachedPlaylist != null)) {
                     boolean isMySet = cachedPlaylist.isSamePlaylist(player.getPlaylist());
 
-                    if (isMySet && cachedPlaylist.isCurrent(id)) {
-                        player.playbackStartMode = 0;
+                    if (isMySet && cachedPlaylist.isCurrentIndex(id)) {
+                        player.bookmarkPosition = 0;
                         player.setAutoPlay(false);
                         Intent stopIntent = new Intent(player.getStopAction(), null, this, player.getClass());
 
@@ -1901,18 +1915,18 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     boolean isMySet = cachedPlaylist.isSamePlaylist(player.getPlaylist());
 
-                    if (isMySet && cachedPlaylist.isCurrent(id)) {
-                        player.playbackStartMode = 0;
+                    if (isMySet && cachedPlaylist.isCurrentIndex(id)) {
+                        player.bookmarkPosition = 0;
                         player.setAutoPlay(false);
                         player.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.updateProgress(cachedPlaylist.getUrl(id), 0);
+                            cacheService.updateProgress(cachedPlaylist.getUri(id), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(cachedPlaylist.getUrl(id), 0);
+                        cacheService.updateProgress(cachedPlaylist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -1932,14 +1946,14 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
                     if (currentItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(currentItem.url);
+                            cacheService.deleteCache(currentItem.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.sampleapps.anuelaa.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.example.player.AudioCache.action.DELETE",
                                                                 null,
                                                                 getApplicationContext(),
                                                                 AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.sampleapps.anuelaa.extra.FROM_URI", currentItem.url);
+                            deleteIntent.putExtra("com.example.player.extra.FROM_URI", currentItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2018,7 +2032,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = AppUtils.getAppLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2069,8 +2083,8 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
         // While the manager is busy no second load is started; its own broadcast delivers the
         // playlist. Expandability is recomputed here only on a fresh start, because saved state
         // restored it otherwise.
-        if (!Audio427019_PlaylistManager.isBusy(this)) {
-            playlistIsExpandable = Playlist.hasExpandableTracks(this,
+        if (!Audio427019_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistIsExpandable = Playlist.isExpandable(this,
                                                                 R.array.Audio427019_track_types,
                                                                 R.array.Audio427019_track_files);
 
@@ -2101,7 +2115,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                needActionRefresh = playlistIsExpandable = Playlist.hasExpandableTracks(this,
+                needActionRefresh = playlistIsExpandable = Playlist.isExpandable(this,
                                                                 R.array.Audio427019_track_types,
                                                                 R.array.Audio427019_track_files);
             }
@@ -2112,7 +2126,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 
@@ -2133,10 +2147,10 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                 // child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear showingTrackInfo, so saved state does not
@@ -2144,13 +2158,13 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case DIALOG_TRACK_METADATA: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2219,7 +2233,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2288,7 +2302,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying = "";
 
                     if ((player != null) && (player.hasTrack())) {
-                        String title = player.getTitle();
+                        String title = player.getNowPlayingText();
 
                         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                             nowPlaying = getString(R.string.listening_to, title);
@@ -2296,19 +2310,19 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem currentItem = player.getCurrentItem();
 
-                        if ((currentItem != null) && (currentItem.isShareable())) {
+                        if ((currentItem != null) && (currentItem.hasShareableUri())) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
 
-                            nowPlaying += currentItem.url;
+                            nowPlaying += currentItem.uri;
                         }
                     } else if ((cachedPlaylist != null) && (cachedPlaylist.getCurrentIndex() != -1)) {
                         nowPlaying = createNowPlayingString(cachedPlaylist.getCurrentItem());
                     }
 
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeLabel(this, themeIndex));
+                        nowPlaying = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeIndex));
                     }
 
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2552,21 +2566,16 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
             final AudioItem currentItem = gettingTrackInfo;
 
             if (currentItem != null) {
-                // Live streams get server metadata from ShoutcastInfoTask. A URL equal to
+                // Live streams get server metadata from CacheFetchTask. A URL equal to
                 // lastBad7Html is shown without metadata instead of being fetched.
-                if (currentItem.source.isLive()) {
-                    if (isDifferentFromLastHtml(currentItem.url)) {
+                if (currentItem.type.isLiveStream()) {
+                    if (isDifferentFromLastHtml(currentItem.uri)) {
                         gettingTrackInfo = currentItem;
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataReceived(TrackMetadata metadata) {
-                                showTrackInfo(currentItem, metadata);
-                            }
-                        });
+                        CacheFetchTask task = new CacheFetchTask(new Audio427019$16(this, currentItem));
 
                         gettingTrackInfoTask = task;
-                        task.execute(new String[]{currentItem.url});
+                        task.execute(new String[]{currentItem.uri});
                         return;
                     }
 
@@ -2576,35 +2585,17 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
                 gettingTrackInfo = currentItem;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(String title, String album, String artist, String year) {
-                        gettingTrackInfoTask = null;
-                        gettingTrackInfo = null;
-                        removeDialog(DIALOG_TRACK_METADATA);
-
-                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : currentItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = currentItem.description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoListener listener = new Audio427019$17(this, currentItem);
 
                 // Local tracks are read from the APK assets, under the playlist folder when one is
                 // set. Example: folder "Audio427019/playlist_856301_739462_427019" and url "t.mp3"
                 // give "Audio427019/playlist_856301_739462_427019/t.mp3".
-                if (currentItem.isLocal()) {
+                if (currentItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     gettingTrackInfoTask = task;
 
                     try {
-                        String path = currentItem.url;
+                        String path = currentItem.uri;
                         String folder = cachedPlaylist.folder;
 
                         if ((folder != null) && (!"".equals(folder))) {
@@ -2623,33 +2614,23 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfo = null;
 
                         if (mainThreadHandler != null) {
-                            mainThreadHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(currentItem, TrackMetadata.empty());
-                                }
-                            });
+                            mainThreadHandler.post(new Audio427019$18(this, currentItem));
                         }
 
                         return;
                     }
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                MetadataFetchTask task = new MetadataFetchTask(listener);
                 gettingTrackInfoTask = task;
-                task.execute(new String[]{currentItem.url});
+                task.execute(new String[]{currentItem.uri});
                 return;
             }
 
-            // There is no item to look up, so the progress dialog is removed on a later pass of
-            // the main loop rather than while it is still being prepared.
+            // There is no item to look up, so the progress dialog is removed, with a toast, on a
+            // later pass of the main loop rather than while it is still being prepared.
             if (mainThreadHandler != null) {
-                mainThreadHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_METADATA);
-                    }
-                });
+                mainThreadHandler.post(new Audio427019$19(this));
             }
         }
     }
@@ -2750,7 +2731,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
         if (playlistIsExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio427019_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio427019_PlaylistManager.loadStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2828,7 +2809,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
             // both flags.
             playerBinding = true;
 
-            Intent serviceIntent = new Intent("com.sampleapps.anuelaa.audio.action.START", null, this, AudioService.class);
+            Intent serviceIntent = new Intent("com.example.anuelaa.audio.action.START", null, this, AudioService.class);
 
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
@@ -2837,12 +2818,12 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each one is unregistered and nulled in onStop.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampleapps.anuelaa.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.example.anuelaa.broadcast.STATE_CHANGED");
 
-            filter.addAction("com.sampleapps.anuelaa.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampleapps.anuelaa.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampleapps.anuelaa.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampleapps.anuelaa.broadcast.ERROR");
+            filter.addAction("com.example.anuelaa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.anuelaa.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.anuelaa.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.anuelaa.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2854,9 +2835,9 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampleapps.anuelaa.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.example.anuelaa.SetRingtoneService.RINGTONE_SET");
 
-            filter.addAction("com.sampleapps.anuelaa.SetRingtoneService.ERROR");
+            filter.addAction("com.example.anuelaa.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2967,8 +2948,8 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.sampleapps.anuelaa.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampleapps.anuelaa.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.anuelaa.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.anuelaa.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3005,14 +2986,14 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
                     if (play) {
                         player.setPlaylist(cachedPlaylist);
-                        player.playbackStartMode = 0;
+                        player.bookmarkPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if ((player != null) &&
                             (isPlayingPlaylist()) &&
-                            (player.getState() == PlaybackState.Paused)) {
+                            (player.getPlaybackState() == PlaybackState.Paused)) {
                         // Blink the time display while paused
                         startStatusBlink();
                     }
@@ -3039,7 +3020,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
                     if (play) {
                         player.setPlaylist(cachedPlaylist);
-                        player.playbackStartMode = 0;
+                        player.bookmarkPosition = 0;
                     }
                 }
 
@@ -3088,14 +3069,14 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
             // The STATE extra must be a PlaybackState name; valueOf throws on null or unknown
             // names.
-            if ("com.sampleapps.anuelaa.broadcast.STATE_CHANGED".equals(action)) {
-                String currentState = intent.getStringExtra("com.sampleapps.anuelaa.extra.STATE");
+            if ("com.example.anuelaa.broadcast.STATE_CHANGED".equals(action)) {
+                String currentState = intent.getStringExtra("com.example.anuelaa.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
                 switch (PlaybackState.valueOf(currentState)) {
                     case Preparing:
                         if (player != null) {
-                            setTrackTitle(player.getTitle());
+                            setTrackTitle(player.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -3140,20 +3121,20 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.sampleapps.anuelaa.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.anuelaa.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.sampleapps.anuelaa.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.anuelaa.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.sampleapps.anuelaa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.sampleapps.anuelaa.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.anuelaa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.example.anuelaa.extra.NOW_PLAYING_TEXT");
 
                 // Empty text shows the no_track placeholder. A non-empty text arriving while
                 // stopped is blanked when a real title is showing.
                 if ((nowPlaying != null) && (nowPlaying.length() != 0)) {
-                    if ((player != null) && (player.getState() == PlaybackState.Stopped) &&
+                    if ((player != null) && (player.getPlaybackState() == PlaybackState.Stopped) &&
                             (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlaying = "";
                     }
@@ -3162,8 +3143,8 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(nowPlaying);
-            } else if ("com.sampleapps.anuelaa.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("com.sampleapps.anuelaa.extra.ERROR_MESSAGE");
+            } else if ("com.example.anuelaa.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.example.anuelaa.extra.ERROR_MESSAGE");
 
                 if (msg != null) {
                     setTrackTitle(msg);
@@ -3188,7 +3169,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
             if ((playlist != null) && (activity.cacheService != null)) {
                 boolean isWifiConnected = NetworkState.isWifiConnected();
-                boolean isConnected = NetworkState.isConnected();
+                boolean isConnected = NetworkState.isDownloadAllowed();
 
                 if (activity.player != null) {
                     boolean isMyPlaylist = activity.cachedPlaylist.isSamePlaylist(activity.player.getPlaylist());
@@ -3199,8 +3180,8 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.cachedPlaylist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -3208,14 +3189,14 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                                 // A cached item keeps needsSave only while on Wi-Fi with its file
                                 // present.
                                 if (cacheItem.cached) {
-                                    if (!(isWifiConnected && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(isWifiConnected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setNeedsSave(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // A downloaded but not yet cached file is marked for saving on
                                     // Wi-Fi. A missing file, or no Wi-Fi, resets it to NONE.
-                                    if (isWifiConnected && activity.cachedFileExists(cacheItem.path)) {
+                                    if (isWifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setNeedsSave(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheState.NONE);
@@ -3231,8 +3212,8 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                                 // the player's current track become STOPPED.
                                 if (isConnected && (state == CacheState.QUEUED)) {
                                     // Queue the item for persisting
-                                    if (item.isRemote() && (!item.source.isLive())) {
-                                        activity.cacheService.downloadNoOverwrite(item.url);
+                                    if (item.isCacheable() && (!item.type.isLiveStream())) {
+                                        activity.cacheService.downloadNoOverwrite(item.uri);
                                     }
                                 } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
                                         && (!isMyPlaylist || !isCurrent)) {
@@ -3272,13 +3253,13 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.cachedPlaylist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                                 if (cacheItem.cached) {
-                                    if (isWifiConnected && activity.cachedFileExists(cacheItem.path)) {
+                                    if (isWifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3288,7 +3269,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (isWifiConnected && activity.cachedFileExists(cacheItem.path)) {
+                                    if (isWifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setNeedsSave(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheState.NONE);
