@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -66,23 +64,6 @@ public class Audio427004Test {
 
 	private View row(int index) {
 		return list().getChildAt(index);
-	}
-
-	/** The track info dialog's text, once it shows the track. */
-	private String trackInfo(String track) throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
-				&& ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().startsWith(track));
-		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-		StringBuilder text = new StringBuilder();
-		for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text }) {
-			View view = dialog.findViewById(id);
-			if (view.getVisibility() == View.VISIBLE) {
-				text.append(((TextView) view).getText()).append('|');
-			}
-		}
-		return text.toString();
 	}
 
 	private RecyclerView list() {
@@ -187,14 +168,11 @@ public class Audio427004Test {
 			assertEquals("Test radio", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
 
 			RowMenu.pick(screen, row(0), R.string.audio_context_menu_track_info);
-			assertEquals("Intro|one|", trackInfo("Intro"));
-			((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			// Robolectric prepares a managed dialog only when it makes it.
-			screen.removeDialog(2);
+			assertEquals("Intro||one", RowMenu.trackInfo(host, screen, "Intro"));
 
 			RowMenu.pick(screen, row(4), R.string.audio_context_menu_track_info);
 			assertEquals("Test radio\n\nArtist - Song|Server is online\nListeners: 3 (2 unique)\nPeak listeners: 10\n"
-					+ "Maximum listeners: 100\nBitrate: 128 kbps|On air|", trackInfo("Test radio"));
+					+ "Maximum listeners: 100\nBitrate: 128 kbps|On air", RowMenu.trackInfo(host, screen, "Test radio"));
 		}
 	}
 
@@ -218,14 +196,14 @@ public class Audio427004Test {
 		row(1).performClick();
 		host.settle();
 		RowMenu.pick(screen, row(0), R.string.audio_context_menu_track_info);
-		trackInfo("Intro");
+		host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
 		controller.recreate();
 		screen = controller.get();
 		host.settle();
 		assertEquals("Theme", text(R.id.track_title));
 		assertTrue(player.isPlaying());
 		assertEquals(1, player.getPlaylist().getCurrentIndex());
-		assertEquals("Intro|The opening track|", trackInfo("Intro"));
+		assertEquals("Intro||The opening track", RowMenu.trackInfo(host, screen, "Intro"));
 	}
 
 	@Test
@@ -238,8 +216,7 @@ public class Audio427004Test {
 		start();
 
 		RowMenu.pick(screen, row(1), R.string.audio_context_menu_ringtone);
-		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		RowMenu.confirm();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** What Audio427010 and its subclass Audio427007 do differently from Audio427004. */
@@ -43,13 +39,6 @@ public class Audio427010Test {
 		return screen.findViewById(R.id.recycler);
 	}
 
-	/** The track info dialog's title and description, once it shows the track. */
-	private String trackInfo(String track) throws Exception {
-		host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
-				&& ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().equals(track));
-		return track + "|" + ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText();
-	}
-
 	@Test
 	public void audio427010ShowsItsPlainListPlaysItsAssetsAndShowsTheirInfo() throws Exception {
 		Audio427010 screen = host.startScreen(Audio427010.class).get();
@@ -65,7 +54,7 @@ public class Audio427010Test {
 		assertEquals("Single two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
 		RowMenu.pick(screen, list(screen).getChildAt(0), R.string.audio_context_menu_track_info);
-		assertEquals("Single one|The first single", trackInfo("Single one"));
+		assertEquals("Single one||The first single", RowMenu.trackInfo(host, screen, "Single one"));
 	}
 
 	@Test
@@ -75,8 +64,7 @@ public class Audio427010Test {
 				app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		Audio427010 screen = host.startScreen(Audio427010.class).get();
 		RowMenu.pick(screen, list(screen).getChildAt(0), R.string.audio_context_menu_ringtone);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		RowMenu.confirm();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals("package:com.melmeza.anuelaa", settings.getDataString());
 	}
@@ -101,6 +89,6 @@ public class Audio427010Test {
 		list(screen).measure(0, 0);
 		list(screen).layout(0, 0, 1000, 5000);
 		RowMenu.pick(screen, list(screen).getChildAt(2), R.string.audio_context_menu_track_info);
-		assertEquals("Encore|Bonus tracks", trackInfo("Encore"));
+		assertEquals("Encore||Bonus tracks", RowMenu.trackInfo(host, screen, "Encore"));
 	}
 }

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** What Audio427014 does differently from Audio427004: its list has no id, and track info goes through the TrackInfo* classes. */
@@ -29,19 +27,6 @@ public class Audio427014Test {
 
 	private RecyclerView list() {
 		return screen.findViewById(R.id.recycler);
-	}
-
-	/** The track info dialog's title and description, once it shows the track. */
-	private String trackInfo(int row, String track) throws Exception {
-		RowMenu.pick(screen, list().getChildAt(row), R.string.audio_context_menu_track_info);
-		host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
-				&& ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().startsWith(track));
-		String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText() + "|"
-				+ ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText() + "|"
-				+ ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText();
-		// Robolectric prepares a managed dialog only when it makes it.
-		screen.removeDialog(2);
-		return text;
 	}
 
 	@Test
@@ -73,5 +58,10 @@ public class Audio427014Test {
 			assertEquals("Test radio\n\nBand - Tune|Server is offline\nListeners: 4 (3 unique)\nPeak listeners: 9\n"
 					+ "Maximum listeners: 50\nBitrate: 64 kbps|On air", trackInfo(2, "Test radio"));
 		}
+	}
+
+	private String trackInfo(int row, String track) throws Exception {
+		RowMenu.pick(screen, list().getChildAt(row), R.string.audio_context_menu_track_info);
+		return RowMenu.trackInfo(host, screen, track);
 	}
 }

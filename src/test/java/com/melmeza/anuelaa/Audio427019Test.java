@@ -6,21 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** What Audio427019 does differently from Audio427004: its manager, its listeners and its names. */
@@ -38,19 +33,6 @@ public class Audio427019Test {
 
 	private RecyclerView list() {
 		return screen.findViewById(R.id.recycler);
-	}
-
-	/** The track info dialog's title, station and description, once it shows the track. */
-	private String trackInfo(int row, String track) throws Exception {
-		RowMenu.pick(screen, list().getChildAt(row), R.string.audio_context_menu_track_info);
-		host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
-				&& ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().startsWith(track));
-		String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText() + "|"
-				+ ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText() + "|"
-				+ ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText();
-		// Robolectric prepares a managed dialog only when it makes it.
-		screen.removeDialog(2);
-		return text;
 	}
 
 	@Test
@@ -96,9 +78,13 @@ public class Audio427019Test {
 				app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		screen = host.startScreen(Audio427019.class).get();
 		RowMenu.pick(screen, list().getChildAt(0), R.string.audio_context_menu_ringtone);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		RowMenu.confirm();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals("package:com.melmeza.anuelaa", settings.getDataString());
+	}
+
+	private String trackInfo(int row, String track) throws Exception {
+		RowMenu.pick(screen, list().getChildAt(row), R.string.audio_context_menu_track_info);
+		return RowMenu.trackInfo(host, screen, track);
 	}
 }
