@@ -177,6 +177,24 @@ public class Audio427004Test {
 	}
 
 	@Test
+	public void aStreamWithoutStatisticsIsNotAskedAgain() throws Exception {
+		try (TestServer server = new TestServer()) {
+			server.put("7.html", "text/html", "<html><body>Not found</body></html>");
+			Playlist saved = new Playlist.PlaylistBuilder(Audio427004.class.getName(), null).addTracks(
+					new String[] { TestServer.BASE + "live" }, new String[] { "Test radio" }, new String[] { "On air" },
+					new String[] { "stream" }).build();
+			new Playlist.PlaylistLoader(saved).save(org.robolectric.RuntimeEnvironment.getApplication(), "Audio427004_playlist.json");
+			controller = host.startScreen(Audio427004.class);
+			screen = controller.get();
+			RowMenu.pick(screen, row(0), R.string.audio_context_menu_track_info);
+			assertEquals("Test radio||On air", RowMenu.trackInfo(host, screen, "Test radio"));
+			RowMenu.pick(screen, row(0), R.string.audio_context_menu_track_info);
+			assertEquals("Test radio||On air", RowMenu.trackInfo(host, screen, "Test radio"));
+			assertEquals(1, server.requests.get());
+		}
+	}
+
+	@Test
 	public void shareATrackAndWhatIsPlaying() throws Exception {
 		start();
 		RowMenu.pick(screen, row(1), R.string.audio_context_menu_share);

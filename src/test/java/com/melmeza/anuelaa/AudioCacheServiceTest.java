@@ -136,6 +136,18 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDownloadOverACachedTrackDeletesTheOldFile() throws Exception {
+		service.downloadNoOverwrite(TRACK);
+		String old = pump(B + "DOWNLOADED", true).getStringExtra(P + "extra.TO_PATH");
+		assertTrue(service.download(TRACK, true, false, null));
+		assertEquals(old, pump(B + "DELETED", true).getStringExtra(P + "extra.TO_PATH"));
+		String path = pump(B + "DOWNLOADED", true).getStringExtra(P + "extra.TO_PATH");
+		assertFalse(new File(old).exists());
+		assertTrue(new File(path).exists());
+		assertEquals(path, service.getCachePath(TRACK));
+	}
+
+	@Test
 	public void anHtmlAnswerIsRefused() throws Exception {
 		String page = TestServer.BASE + "page.mp3";
 		assertTrue(service.downloadNoOverwrite(page));

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** An HTTP server on 127.0.0.1:47213 (the port that the test arrays name), serving what a test puts in. */
 final class TestServer implements AutoCloseable {
@@ -17,8 +18,9 @@ final class TestServer implements AutoCloseable {
 
 	private final HttpServer server;
 	private final Map<String, String[]> pages = new ConcurrentHashMap<>();
-	/** Requested paths are counted down here; a path with a gate waits for it before answering. */
+	/** Requested paths are counted down here, and counted; a path with a gate waits for it before answering. */
 	final CountDownLatch requested = new CountDownLatch(1);
+	final AtomicInteger requests = new AtomicInteger();
 	private final Map<String, CountDownLatch> gates = new ConcurrentHashMap<>();
 
 	TestServer() throws IOException {
@@ -26,6 +28,7 @@ final class TestServer implements AutoCloseable {
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath().substring(1);
 			requested.countDown();
+			requests.incrementAndGet();
 			try {
 				CountDownLatch gate = gates.get(path);
 				if (gate != null) {
