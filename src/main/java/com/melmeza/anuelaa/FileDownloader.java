@@ -67,7 +67,6 @@ public class FileDownloader extends Service {
 	private void download(Intent request) {
 		String uri = request.getStringExtra(EXTRA + "FROM_URI");
 		File to = new File(request.getStringExtra(EXTRA + "TO_PATH"));
-		Long started = running.get(uri);
 		try {
 			if (to.exists() && !request.getBooleanExtra(EXTRA + "OVERWRITE", false)) {
 				throw new IOException(to + " exists");
@@ -91,7 +90,7 @@ public class FileDownloader extends Service {
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(to)) {
 				byte[] buffer = new byte[16384];
 				for (int n; (n = in.read(buffer)) != -1;) {
-					if (running.get(uri) != started) {
+					if (!running.containsKey(uri)) {
 						break;
 					}
 					out.write(buffer, 0, n);
@@ -100,7 +99,7 @@ public class FileDownloader extends Service {
 							.putExtra(EXTRA + "TOTAL_BYTES", total));
 				}
 			}
-			if (running.get(uri) != started) {
+			if (!running.containsKey(uri)) {
 				to.delete();
 				broadcast("CANCELLED", request);
 				return;

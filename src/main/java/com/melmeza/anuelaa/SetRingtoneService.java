@@ -59,9 +59,9 @@ public class SetRingtoneService extends IntentService {
 			} else {
 				File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
 				file.getParentFile().mkdirs();
-				out = new FileOutputStream(file);
 				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				out = uri == null ? null : new FileOutputStream(file);
 			}
 			if (uri == null || out == null) {
 				throw new IOException("not registered: " + name);
