@@ -156,12 +156,18 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(service.getCachePath(page)).exists());
 	}
 
-	@Test
-	public void cancelDownloadStopsARunningDownload() throws Exception {
+	/** Starts the download of TRACK, which the server holds until the returned gate opens. */
+	private CountDownLatch startHeldDownload() throws Exception {
 		CountDownLatch gate = server.gate("song.mp3");
 		service.downloadNoOverwrite(TRACK);
 		pump("none", false);
 		assertTrue(server.requested.await(10, TimeUnit.SECONDS));
+		return gate;
+	}
+
+	@Test
+	public void cancelDownloadStopsARunningDownload() throws Exception {
+		CountDownLatch gate = startHeldDownload();
 		service.cancelDownload(TRACK);
 		pump("none", false);
 		gate.countDown();
@@ -207,10 +213,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void aDownloadOfAnotherCacheFileIsWrittenIntoThatFile() throws Exception {
-		CountDownLatch gate = server.gate("song.mp3");
-		service.downloadNoOverwrite(TRACK);
-		pump("none", false);
-		assertTrue(server.requested.await(10, TimeUnit.SECONDS));
+		CountDownLatch gate = startHeldDownload();
 		service.setCurrentFile("Audio427010_cache.dat");
 		gate.countDown();
 		String path = pump(B + "DOWNLOADED", true).getStringExtra(P + "extra.TO_PATH");
