@@ -12,9 +12,12 @@ public final class NetworkState {
 		context = c.getApplicationContext();
 	}
 
+	private static ConnectivityManager connectivity() {
+		return context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
 	private static NetworkInfo activeNetwork() {
-		ConnectivityManager cm = context == null ? null
-				: (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = connectivity();
 		return cm == null ? null : cm.getActiveNetworkInfo();
 	}
 
@@ -24,14 +27,11 @@ public final class NetworkState {
 	}
 
 	static boolean isWifiConnected() {
-		NetworkInfo info = activeNetwork();
-		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+		return isAvailable() && activeNetwork().getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
 	/** Downloads that the user did not ask for wait for a network that is not metered. */
 	static boolean isDownloadAllowed() {
-		ConnectivityManager cm = context == null ? null
-				: (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return isAvailable() && !cm.isActiveNetworkMetered();
+		return isAvailable() && !connectivity().isActiveNetworkMetered();
 	}
 }
