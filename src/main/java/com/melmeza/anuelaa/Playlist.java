@@ -440,6 +440,7 @@ public class Playlist {
 				for (int i = 0; i < order.length() && order.length() == p.size(); i++) {
 					p.order.set(i, order.getInt(i));
 				}
+				p.setCurrentIndex(json.optInt("currentIndex", -1));
 				playlist = p;
 				if (state != State.CANCELLED) {
 					state = State.DONE;
@@ -465,7 +466,7 @@ public class Playlist {
 							.put("artist", item.artist).put("album", item.album).put("year", item.year)
 							.put("genre", item.genre));
 				}
-				json.put("items", tracks).put("order", new JSONArray(playlist.order));
+				json.put("items", tracks).put("order", new JSONArray(playlist.order)).put("currentIndex", playlist.getCurrentIndex());
 				try (OutputStream out = c.openFileOutput(file, Context.MODE_PRIVATE)) {
 					out.write(json.toString().getBytes("UTF-8"));
 				}

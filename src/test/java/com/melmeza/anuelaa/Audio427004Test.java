@@ -3,12 +3,14 @@ package com.melmeza.anuelaa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -215,12 +217,17 @@ public class Audio427004Test {
 		host.settle();
 		RowMenu.pick(screen, row(0), R.string.audio_context_menu_track_info);
 		host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		// Robolectric neither closes nor restores a managed dialog across recreate(); Android does both.
+		Dialog before = ShadowDialog.getLatestDialog();
+		before.dismiss();
 		controller.recreate();
 		screen = controller.get();
 		host.settle();
 		assertEquals("Theme", text(R.id.track_title));
 		assertTrue(player.isPlaying());
 		assertEquals(1, player.getPlaylist().getCurrentIndex());
+		screen.showDialog(2);
+		assertNotSame(before, ShadowDialog.getLatestDialog());
 		assertEquals("Intro||The opening track", RowMenu.trackInfo(host, screen, "Intro"));
 	}
 

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** What Audio427019 does differently from Audio427004: its manager, its listeners and its names. */
@@ -48,6 +49,26 @@ public class Audio427019Test {
 		host.settle();
 		assertEquals("Radio finale", host.service(AudioService.class).getNowPlayingText());
 		assertTrue(host.service(AudioService.class).isPlaying());
+	}
+
+	@Test
+	public void thePlayerKeepsItsPlaceInTheReloadedListAfterARotation() throws Exception {
+		ActivityController<Audio427019> controller = host.startScreen(Audio427019.class);
+		screen = controller.get();
+		host.runUntil(() -> list().getAdapter().getItemCount() == 5
+				&& Audio427019_PlaylistManager.loadStatus(screen) == PlaylistStatus.SAVED);
+		list().measure(0, 0);
+		list().layout(0, 0, 1000, 5000);
+		list().getChildAt(1).performClick();
+		host.settle();
+		controller.recreate();
+		screen = controller.get();
+		host.settle();
+		AudioService player = host.service(AudioService.class);
+		assertEquals(1, player.getPlaylist().getCurrentIndex());
+		screen.findViewById(R.id.next).performClick();
+		host.settle();
+		assertEquals("Radio encore", player.getNowPlayingText());
 	}
 
 	@Test
