@@ -9,8 +9,8 @@ import android.os.Parcelable;
  */
 public class AudioItem implements Parcelable {
 	/**
-	 * The kind of track. The codes are those of the screens' track_types arrays; a "feed" entry
-	 * (a podcast) and a playlist file (.m3u, .pls) are expanded into the tracks they list.
+	 * The kind of track. The codes are those of the screens' track_types arrays; a playlist file
+	 * (.m3u, .pls) is expanded into the tracks it lists.
 	 */
 	public enum Type {
 		ASSET("asset"), FILE("file"), STREAM("stream");
@@ -35,9 +35,6 @@ public class AudioItem implements Parcelable {
 			return FILE;
 		}
 	}
-
-	/** The track_types code of a podcast feed, whose episodes become remote files. */
-	static final String FEED = "feed";
 
 	public String title, artist, album, year, genre, description, uri;
 	public Type type;

@@ -3,13 +3,10 @@ package com.melmeza.anuelaa;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
-import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -56,23 +53,22 @@ public class Playlist {
 		Log.d(TAG, "comparing playlists");
 	}
 
-	/** Whether any track of the screen's arrays is a playlist file or a feed to expand. */
+	/** Whether any track of the screen's arrays is a playlist file to expand. */
 	static boolean isExpandable(Context c, int typesArrayRes, int filesArrayRes) {
 		appContext = c.getApplicationContext();
 		String[] types = c.getResources().getStringArray(typesArrayRes);
 		String[] files = c.getResources().getStringArray(filesArrayRes);
 		for (int i = 0; i < types.length && i < files.length; i++) {
-			if (needsExpansion(files[i], types[i])) {
+			if (needsExpansion(files[i])) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	static boolean needsExpansion(String file, String type) {
+	static boolean needsExpansion(String file) {
 		String f = file.toLowerCase();
-		return AudioItem.FEED.equalsIgnoreCase(type) || f.endsWith(".m3u") || f.endsWith(".m3u8")
-				|| f.endsWith(".pls");
+		return f.endsWith(".m3u") || f.endsWith(".m3u8") || f.endsWith(".pls");
 	}
 
 	int size() {
@@ -202,7 +198,7 @@ public class Playlist {
 
 	/**
 	 * Builds a Playlist from the screen's four parallel arrays (files, titles, descriptions, types);
-	 * a playlist file or a feed among them is read and replaced by the tracks it lists.
+	 * a playlist file among them is read and replaced by the tracks it lists.
 	 */
 	public static class PlaylistBuilder {
 		public String folder, playlistId, activityClassName, owner, cacheDir, version;
@@ -234,9 +230,9 @@ public class Playlist {
 			started = true;
 			try {
 				for (int i = 0; i < files.length && !cancelled; i++) {
-					if (expansionMode == ExpansionMode.AUTOMATIC && needsExpansion(files[i], types[i])) {
+					if (expansionMode == ExpansionMode.AUTOMATIC && needsExpansion(files[i])) {
 						running = true;
-						expand(files[i], types[i], descriptions[i]);
+						expand(files[i], descriptions[i]);
 						running = false;
 					} else {
 						tracks.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Type.of(types[i])));
@@ -249,21 +245,19 @@ public class Playlist {
 			return this;
 		}
 
-		/** Reads a playlist file or feed; an entry that cannot be read adds nothing. */
-		private void expand(String file, String type, String description) {
+		/** Reads a playlist file; an entry that cannot be read adds nothing. */
+		private void expand(String file, String description) {
 			boolean remote = file.contains("://");
-			String base = remote ? "" : folderOf(file);
+			String base = remote ? file : folderOf(file);
 			try (InputStream in = remote ? new URL(file).openStream()
 					: appContext.getAssets().open(folder == null ? file : folder + "/" + file)) {
 				String text = readText(in);
-				if (AudioItem.FEED.equalsIgnoreCase(type)) {
-					readFeed(text, description);
-				} else if (file.toLowerCase().endsWith(".pls")) {
+				if (file.toLowerCase().endsWith(".pls")) {
 					readPls(text, base, description);
 				} else {
 					readM3u(text, base, description);
 				}
-			} catch (IOException | XmlPullParserException e) {
+			} catch (IOException e) {
 				Log.w(TAG, "cannot expand " + file, e);
 			}
 		}
@@ -273,16 +267,21 @@ public class Playlist {
 			return slash < 0 ? "" : file.substring(0, slash + 1);
 		}
 
-		/** A listed track: an absolute uri is remote (a live stream when its length is -1), else an asset. */
-		private void addListed(String base, String location, String title, boolean live, String description) {
-			AudioItem.Type t = !location.contains("://") ? AudioItem.Type.ASSET
+		/**
+		 * A listed track, its location resolved against the list: the address of a remote list, or
+		 * the folder of an asset list. A remote track is a live stream when its length is -1.
+		 */
+		private void addListed(String base, String location, String title, boolean live, String description)
+				throws IOException {
+			String uri = location.contains("://") ? location
+					: base.contains("://") ? new URL(new URL(base), location).toString() : base + location;
+			AudioItem.Type t = !uri.contains("://") ? AudioItem.Type.ASSET
 					: live ? AudioItem.Type.STREAM : AudioItem.Type.FILE;
-			String uri = t == AudioItem.Type.ASSET ? base + location : location;
 			String shown = title != null && !title.isEmpty() ? title : location.substring(location.lastIndexOf('/') + 1);
 			tracks.add(new AudioItem(uri, shown, description, t));
 		}
 
-		private void readM3u(String text, String base, String description) {
+		private void readM3u(String text, String base, String description) throws IOException {
 			String title = null;
 			boolean live = false;
 			for (String line : text.split("\r?\n")) {
@@ -300,7 +299,7 @@ public class Playlist {
 			}
 		}
 
-		private void readPls(String text, String base, String description) {
+		private void readPls(String text, String base, String description) throws IOException {
 			java.util.Map<String, String> keys = new java.util.HashMap<>();
 			for (String line : text.split("\r?\n")) {
 				int eq = line.indexOf('=');
@@ -311,29 +310,6 @@ public class Playlist {
 			for (int n = 1; keys.containsKey("file" + n); n++) {
 				addListed(base, keys.get("file" + n), keys.get("title" + n), "-1".equals(keys.get("length" + n)),
 						description);
-			}
-		}
-
-		/** A podcast feed (RSS): each item's enclosure is a remote file titled by the item. */
-		private void readFeed(String text, String description) throws XmlPullParserException, IOException {
-			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new java.io.StringReader(text));
-			String title = null, url = null;
-			boolean inItem = false;
-			for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
-				if (e == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
-					inItem = true;
-					title = url = null;
-				} else if (e == XmlPullParser.START_TAG && inItem && "title".equals(parser.getName())) {
-					title = parser.nextText().trim();
-				} else if (e == XmlPullParser.START_TAG && inItem && "enclosure".equals(parser.getName())) {
-					url = parser.getAttributeValue(null, "url");
-				} else if (e == XmlPullParser.END_TAG && "item".equals(parser.getName())) {
-					inItem = false;
-					if (url != null) {
-						addListed("", url, title, false, description);
-					}
-				}
 			}
 		}
 

@@ -78,8 +78,8 @@ public class PlaylistManagersTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		server = new TestServer().put("list.m3u", "audio/x-mpegurl",
-				"#EXTM3U\n#EXTINF:120,Song one\nhttp://127.0.0.1:47213/one.mp3\n#EXTINF:-1,Radio\nhttp://127.0.0.1:47213/live\n");
+		server = new TestServer().put("lists/list.m3u", "audio/x-mpegurl",
+				"#EXTM3U\n#EXTINF:120,Song one\none.mp3\n#EXTINF:-1,Radio\nhttp://127.0.0.1:47213/live\n");
 		String b = prefix + "broadcast.";
 		broadcasts = new Broadcasts(b + "PLAYLIST_LOADED", b + "PLAYLIST_NOT_LOADED", b + "PLAYLIST_EXPANDED",
 				b + "PLAYLIST_SAVED", b + "ERROR");
@@ -128,6 +128,7 @@ public class PlaylistManagersTest {
 		assertEquals("Test/folder", expanded.folder);
 		assertEquals("intro.mp3", expanded.getUri(0));
 		assertEquals("Song one", expanded.getItem(1).title);
+		assertEquals("a relative entry lies beside the list", TestServer.BASE + "lists/one.mp3", expanded.getUri(1));
 		assertTrue(expanded.getItem(1).isCacheable());
 		assertTrue(expanded.getItem(2).type.isLiveStream());
 		assertNotNull(AudioService.findPlaylist("test-id"));
@@ -162,7 +163,7 @@ public class PlaylistManagersTest {
 
 	@Test
 	public void cancelStopsARunningExpansion() throws Exception {
-		CountDownLatch gate = server.gate("list.m3u");
+		CountDownLatch gate = server.gate("lists/list.m3u");
 		Intent expand = expandIntent();
 		Intent cancel = new Intent(prefix + "action.CANCEL").setClass(app, manager);
 		expand.setAction(prefix + "action.EXPAND").setClass(app, manager);

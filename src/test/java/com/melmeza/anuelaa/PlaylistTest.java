@@ -71,24 +71,20 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void expansionReadsPlsFilesAndPodcastFeeds() throws Exception {
+	public void expansionReadsPlsFiles() throws Exception {
 		try (TestServer server = new TestServer()) {
 			server.put("radio.pls", "audio/x-scpls", "[playlist]\nFile1=http://127.0.0.1:47213/a\nTitle1=Station\nLength1=-1\n"
-					+ "File2=http://127.0.0.1:47213/b.mp3\nLength2=30\nNumberOfEntries=2\n");
-			server.put("feed.xml", "application/rss+xml", "<rss><channel><title>Show</title><item><title>Episode 1</title>"
-					+ "<enclosure url=\"http://127.0.0.1:47213/e1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>");
+					+ "File2=b.mp3\nLength2=30\nNumberOfEntries=2\n");
 			Playlist p = new Playlist.PlaylistBuilder("id", "name").addTracks(
-					new String[] { TestServer.BASE + "radio.pls", TestServer.BASE + "feed.xml", TestServer.BASE + "gone.m3u" },
-					new String[] { "Radio", "Podcast", "Gone" }, new String[] { "r", "p", "g" },
-					new String[] { "stream", "feed", "file" }).build();
-			assertEquals(3, p.size());
+					new String[] { TestServer.BASE + "radio.pls", TestServer.BASE + "gone.m3u" },
+					new String[] { "Radio", "Gone" }, new String[] { "r", "g" }, new String[] { "stream", "file" }).build();
+			assertEquals(2, p.size());
 			assertEquals("Station", p.getItem(0).title);
 			assertTrue(p.getItem(0).type.isLiveStream());
 			assertEquals("b.mp3", p.getItem(1).title);
 			assertTrue(p.getItem(1).isCacheable());
-			assertEquals("Episode 1", p.getItem(2).title);
-			assertEquals(TestServer.BASE + "e1.mp3", p.getUri(2));
-			assertEquals("p", p.getItem(2).description);
+			assertEquals(TestServer.BASE + "b.mp3", p.getUri(1));
+			assertEquals("r", p.getItem(1).description);
 		}
 	}
 }
