@@ -33,8 +33,8 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-	private static final String P = "com.example.player.";
-	private static final String B = P + "AudioCache.broadcast.";
+	private static final String PREFIX = "com.example.player.";
+	private static final String BROADCAST = PREFIX + "AudioCache.broadcast.";
 	private static final String TRACK = TestServer.BASE + "song.mp3";
 
 	private Application app;
@@ -53,13 +53,13 @@ public class AudioCacheServiceTest {
 			AudioCacheService.putCacheMap(name, null);
 		}
 		server = new TestServer().put("song.mp3", "audio/mpeg", "ID3 some audio bytes").put("page.mp3", "text/html", "<html/>");
-		broadcasts = new Broadcasts(B + "DOWNLOADED", B + "ALREADY_IN_CACHE", B + "DELETED", B + "ERROR", B + "SAVED",
-				B + "LOADED", B + "STATUS_CHANGE");
+		broadcasts = new Broadcasts(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED", BROADCAST + "ERROR", BROADCAST + "SAVED",
+				BROADCAST + "LOADED", BROADCAST + "STATUS_CHANGE");
 		controller = Robolectric.buildService(AudioCacheService.class).create();
 		service = ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).serviceRef.get();
 		service.setCurrentFile("audio_cache.dat");
 		// The shared cache file does not exist yet: its load reports an error.
-		assertEquals("", pump(B + "ERROR", true).getStringExtra(P + "extra.FILE"));
+		assertEquals("", pump(BROADCAST + "ERROR", true).getStringExtra(PREFIX + "extra.FILE"));
 	}
 
 	@After
@@ -100,7 +100,7 @@ public class AudioCacheServiceTest {
 	}
 
 	private void send(String action, Intent extras) {
-		controller.withIntent(extras.setAction(P + "AudioCache.action." + action)).startCommand(0, 1);
+		controller.withIntent(extras.setAction(PREFIX + "AudioCache.action." + action)).startCommand(0, 1);
 	}
 
 	private PendingIntent playIntent() {
@@ -110,9 +110,9 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void downloadCachesTheTrackAutoplaysItAndDeleteRemovesIt() throws Exception {
-		send("DOWNLOAD", new Intent().putExtra(P + "extra.FROM_URI", TRACK).putExtra(P + "extra.AUTOPLAY", true)
-				.putExtra(P + "extra.AUTOPLAY_INTENT", playIntent()));
-		String path = pump(B + "DOWNLOADED", true).getStringExtra(P + "extra.TO_PATH");
+		send("DOWNLOAD", new Intent().putExtra(PREFIX + "extra.FROM_URI", TRACK).putExtra(PREFIX + "extra.AUTOPLAY", true)
+				.putExtra(PREFIX + "extra.AUTOPLAY_INTENT", playIntent()));
+		String path = pump(BROADCAST + "DOWNLOADED", true).getStringExtra(PREFIX + "extra.TO_PATH");
 		assertEquals("ID3 some audio bytes", new String(Files.readAllBytes(new File(path).toPath()), "ISO-8859-1"));
 		assertEquals(path, service.getCachePath(TRACK));
 		CacheItem item = service.getCacheItem(TRACK);
@@ -123,13 +123,13 @@ public class AudioCacheServiceTest {
 
 		// A cached track is played from the cache at once, without a download or the foreground.
 		assertTrue(service.download(TRACK, false, true, playIntent()));
-		assertEquals(path, pump(B + "ALREADY_IN_CACHE", true).getStringExtra(P + "extra.TO_PATH"));
+		assertEquals(path, pump(BROADCAST + "ALREADY_IN_CACHE", true).getStringExtra(PREFIX + "extra.TO_PATH"));
 		pump("none", false);
 		assertEquals(1, otherStarts.size());
 		assertTrue(shadowOf(service).isForegroundStopped());
 
-		send("DELETE", new Intent().putExtra(P + "extra.FROM_URI", TRACK));
-		assertEquals(path, pump(B + "DELETED", true).getStringExtra(P + "extra.TO_PATH"));
+		send("DELETE", new Intent().putExtra(PREFIX + "extra.FROM_URI", TRACK));
+		assertEquals(path, pump(BROADCAST + "DELETED", true).getStringExtra(PREFIX + "extra.TO_PATH"));
 		assertFalse(new File(path).exists());
 		assertEquals(CacheItem.CacheState.NONE, service.getCacheItem(TRACK).state);
 		assertFalse(service.getCacheItem(TRACK).cached);
@@ -138,10 +138,10 @@ public class AudioCacheServiceTest {
 	@Test
 	public void aDownloadOverACachedTrackDeletesTheOldFile() throws Exception {
 		service.downloadNoOverwrite(TRACK);
-		String old = pump(B + "DOWNLOADED", true).getStringExtra(P + "extra.TO_PATH");
+		String old = pump(BROADCAST + "DOWNLOADED", true).getStringExtra(PREFIX + "extra.TO_PATH");
 		assertTrue(service.download(TRACK, true, false, null));
-		assertEquals(old, pump(B + "DELETED", true).getStringExtra(P + "extra.TO_PATH"));
-		String path = pump(B + "DOWNLOADED", true).getStringExtra(P + "extra.TO_PATH");
+		assertEquals(old, pump(BROADCAST + "DELETED", true).getStringExtra(PREFIX + "extra.TO_PATH"));
+		String path = pump(BROADCAST + "DOWNLOADED", true).getStringExtra(PREFIX + "extra.TO_PATH");
 		assertFalse(new File(old).exists());
 		assertTrue(new File(path).exists());
 		assertEquals(path, service.getCachePath(TRACK));
@@ -151,7 +151,7 @@ public class AudioCacheServiceTest {
 	public void anHtmlAnswerIsRefused() throws Exception {
 		String page = TestServer.BASE + "page.mp3";
 		assertTrue(service.downloadNoOverwrite(page));
-		assertNotNull(pump(B + "ERROR", true).getStringExtra(P + "extra.FILE"));
+		assertNotNull(pump(BROADCAST + "ERROR", true).getStringExtra(PREFIX + "extra.FILE"));
 		assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(page).state);
 		assertFalse(new File(service.getCachePath(page)).exists());
 	}
@@ -183,13 +183,13 @@ public class AudioCacheServiceTest {
 		service.setStatus(TRACK, CacheItem.CacheState.PAUSED);
 		service.setNeedsSave(TRACK, true);
 		service.updateProgress(TRACK, 1234);
-		send("SAVE_CACHE", new Intent().putExtra(P + "extra.FILENAME", "audio_cache.dat"));
-		assertEquals("audio_cache.dat", pump(B + "SAVED", true).getStringExtra(P + "extra.FILENAME"));
+		send("SAVE_CACHE", new Intent().putExtra(PREFIX + "extra.FILENAME", "audio_cache.dat"));
+		assertEquals("audio_cache.dat", pump(BROADCAST + "SAVED", true).getStringExtra(PREFIX + "extra.FILENAME"));
 
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		service.setStatus(TRACK, CacheItem.CacheState.ERROR);
-		send("LOAD_CACHE", new Intent().putExtra(P + "extra.FILENAME", "audio_cache.dat"));
-		pump(B + "LOADED", true);
+		send("LOAD_CACHE", new Intent().putExtra(PREFIX + "extra.FILENAME", "audio_cache.dat"));
+		pump(BROADCAST + "LOADED", true);
 		CacheItem item = service.getCacheItem(TRACK);
 		assertTrue(item.cached);
 		assertEquals(1234, item.progress);
@@ -202,13 +202,13 @@ public class AudioCacheServiceTest {
 		old.setNeedsSave(TRACK, true);
 		AudioCacheSaver.write(app, "Audio427004_cache.dat", old);
 		service.preload("Audio427004_cache.dat");
-		assertEquals("Audio427004_cache.dat", pump(B + "LOADED", true).getStringExtra(P + "extra.FILENAME"));
+		assertEquals("Audio427004_cache.dat", pump(BROADCAST + "LOADED", true).getStringExtra(PREFIX + "extra.FILENAME"));
 		assertEquals("/old/path.mp3", service.getCachePath(TRACK));
 		assertTrue(service.isInCache(TRACK));
 		pump("none", false);
 		assertFalse(app.getFileStreamPath("Audio427004_cache.dat").exists());
 		service.preload("Audio427004_cache.dat");
-		assertNull(pump(B + "LOADED", false));
+		assertNull(pump(BROADCAST + "LOADED", false));
 	}
 
 	@Test
@@ -216,7 +216,7 @@ public class AudioCacheServiceTest {
 		CountDownLatch gate = startHeldDownload();
 		service.setCurrentFile("Audio427010_cache.dat");
 		gate.countDown();
-		String path = pump(B + "DOWNLOADED", true).getStringExtra(P + "extra.TO_PATH");
+		String path = pump(BROADCAST + "DOWNLOADED", true).getStringExtra(PREFIX + "extra.TO_PATH");
 		pump("none", false);
 		AudioCacheMap written;
 		try (java.io.InputStream in = app.openFileInput("audio_cache.dat")) {

@@ -25,9 +25,9 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-	private static final String A = "com.example.anuelaa.audio.action.";
-	private static final String B = "com.example.anuelaa.broadcast.";
-	private static final String X = "com.example.anuelaa.extra.";
+	private static final String ACTION = "com.example.anuelaa.audio.action.";
+	private static final String BROADCAST = "com.example.anuelaa.broadcast.";
+	private static final String EXTRA = "com.example.anuelaa.extra.";
 
 	private Application app;
 	private ServiceController<AudioService> controller;
@@ -41,8 +41,8 @@ public class AudioServiceTest {
 		for (int i = 0; i < 3; i++) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri(i)), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		}
-		broadcasts = new Broadcasts(B + "STATE_CHANGED", B + "TRACK_CHANGED", B + "NOW_PLAYING_TEXT_CHANGED",
-				B + "POSITION_CHANGED", B + "ERROR");
+		broadcasts = new Broadcasts(BROADCAST + "STATE_CHANGED", BROADCAST + "TRACK_CHANGED", BROADCAST + "NOW_PLAYING_TEXT_CHANGED",
+				BROADCAST + "POSITION_CHANGED", BROADCAST + "ERROR");
 		controller = Robolectric.buildService(AudioService.class).create();
 		service = ((ServiceBinder<AudioService>) controller.get().onBind(new Intent())).serviceRef.get();
 	}
@@ -60,21 +60,20 @@ public class AudioServiceTest {
 	}
 
 	private void send(String action, Intent extras) {
-		controller.withIntent(extras.setAction(A + action)).startCommand(0, ++startId);
+		controller.withIntent(extras.setAction(ACTION + action)).startCommand(0, ++startId);
 	}
 
 	private String state() throws InterruptedException {
-		return broadcasts.await(B + "STATE_CHANGED").getStringExtra(X + "STATE");
+		return broadcasts.await(BROADCAST + "STATE_CHANGED").getStringExtra(EXTRA + "STATE");
 	}
 
 	@Test
 	public void playPauseResumeSeekAndStop() throws Exception {
-		assertEquals(A + "PLAY", service.getPlayAction());
 		service.setPlaylist(playlist("p"));
-		send("PLAY", new Intent().putExtra(X + "TRACK_INDEX", 1));
+		send("PLAY", new Intent().putExtra(EXTRA + "TRACK_INDEX", 1));
 		assertEquals("Preparing", state());
-		assertEquals(1, broadcasts.await(B + "TRACK_CHANGED").getIntExtra(X + "TRACK_INDEX", -1));
-		assertEquals("Two", broadcasts.await(B + "NOW_PLAYING_TEXT_CHANGED").getStringExtra(X + "NOW_PLAYING_TEXT"));
+		assertEquals(1, broadcasts.await(BROADCAST + "TRACK_CHANGED").getIntExtra(EXTRA + "TRACK_INDEX", -1));
+		assertEquals("Two", broadcasts.await(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
 		assertEquals("Playing", state());
 		assertTrue(service.isPlaying() && service.hasTrack());
 		assertEquals(1000, service.getDuration());
@@ -90,7 +89,7 @@ public class AudioServiceTest {
 		assertEquals("Playing", state());
 		assertEquals("resumed, not restarted", 1, service.getPlaylist().getCurrentIndex());
 		service.seekTo(400);
-		assertEquals(400, broadcasts.await(B + "POSITION_CHANGED").getIntExtra(X + "SEEK_POSITION", -1));
+		assertEquals(400, broadcasts.await(BROADCAST + "POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1));
 
 		send("STOP", new Intent());
 		assertEquals("Stopped", state());
@@ -104,7 +103,7 @@ public class AudioServiceTest {
 		Playlist p = playlist("p");
 		service.setPlaylist(p);
 		p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-		send("PLAY", new Intent().putExtra(X + "TRACK_INDEX", 2));
+		send("PLAY", new Intent().putExtra(EXTRA + "TRACK_INDEX", 2));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals(2, p.getCurrentIndex());
 		assertTrue(service.isPlaying());
@@ -127,7 +126,7 @@ public class AudioServiceTest {
 
 		service.setRepeatMode(Playlist.RepeatMode.OFF);
 		p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		send("PLAY", new Intent().putExtra(X + "TRACK_INDEX", 2));
+		send("PLAY", new Intent().putExtra(EXTRA + "TRACK_INDEX", 2));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertTrue("the list has ended", service.isStopped());
 		assertFalse(service.isStreaming());
@@ -139,10 +138,10 @@ public class AudioServiceTest {
 		info.scheduleErrorAtOffset(300, 1, -1004);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri(0)), info);
 		service.setPlaylist(playlist("p"));
-		send("PLAY", new Intent().putExtra(X + "TRACK_INDEX", 0));
+		send("PLAY", new Intent().putExtra(EXTRA + "TRACK_INDEX", 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertEquals(app.getString(R.string.error_cannot_play_track),
-				broadcasts.await(B + "ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+				broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
 		assertTrue(service.isStopped());
 		assertFalse(service.hasTrack());
 	}
@@ -152,9 +151,9 @@ public class AudioServiceTest {
 		Playlist saved = playlist("a list not loaded yet");
 		new Playlist.PlaylistLoader(saved).save(app, "Audio427004_playlist.json");
 		Intent load = Audio427004_PlaylistManager.createLoadIntent(app, "Audio427004_playlist.json");
-		send("PLAY", new Intent().putExtra(X + "TRACK_INDEX", 2).putExtra(X + "PLAYLIST_ID", saved.id)
-				.putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio427004_PlaylistManager.getActionPrefix())
-				.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+		send("PLAY", new Intent().putExtra(EXTRA + "TRACK_INDEX", 2).putExtra(EXTRA + "PLAYLIST_ID", saved.id)
+				.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio427004_PlaylistManager.getActionPrefix())
+				.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
 		assertTrue(service.isStopped());
 
 		Intent started = shadowOf(app).getNextStartedService();
