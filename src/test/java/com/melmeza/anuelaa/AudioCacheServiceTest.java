@@ -53,8 +53,8 @@ public class AudioCacheServiceTest {
 			AudioCacheService.putCacheMap(name, null);
 		}
 		server = new TestServer().put("song.mp3", "audio/mpeg", "ID3 some audio bytes").put("page.mp3", "text/html", "<html/>");
-		broadcasts = new Broadcasts(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED", BROADCAST + "ERROR", BROADCAST + "SAVED",
-				BROADCAST + "LOADED", BROADCAST + "STATUS_CHANGE");
+		broadcasts = new Broadcasts(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED",
+				BROADCAST + "ERROR", BROADCAST + "SAVED", BROADCAST + "LOADED", BROADCAST + "STATUS_CHANGE");
 		controller = Robolectric.buildService(AudioCacheService.class).create();
 		service = ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).serviceRef.get();
 		service.setCurrentFile("audio_cache.dat");

@@ -41,8 +41,8 @@ public class AudioServiceTest {
 		for (int i = 0; i < 3; i++) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri(i)), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		}
-		broadcasts = new Broadcasts(BROADCAST + "STATE_CHANGED", BROADCAST + "TRACK_CHANGED", BROADCAST + "NOW_PLAYING_TEXT_CHANGED",
-				BROADCAST + "POSITION_CHANGED", BROADCAST + "ERROR");
+		broadcasts = new Broadcasts(BROADCAST + "STATE_CHANGED", BROADCAST + "TRACK_CHANGED",
+				BROADCAST + "NOW_PLAYING_TEXT_CHANGED", BROADCAST + "POSITION_CHANGED", BROADCAST + "ERROR");
 		controller = Robolectric.buildService(AudioService.class).create();
 		service = ((ServiceBinder<AudioService>) controller.get().onBind(new Intent())).serviceRef.get();
 	}
