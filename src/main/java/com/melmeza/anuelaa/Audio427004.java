@@ -273,9 +273,12 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
         }
         // An explicit AutoPlayTrack index from the launching intent wins over autoPlayPending.
-        // Both are cleared once used, so a later reconnect does not start playback again.
+        // Both are cleared once used, so a later reconnect does not start playback again. As in
+        // refreshAdapter, the track plays only if the service is stopped or paused on another list.
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
@@ -292,7 +295,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName name) {
       // Only the bound flag is cleared here. bindRequested stays true, so onStart will not bind
-      // again until onStop has reset it.
+      // again until onStop has unbound and reset it.
       serviceBound = false;
     }
   };
@@ -487,6 +490,11 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
         refreshAdapter();
       }
     } else {
+      // The busy manager's list shows until its broadcast brings the new one
+      playlist = Audio427004_PlaylistManager.getCurrentPlaylist();
+      if (playlist != null) {
+        refreshAdapter();
+      }
       // Detect playlist expandability only on a fresh start
       if (savedInstanceState == null) {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio427004_track_types, R.array.Audio427004_track_files);
@@ -806,7 +814,8 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
               runningTask = task;
               try {
                 String uri = item.uri;
-                String folder = playlist.folder;
+                // After a restart the list may still be loading; its folder is this one.
+                String folder = playlist != null ? playlist.folder : "Audio427004/playlist_856301_739462_427004";
                 // Assets sit under the playlist folder when one is set. For example, folder
                 // "audio" and uri "a.mp3" give "audio/a.mp3", while a null or empty folder gives
                 // "a.mp3".
@@ -991,8 +1000,8 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    // Unbind the service
-    if (serviceBound) {
+    // Unbind the service, also when it has not connected yet or has disconnected
+    if (bindRequested) {
       // Unbinding clears both flags, so the next onStart binds again.
       unbindService(playerConnection);
       serviceBound = false;
@@ -1015,6 +1024,8 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     titleView = null;
     seekBar = null;
     stopRefreshing();
+    // The blink starts again when the service reconnects after onStart.
+    stopTitleBlink();
   }
 
   @Override

@@ -162,8 +162,7 @@ public class Audio427004_PlaylistManager extends IntentService {
 				// Lookup playlist age and load if appropriate.
 				long loadTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure no status is set here, so it stays LOADING and null is
-				// returned.
+				// On cancel no status is set here, so it stays LOADING and null is returned.
 				if (!(loader.isCancelled() || (loader.hasFailed()))) {
 					long ageMillis = loadTimeMillis - loader.timestamp;
 					// maxAgeMillis of 0 or less skips the age check. Otherwise, with one day
@@ -263,8 +262,7 @@ public class Audio427004_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(i);
 						}
 					} else {
-						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-						// the loader failed without an exception.
+						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent i = new Intent();
 						i.setAction(getActionPrefix()
 								+ "broadcast.PLAYLIST_NOT_LOADED");
@@ -345,8 +343,7 @@ public class Audio427004_PlaylistManager extends IntentService {
 								id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The source playlist is added to the library, not the expanded one.
-						AudioService.onPlaylistExpanded(src);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(getActionPrefix()
@@ -362,7 +359,7 @@ public class Audio427004_PlaylistManager extends IntentService {
 							// and then SAVED or ERROR_SAVING.
 							savePlaylist(playlist, saveFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}

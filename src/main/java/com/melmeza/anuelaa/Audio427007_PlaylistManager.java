@@ -235,8 +235,7 @@ public class Audio427007_PlaylistManager extends IntentService {
 						return;
 					}
 					
-					// The status sent is whatever loadPlaylist left, including LOADING if it
-					// failed without an exception.
+					// The status sent is whatever loadPlaylist left.
 					if (newPlaylist == null) {
 						Intent notifIntent = new Intent();
 						notifIntent.setAction("com.melmeza.anuelaa.Audio427007.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -291,8 +290,7 @@ public class Audio427007_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent notifIntent = new Intent();
 							notifIntent.setAction("com.melmeza.anuelaa.Audio427007.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -308,7 +306,7 @@ public class Audio427007_PlaylistManager extends IntentService {
 							savePlaylist(newPlaylist, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 					}

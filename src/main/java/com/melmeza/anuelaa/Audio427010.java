@@ -328,9 +328,13 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                     // A specific track from the launch intent outranks plain autoplay, which
                     // starts at track 0. Each flag is cleared once it has been used. This block
                     // runs only if the playlist already exists; otherwise refreshAdapter applies
-                    // the flags after loading.
+                    // the flags after loading. As there, the track plays only if the service is
+                    // stopped, or paused on a different playlist.
                     if (Audio427010.this.pendingAutoPlayTrack >= 0) {
-                        Audio427010.this.playTrack(Audio427010.this.pendingAutoPlayTrack);
+                        if (Audio427010.this.audioService.isStopped() || Audio427010.this.audioService.isPaused()
+                                && !Audio427010.this.playlist.isSamePlaylist(Audio427010.this.audioService.getPlaylist())) {
+                            Audio427010.this.playTrack(Audio427010.this.pendingAutoPlayTrack);
+                        }
                         Audio427010.this.pendingAutoPlayTrack = -1;
                         Audio427010.this.autoPlayPending = false;
                     } else if (Audio427010.this.autoPlayPending) {
@@ -1875,8 +1879,8 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         }
 
         this.autoPlayPending = false;
-        // If the playlist manager is already busy, no new load is started. The playlist stays null
-        // until a PlaylistManager broadcast delivers one.
+        // If the playlist manager is already busy, no new load is started. The list it holds shows
+        // until a PlaylistManager broadcast delivers the new one.
         if (!isManagerLoading()) {
             this.playlistExpandable = Playlist.isExpandable(this, typesArray(), filesArray());
             if (this.playlistExpandable) {
@@ -1900,6 +1904,10 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                 this.refreshAdapter();
             }
         } else {
+            this.playlist = getManagerPlaylist();
+            if (this.playlist != null) {
+                this.refreshAdapter();
+            }
             if (savedState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, typesArray(), filesArray());
                 this.refreshNeeded = this.playlistExpandable;
@@ -2306,10 +2314,10 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                     this.currentInfoTask = task;
                     try {
                         String uri = infoItem.uri;
-                        String folder = this.playlist.folder;
+                        // After a restart the list may still be loading; these lists keep no folder.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is prefixed with the playlist folder unless the folder is
                         // null or empty. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                        // this.playlist must be non-null at this point.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2540,7 +2548,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both binding flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2565,6 +2573,8 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshProgress();
+        // The blink starts again when the service reconnects after onStart.
+        this.resetTitleBlink();
     }
 
     @Override

@@ -157,8 +157,8 @@ public class Audio427010_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing or unreadable, or when the loader ends busy or
-	 * failed; in the last case status stays LOADING.
+	 * Returns null when the file is stale, missing or unreadable, or when the loader ends
+	 * cancelled; in the last case status stays LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMillis) {
@@ -417,8 +417,7 @@ public class Audio427010_PlaylistManager extends IntentService {
 
 			} else {
 			
-				// Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader ended
-				// busy or failed.
+				// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 				Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -505,7 +504,7 @@ public class Audio427010_PlaylistManager extends IntentService {
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(existingPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				//send broadcast that new expanded playlist has been loaded
 				if (newPlaylist != null) {
@@ -528,7 +527,7 @@ public class Audio427010_PlaylistManager extends IntentService {
 				}
 
 			} 
-			else {
+			else if (!cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, existingPlaylistId);				
 			}

@@ -512,8 +512,8 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 		// If the playlist manager is idle, the playlist is set up here. An expandable playlist is
 		// loaded from its file, accepting a copy up to a day old; the age is 0 when a track info
 		// dialog is being restored. A fixed playlist is built directly from the resource arrays.
-		// If the manager is already busy, its broadcast delivers the playlist later. A restored
-		// instance keeps its saved expandability flags.
+		// If the manager is already busy, the list it holds shows until its broadcast delivers the
+		// new one. A restored instance keeps its saved expandability flags.
 		if (Audio427014_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio427014_track_types, R.array.Audio427014_track_files);
 			if (playlistExpandable) {
@@ -535,6 +535,10 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 				refreshPlaylistAdapter();
 			}
 		} else {
+			playlist = Audio427014_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshPlaylistAdapter();
+			}
 			if (savedInstanceState == null) {
 				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio427014_track_types,
 						R.array.Audio427014_track_files);
@@ -2295,8 +2299,12 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
+				// As in refreshPlaylistAdapter, a requested track plays only if the service is stopped,
+				// or paused on another playlist.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -2490,7 +2498,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 		}
 
         // If needed, unbind from service.
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2515,6 +2523,8 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		this.seekBar = null;
 		this.hideRefreshItem();
+		// The blink starts again when the service reconnects after onStart.
+		stopTitleBlink();
     }
 
     @Override

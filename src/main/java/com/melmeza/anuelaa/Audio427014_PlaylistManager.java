@@ -169,7 +169,7 @@ public class Audio427014_PlaylistManager extends IntentService {
                 long loadTime = System.currentTimeMillis();
 
                 playlistIo.load(this, fileName);
-                // When the loader reports cancelled or finished, nothing is built and null is
+                // When the loader reports cancelled, nothing is built and null is
                 // returned. The status then stays as the caller set it.
                 if (!(playlistIo.isCancelled() || playlistIo.hasFailed())) {
                     long fileAge = loadTime - playlistIo.timestamp;
@@ -195,8 +195,8 @@ public class Audio427014_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Null means stale, not found, an I/O error, or a cancelled or finished loader; the status
-        // set here tells which.
+        // Null means stale, not found, an I/O error or unreadable content, or a cancelled loader;
+        // the status set here tells which.
         return playlist;
     }
 
@@ -553,10 +553,10 @@ public class Audio427014_PlaylistManager extends IntentService {
                         /**
                          * Notify the AudioService that the playlist was expanded.
                          */
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
-                        // AudioService was given the old playlist. currentPlaylist changes only
-                        // below, before the broadcast, so receivers see the expanded one.
+                        // currentPlaylist changes only below, before the broadcast, so receivers
+                        // see the expanded one.
                         if (playlist != null) {
                             /**
                              * Broadcast an Intent if the playlist was expanded.
@@ -573,7 +573,7 @@ public class Audio427014_PlaylistManager extends IntentService {
                             // SAVED or ERROR_SAVING.
                             savePlaylist(playlist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }

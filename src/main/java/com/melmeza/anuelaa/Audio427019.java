@@ -230,9 +230,12 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack index wins over first-track autoplay. Both markers are
                 // cleared so autoplay fires once even if the service reconnects. While
-                // cachedPlaylist is still null they stay pending for refreshAdapter.
+                // cachedPlaylist is still null they stay pending for refreshAdapter. As there, the
+                // track plays only if the player is stopped, or paused on another playlist.
                 if (cachedPlaylistAutoPlay >= 0) {
-                    playTrack(cachedPlaylistAutoPlay);
+                    if (player.isStopped() || (player.isPaused() && !cachedPlaylist.isSamePlaylist(player.getPlaylist()))) {
+                        playTrack(cachedPlaylistAutoPlay);
+                    }
                     cachedPlaylistAutoPlay = -1;
                     autoPlayPendingAfterPlaylistManager = false;
                 } else if (autoPlayPendingAfterPlaylistManager) {
@@ -2080,9 +2083,9 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPendingAfterPlaylistManager = false;
 
-        // While the manager is busy no second load is started; its own broadcast delivers the
-        // playlist. Expandability is recomputed here only on a fresh start, because saved state
-        // restored it otherwise.
+        // While the manager is busy no second load is started; the list it holds shows until its
+        // own broadcast delivers the new one. Expandability is recomputed here only on a fresh
+        // start, because saved state restored it otherwise.
         if (!Audio427019_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                                                                 R.array.Audio427019_track_types,
@@ -2114,6 +2117,12 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                 refreshAdapter();
             }
         } else {
+            cachedPlaylist = Audio427019_PlaylistManager.getLastPlaylist();
+
+            if (cachedPlaylist != null) {
+                refreshAdapter();
+            }
+
             if (savedInstanceState == null) {
                 needActionRefresh = playlistIsExpandable = Playlist.isExpandable(this,
                                                                 R.array.Audio427019_track_types,
@@ -2596,7 +2605,8 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String path = currentItem.uri;
-                        String folder = cachedPlaylist.folder;
+                        // After a restart the list may still be loading; its folder is this one.
+                        String folder = (cachedPlaylist != null) ? cachedPlaylist.folder : PLAYLIST_FOLDER;
 
                         if ((folder != null) && (!"".equals(folder))) {
                             path = folder + "/" + path;
@@ -2883,8 +2893,8 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is undone here.
-        if (playerBound) {
+        // A requested binding is undone here, whether or not it has connected.
+        if (playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
@@ -2913,6 +2923,8 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshSpinner();
+        // The blink starts again when the service reconnects after onStart.
+        stopStatusBlink();
     }
 
     /**
@@ -2971,12 +2983,14 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist = Audio427019_PlaylistManager.getLastPlaylist();
 
                 if (playlist != null) {
-                    cachedPlaylist = playlist;
                     // The repeat and shuffle modes stored in preferences override whatever the
                     // loaded file carried, so the user's last choice survives a reload.
-                    cachedPlaylist.repeatMode = repeat;
-                    cachedPlaylist.shuffleMode = shuffle;
-                    applyLoadedPlaylist(cachedPlaylist);
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = shuffle;
+                    // Applied before cachedPlaylist is replaced, because it compares against the
+                    // old one.
+                    applyLoadedPlaylist(playlist);
+                    cachedPlaylist = playlist;
                     refreshAdapter();
                     updateModeIcons();
                     // Written back at once so the file holds the modes and index just applied. The
@@ -3011,10 +3025,10 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist = Audio427019_PlaylistManager.getLastPlaylist();
 
                 if (playlist != null) {
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = shuffle;
+                    applyLoadedPlaylist(playlist);
                     cachedPlaylist = playlist;
-                    cachedPlaylist.repeatMode = repeat;
-                    cachedPlaylist.shuffleMode = shuffle;
-                    applyLoadedPlaylist(cachedPlaylist);
                     refreshAdapter();
                     updateModeIcons();
 

@@ -385,7 +385,7 @@ public class Audio427019_PlaylistManager extends IntentService {
                         broadcastError(null, inputPlaylistId);
                     } else if (expandedPlaylist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Broadcast an intent to notify listeners
                             Intent localIntent = new Intent();
@@ -402,7 +402,7 @@ public class Audio427019_PlaylistManager extends IntentService {
                             // Listeners get the expanded broadcast before the save starts.
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         saveStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, inputPlaylistId);
                     }

@@ -379,7 +379,7 @@ public class Playlist {
 			playlist = p;
 		}
 
-		/** Reads the file; a missing file throws FileNotFoundException, unreadable content fails. */
+		/** Reads the file; a missing file throws FileNotFoundException, unreadable content IOException. */
 		void load(Context c, String file) throws IOException {
 			state = State.LOADING;
 			String text;
@@ -424,6 +424,7 @@ public class Playlist {
 			} catch (JSONException | IllegalArgumentException e) {
 				Log.w(TAG, "cannot read playlist " + file, e);
 				state = State.FAILED;
+				throw new IOException(e);
 			}
 		}
 

@@ -96,6 +96,17 @@ public class Audio427004Test {
 		int before = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertNotEquals("the time blinks while paused", before, time.getVisibility());
+		controller.pause().stop();
+		before = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals("no blink while the screen is away", before, time.getVisibility());
+		assertEquals(View.VISIBLE, before);
+		controller.restart().start().resume();
+		host.settle();
+		for (int tick = 0; tick < 3 && time.getVisibility() == View.VISIBLE; tick++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		assertEquals("the blink is back", View.INVISIBLE, time.getVisibility());
 
 		click(R.id.next);
 		assertEquals("Theme", player.getNowPlayingText());
@@ -229,6 +240,18 @@ public class Audio427004Test {
 		screen.showDialog(2);
 		assertNotSame(before, ShadowDialog.getLatestDialog());
 		assertEquals("Intro||The opening track", RowMenu.trackInfo(host, screen, "Intro"));
+	}
+
+	@Test
+	public void aScreenMadeWhileItsManagerIsBusyShowsTheListTheManagerHolds() throws Exception {
+		start();
+		controller.pause().stop().destroy();
+		host.settle();
+		// A load has begun (the manager's stored status) whose broadcast this screen will not hear.
+		screen.getSharedPreferences("com.example.anuelaa.Audio427004.PlaylistManager", 0).edit()
+				.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		start();
+		assertEquals("Intro", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
 	}
 
 	@Test

@@ -3,12 +3,14 @@ package com.melmeza.anuelaa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** What Audio427014 does differently from Audio427004: its list has no id, and track info goes through the TrackInfo* classes. */
@@ -38,6 +40,21 @@ public class Audio427014Test {
 		host.settle();
 		assertTrue(player.isPlaying());
 		assertEquals("Live theme", player.getNowPlayingText());
+	}
+
+	@Test
+	public void aTrackAskedForAtTheStartLeavesAnotherPlayingListAlone() throws Exception {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("other", "Other");
+		builder.folder = "Audio427014/playlist_856301_739462_427014";
+		player.setPlaylist(builder.addTracks(new String[] { "encore.wav" }, new String[] { "Elsewhere" },
+				new String[] { "" }, new String[] { "asset" }).build());
+		RuntimeEnvironment.getApplication().startService(new Intent(player.getPlayAction(), null,
+				RuntimeEnvironment.getApplication(), AudioService.class));
+		host.settle();
+		screen = host.startScreen(Audio427014.class, new Intent().putExtra("AutoPlayTrack", 1)).get();
+		host.settle();
+		assertTrue(player.isPlaying());
+		assertEquals("Elsewhere", player.getNowPlayingText());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** What Audio427019 does differently from Audio427004: its manager, its listeners and its names. */
@@ -69,6 +70,29 @@ public class Audio427019Test {
 		screen.findViewById(R.id.next).performClick();
 		host.settle();
 		assertEquals("Radio encore", player.getNowPlayingText());
+
+		// The screen is left, the player moves on, and the screen comes back to the list it saved.
+		controller.pause().stop().destroy();
+		host.settle();
+		app.startService(new Intent(player.getNextAction(), null, app, AudioService.class));
+		host.settle();
+		screen = host.startScreen(Audio427019.class).get();
+		host.settle();
+		assertEquals("Radio finale", player.getNowPlayingText());
+		assertEquals(3, player.getPlaylist().getCurrentIndex());
+	}
+
+	@Test
+	public void aRotationWhileTheInfoOfATrackIsReadKeepsTheScreen() throws Exception {
+		ActivityController<Audio427019> controller = host.startScreen(Audio427019.class);
+		screen = controller.get();
+		RowMenu.pick(screen, list().getChildAt(0), R.string.audio_context_menu_track_info);
+		// Robolectric neither closes nor restores a managed dialog across recreate(); Android does both.
+		ShadowDialog.getLatestDialog().dismiss();
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog(3);
+		assertEquals("Radio intro||The station opener", RowMenu.trackInfo(host, screen, "Radio intro"));
 	}
 
 	@Test

@@ -59,9 +59,15 @@ final class Host {
 	 * its track list shows.
 	 */
 	<T extends Activity> ActivityController<T> startScreen(Class<T> screen) throws Exception {
+		return startScreen(screen, new Intent());
+	}
+
+	/** The same, with the extras of the given intent in the launch intent. */
+	<T extends Activity> ActivityController<T> startScreen(Class<T> screen, Intent extras) throws Exception {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound),
 				service(bound).onBind(new Intent(app, bound)));
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen)
+				.putExtras(extras);
 		ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
 		RecyclerView list = controller.get().findViewById(R.id.recycler);
 		runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);

@@ -1,7 +1,6 @@
 package com.melmeza.anuelaa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -131,7 +130,7 @@ public class PlaylistManagersTest {
 		assertEquals("a relative entry lies beside the list", TestServer.BASE + "lists/one.mp3", expanded.getUri(1));
 		assertTrue(expanded.getItem(1).isCacheable());
 		assertTrue(expanded.getItem(2).type.isLiveStream());
-		assertNotNull(AudioService.findPlaylist("test-id"));
+		assertSame("the library holds the expanded list", expanded, AudioService.findPlaylist("test-id"));
 
 		setCurrent.accept(null);
 		start("LOAD", new Intent().putExtra(extra("FILENAME"), "test.json").putExtra(extra("MAX_AGE_MILLISECS"), 60000L));
@@ -142,9 +141,16 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void loadReportsAMissingFileAndAStaleOne() throws Exception {
+	public void loadReportsAMissingFileAnUnreadableOneAndAStaleOne() throws Exception {
 		start("LOAD", new Intent().putExtra(extra("FILENAME"), "missing.json"));
 		assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(extra("STATUS")));
+
+		try (FileOutputStream out = app.openFileOutput("unreadable.json", 0)) {
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+		start("LOAD", new Intent().putExtra(extra("FILENAME"), "unreadable.json"));
+		assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(extra("STATUS")));
+		assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
 
 		Playlist playlist = new Playlist.PlaylistBuilder("old", "Old").build();
 		setCurrent.accept(playlist);
