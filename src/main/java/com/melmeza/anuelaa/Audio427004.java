@@ -799,7 +799,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
             if (isNewHtml(item.uri)) {
               pendingItem = item;
               // Handles live metadata
-              CacheFetchTask task = new CacheFetchTask(new Audio427004$16(this, item));
+              CacheFetchTask task = new CacheFetchTask(new Audio427004_TrackInfoDownloadListener(this, item));
               runningTask = task;
               task.execute(new String[]{item.uri});
               return;
@@ -808,7 +808,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
           } else {
             pendingItem = item;
             // Handles MP3 tags or static text info
-            TrackInfoListener receiver = new Audio427004$17(this, item);
+            TrackInfoListener receiver = new Audio427004_TrackInfoLoadListener(this, item);
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(receiver);
               runningTask = task;
@@ -829,7 +829,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
                 runningTask = null;
                 pendingItem = null;
                 if (handler != null) {
-                  handler.post(new Audio427004$18(this, item));
+                  handler.post(new Audio427004_TrackInfoFallbackTask(this, item));
                 }
               }
             } else {
@@ -844,7 +844,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
           // With no pending item there is nothing to fetch. Removal, with a toast, is posted so it
           // happens after the dialog system finishes preparing and showing this dialog.
           if (handler != null) {
-            handler.post(new Audio427004$19(this));
+            handler.post(new Audio427004_TrackInfoErrorTask(this));
           }
         }
         break;

@@ -105,21 +105,21 @@ public class Audio427007 extends Audio427010 {
 
     @Override
     protected CacheFetchTask.Listener newCacheFetchListener(AudioItem item) {
-        return new Audio427007$16(this, item);
+        return new Audio427007_TrackInfoDownloadListener(this, item);
     }
 
     @Override
     protected TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audio427007$17(this, item);
+        return new Audio427007_TrackInfoLoadListener(this, item);
     }
 
     @Override
     protected Runnable newFallbackInfoRunnable(AudioItem item) {
-        return new Audio427007$18(this, item);
+        return new Audio427007_TrackInfoFallbackTask(this, item);
     }
 
     @Override
     protected Runnable newClearInfoRunnable() {
-        return new Audio427007$19(this);
+        return new Audio427007_TrackInfoErrorTask(this);
     }
 }

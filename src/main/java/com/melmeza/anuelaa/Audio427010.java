@@ -202,19 +202,19 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
     }
 
     protected CacheFetchTask.Listener newCacheFetchListener(AudioItem item) {
-        return new Audio427010$16(this, item);
+        return new Audio427010_TrackInfoDownloadListener(this, item);
     }
 
     protected TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audio427010$17(this, item);
+        return new Audio427010_TrackInfoLoadListener(this, item);
     }
 
     protected Runnable newFallbackInfoRunnable(AudioItem item) {
-        return new Audio427010$18(this, item);
+        return new Audio427010_TrackInfoFallbackTask(this, item);
     }
 
     protected Runnable newClearInfoRunnable() {
-        return new Audio427010$19(this);
+        return new Audio427010_TrackInfoErrorTask(this);
     }
 
     // The steps of showTrackInfo for the track-info listeners: the task is done, the dialog

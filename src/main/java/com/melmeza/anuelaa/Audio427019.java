@@ -2581,7 +2581,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(currentItem.uri)) {
                         gettingTrackInfo = currentItem;
 
-                        CacheFetchTask task = new CacheFetchTask(new Audio427019$16(this, currentItem));
+                        CacheFetchTask task = new CacheFetchTask(new Audio427019_TrackInfoDownloadListener(this, currentItem));
 
                         gettingTrackInfoTask = task;
                         task.execute(new String[]{currentItem.uri});
@@ -2594,7 +2594,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
                 gettingTrackInfo = currentItem;
 
-                TrackInfoListener listener = new Audio427019$17(this, currentItem);
+                TrackInfoListener listener = new Audio427019_TrackInfoLoadListener(this, currentItem);
 
                 // Local tracks are read from the APK assets, under the playlist folder when one is
                 // set. Example: folder "Audio427019/playlist_856301_739462_427019" and url "t.mp3"
@@ -2624,7 +2624,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfo = null;
 
                         if (mainThreadHandler != null) {
-                            mainThreadHandler.post(new Audio427019$18(this, currentItem));
+                            mainThreadHandler.post(new Audio427019_TrackInfoFallbackTask(this, currentItem));
                         }
 
                         return;
@@ -2640,7 +2640,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
             // There is no item to look up, so the progress dialog is removed, with a toast, on a
             // later pass of the main loop rather than while it is still being prepared.
             if (mainThreadHandler != null) {
-                mainThreadHandler.post(new Audio427019$19(this));
+                mainThreadHandler.post(new Audio427019_TrackInfoErrorTask(this));
             }
         }
     }

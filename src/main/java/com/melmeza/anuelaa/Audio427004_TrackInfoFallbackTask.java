@@ -4,11 +4,11 @@ package com.melmeza.anuelaa;
  * Same result as a lookup with no information, except that startRefreshing runs before the fields
  * are set.
  */
-final class Audio427004$18 implements Runnable {
+final class Audio427004_TrackInfoFallbackTask implements Runnable {
 	final Audio427004 audio;
 	final AudioItem item;
 
-	Audio427004$18(Audio427004 a, AudioItem i) {
+	Audio427004_TrackInfoFallbackTask(Audio427004 a, AudioItem i) {
 		audio = a;
 		item = i;
 	}

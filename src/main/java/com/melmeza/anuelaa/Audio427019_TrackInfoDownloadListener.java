@@ -3,7 +3,7 @@ package com.melmeza.anuelaa;
 /**
  * Listens for {@link CacheFetchTask} results for an {@link AudioItem}.
  */
-final class Audio427019$16 implements CacheFetchTask.Listener {
+final class Audio427019_TrackInfoDownloadListener implements CacheFetchTask.Listener {
 
     /**
      * A reference to the parent {@link Audio427019} activity.
@@ -20,7 +20,7 @@ final class Audio427019$16 implements CacheFetchTask.Listener {
      * @param audio     the parent activity
      * @param audioItem the item for which to show the metadata
      */
-    Audio427019$16(Audio427019 audio, AudioItem audioItem) {
+    Audio427019_TrackInfoDownloadListener(Audio427019 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

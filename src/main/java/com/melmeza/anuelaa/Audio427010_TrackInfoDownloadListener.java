@@ -1,10 +1,10 @@
 package com.melmeza.anuelaa;
 
-final class Audio427010$16 implements CacheFetchTask.Listener {
+final class Audio427010_TrackInfoDownloadListener implements CacheFetchTask.Listener {
 	final Audio427010 owner;
 	final AudioItem item;
 	
-	Audio427010$16(Audio427010 owner, AudioItem item) {
+	Audio427010_TrackInfoDownloadListener(Audio427010 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.melmeza.anuelaa;
 
-final class Audio427010$17 implements TrackInfoListener {
-	final Audio427010 owner;
+final class Audio427007_TrackInfoLoadListener implements TrackInfoListener {
+	final Audio427007 owner;
 	final AudioItem item;
 	
-	Audio427010$17(Audio427010 owner, AudioItem item) {
+	Audio427007_TrackInfoLoadListener(Audio427007 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

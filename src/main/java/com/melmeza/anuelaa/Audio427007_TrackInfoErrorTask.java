@@ -2,10 +2,10 @@ package com.melmeza.anuelaa;
 
 import android.widget.Toast;
 
-final class Audio427010$19 implements Runnable {
-	final Audio427010 owner;
+final class Audio427007_TrackInfoErrorTask implements Runnable {
+	final Audio427007 owner;
 	
-	Audio427010$19(Audio427010 owner) {
+	Audio427007_TrackInfoErrorTask(Audio427007 owner) {
 		this.owner = owner;
 	}
 	

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be fetched.
  */
-final class Audio427019$19 implements Runnable {
+final class Audio427019_TrackInfoErrorTask implements Runnable {
 
     /**
      * A reference to the parent {@link Audio427019} activity.
@@ -15,7 +15,7 @@ final class Audio427019$19 implements Runnable {
     /**
      * @param audio the parent activity
      */
-    Audio427019$19(Audio427019 audio) {
+    Audio427019_TrackInfoErrorTask(Audio427019 audio) {
         owner = audio;
     }
 

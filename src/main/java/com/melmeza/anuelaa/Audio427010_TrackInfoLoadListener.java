@@ -1,10 +1,10 @@
 package com.melmeza.anuelaa;
 
-final class Audio427007$17 implements TrackInfoListener {
-	final Audio427007 owner;
+final class Audio427010_TrackInfoLoadListener implements TrackInfoListener {
+	final Audio427010 owner;
 	final AudioItem item;
 	
-	Audio427007$17(Audio427007 owner, AudioItem item) {
+	Audio427010_TrackInfoLoadListener(Audio427010 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

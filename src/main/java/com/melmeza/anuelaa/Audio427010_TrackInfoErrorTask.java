@@ -2,10 +2,10 @@ package com.melmeza.anuelaa;
 
 import android.widget.Toast;
 
-final class Audio427007$19 implements Runnable {
-	final Audio427007 owner;
+final class Audio427010_TrackInfoErrorTask implements Runnable {
+	final Audio427010 owner;
 	
-	Audio427007$19(Audio427007 owner) {
+	Audio427010_TrackInfoErrorTask(Audio427010 owner) {
 		this.owner = owner;
 	}
 	

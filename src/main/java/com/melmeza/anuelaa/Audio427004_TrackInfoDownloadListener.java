@@ -3,11 +3,11 @@ package com.melmeza.anuelaa;
 /**
  * Passes the fetch result for one item back to the activity.
  */
-final class Audio427004$16 implements CacheFetchTask.Listener {
+final class Audio427004_TrackInfoDownloadListener implements CacheFetchTask.Listener {
 	final Audio427004 audio;
 	final AudioItem item;
 
-	Audio427004$16(Audio427004 a, AudioItem i) {
+	Audio427004_TrackInfoDownloadListener(Audio427004 a, AudioItem i) {
 		audio = a;
 		item = i;
 	}

@@ -1,10 +1,10 @@
 package com.melmeza.anuelaa;
 
-final class Audio427007$16 implements CacheFetchTask.Listener {
+final class Audio427007_TrackInfoDownloadListener implements CacheFetchTask.Listener {
 	final Audio427007 owner;
 	final AudioItem item;
 	
-	Audio427007$16(Audio427007 owner, AudioItem item) {
+	Audio427007_TrackInfoDownloadListener(Audio427007 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

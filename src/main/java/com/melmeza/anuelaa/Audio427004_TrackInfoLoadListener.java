@@ -4,11 +4,11 @@ package com.melmeza.anuelaa;
  * Replaces progress dialog 3 with track info dialog 2. A null result clears artist, album and year
  * so values from the previous item are not shown.
  */
-final class Audio427004$17 implements TrackInfoListener {
+final class Audio427004_TrackInfoLoadListener implements TrackInfoListener {
 	final Audio427004 audio;
 	final AudioItem item;
 
-	Audio427004$17(Audio427004 a, AudioItem i) {
+	Audio427004_TrackInfoLoadListener(Audio427004 a, AudioItem i) {
 		audio = a;
 		item = i;
 	}

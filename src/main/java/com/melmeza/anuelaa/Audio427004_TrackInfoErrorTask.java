@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a toast instead of dialog 2.
  */
-final class Audio427004$19 implements Runnable {
+final class Audio427004_TrackInfoErrorTask implements Runnable {
 	final Audio427004 audio;
 
-	Audio427004$19(Audio427004 a) {
+	Audio427004_TrackInfoErrorTask(Audio427004 a) {
 		audio = a;
 	}
 

@@ -3,7 +3,7 @@ package com.melmeza.anuelaa;
 /**
  * Shows the track info dialog with only the item's own data.
  */
-final class Audio427019$18 implements Runnable {
+final class Audio427019_TrackInfoFallbackTask implements Runnable {
 
     /**
      * A reference to the parent {@link Audio427019} activity.
@@ -21,7 +21,7 @@ final class Audio427019$18 implements Runnable {
      * @param audio     the parent activity
      * @param audioItem the item for which to show the metadata
      */
-    Audio427019$18(Audio427019 audio, AudioItem audioItem) {
+    Audio427019_TrackInfoFallbackTask(Audio427019 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -31,7 +31,7 @@ final class Audio427019$18 implements Runnable {
         // 3 = looking-up dialog, 2 = track info dialog
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        // Same outcome as Audio427019$17 with a null result: only the item's title and description
+        // Same outcome as Audio427019_TrackInfoLoadListener with a null result: only the item's title and description
         // are shown.
         owner.hideTrackInfoPanel();
         owner.trackInfoTitle = item.title;

@@ -1,10 +1,10 @@
 package com.melmeza.anuelaa;
 
-final class Audio427007$18 implements Runnable {
-	final Audio427007 owner;
+final class Audio427010_TrackInfoFallbackTask implements Runnable {
+	final Audio427010 owner;
 	final AudioItem item;
 	
-	Audio427007$18(Audio427007 owner, AudioItem item) {
+	Audio427010_TrackInfoFallbackTask(Audio427010 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

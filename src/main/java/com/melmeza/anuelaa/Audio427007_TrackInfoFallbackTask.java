@@ -1,10 +1,10 @@
 package com.melmeza.anuelaa;
 
-final class Audio427010$18 implements Runnable {
-	final Audio427010 owner;
+final class Audio427007_TrackInfoFallbackTask implements Runnable {
+	final Audio427007 owner;
 	final AudioItem item;
 	
-	Audio427010$18(Audio427010 owner, AudioItem item) {
+	Audio427007_TrackInfoFallbackTask(Audio427007 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,7 +3,7 @@ package com.melmeza.anuelaa;
 /**
  * Receives the result of a track info lookup and shows it.
  */
-final class Audio427019$17 implements TrackInfoListener {
+final class Audio427019_TrackInfoLoadListener implements TrackInfoListener {
 
     /**
      * A reference to the parent {@link Audio427019} activity.
@@ -21,7 +21,7 @@ final class Audio427019$17 implements TrackInfoListener {
      * @param audio     the parent activity
      * @param audioItem the item for which to show the metadata
      */
-    Audio427019$17(Audio427019 audio, AudioItem audioItem) {
+    Audio427019_TrackInfoLoadListener(Audio427019 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
