@@ -2026,7 +2026,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
       && new File(audioCacheService.getCachePath(key)).exists();
   }
 
-  void showTrackInfo(final AudioItem item, final TrackMetadata dn1) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     // Task references are cleared right away, on whatever thread the listener fires, and all view
     // work is posted to the main thread.
     runningTask = null;
@@ -2039,13 +2039,13 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
           removeDialog(GET_TRACK_INFO_DIALOG_ID);
           // Identity comparison: only the shared empty instance counts as no metadata. Any other
           // instance fills the title and server lines.
-          if (dn1 != null && dn1 != TrackMetadata.empty()) {
+          if (metadata != null && metadata != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
             // Title and song
-            if (dn1.getSongTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               // For example, item title "Radio" and song title "Tune" give "Radio", a blank line
               // and "Tune".
-              trackInfoTitle = item.title + newLine + newLine + dn1.getSongTitle();
+              trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -2053,18 +2053,18 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
             StringBuilder messageBuilder = new StringBuilder();
             // A nonzero server status means online. Each statistic then goes on its own line
             // through formatted string resources.
-            int detailLabelId = dn1.status != 0 ?
+            int detailLabelId = metadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
             messageBuilder.append(getString(detailLabelId));
             messageBuilder.append(newLine);
-            messageBuilder.append(getString(R.string.metadata_current_listeners, dn1.currentListeners,
-                dn1.uniqueListeners));
+            messageBuilder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners,
+                metadata.uniqueListeners));
             messageBuilder.append(newLine);
-            messageBuilder.append(getString(R.string.metadata_peak_listeners, dn1.peakListeners));
+            messageBuilder.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
             messageBuilder.append(newLine);
-            messageBuilder.append(getString(R.string.metadata_max_listeners, dn1.maxListeners));
+            messageBuilder.append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
             messageBuilder.append(newLine);
-            messageBuilder.append(getString(R.string.metadata_bitrate, dn1.bitrate));
+            messageBuilder.append(getString(R.string.metadata_bitrate, metadata.bitrate));
             trackInfoShoutcast = messageBuilder.toString();
           } else {
             trackInfoTitle = item.title;
@@ -2087,15 +2087,15 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
 
   // The steps of showTrackInfo for the track-info listeners: the task is done, the dialog scrolls
   // from the top, and no item waits for its info.
-  void clearTrackInfo() {
+  void clearTrackInfoTask() {
     runningTask = null;
   }
 
-  void updateTrackInfoDisplay() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 
-  void hideTrackInfoPanel() {
+  void clearTrackInfoItem() {
     pendingItem = null;
   }
 
@@ -2220,7 +2220,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(index);
+      audioItem = adapter.getItem(index);
     } else {
       audioItem = null;
     }

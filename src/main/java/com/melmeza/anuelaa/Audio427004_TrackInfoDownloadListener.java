@@ -18,13 +18,13 @@ final class Audio427004_TrackInfoDownloadListener implements CacheFetchTask.List
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int reason) {
 		// Keep the response for error codes -1 and -3
-		switch (i) {
-		case -3:
-		case -1:
+		switch (reason) {
+		case CacheFetchTask.NOT_STATISTICS:
+		case CacheFetchTask.UNREACHABLE:
 			// Other codes are ignored; lastBadHtml only holds the latest matching response.
-			audio.lastBadHtml = s;
+			audio.lastBadHtml = html;
 		}
 	}
 }

@@ -16,7 +16,7 @@ final class Audio427004_TrackInfoLoadListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.clearTrackInfoTask();
 
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audio427004_TrackInfoLoadListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoDisplay();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.hideTrackInfoPanel();
+		audio.clearTrackInfoItem();
 		audio.showDialog(2);
 	}
 }

@@ -15,11 +15,11 @@ final class Audio427007_TrackInfoDownloadListener implements CacheFetchTask.List
 	}
 	
 	@Override
-	public final void onError(String lastHtml, int reason) {
-		// Only reasons -3 and -1 keep the returned page text in lastHtml; any other error code
+	public final void onError(String html, int reason) {
+		// Only reasons -3 and -1 keep the returned page text in lastBadHtml; any other error code
 		// leaves it unchanged.
-		if (reason == -3 || reason == -1) {
-			owner.lastHtml = lastHtml;
+		if (reason == CacheFetchTask.NOT_STATISTICS || reason == CacheFetchTask.UNREACHABLE) {
+			owner.lastBadHtml = html;
 		}
 	}
 }

@@ -70,7 +70,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     ItemLoadTask currentInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -219,15 +219,15 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
 
     // The steps of showTrackInfo for the track-info listeners: the task is done, the dialog
     // scrolls from the top, and no item waits for its info.
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         this.currentInfoTask = null;
     }
 
-    void updateTrackInfoDisplay() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
-    void hideTrackInfoPanel() {
+    void clearTrackInfoItem() {
         this.pendingInfoItem = null;
     }
 
@@ -435,9 +435,8 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the dialog's positive button. Any other button abandons the
-                            // request.
-                            case -1: {
+                            // Any other button abandons the request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio427010.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio427010.this.pendingPermissionRequest);
                                 break;
                             }
@@ -739,7 +738,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
      * A null uri never counts as new.
      */
     private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(this.lastHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -753,7 +752,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         Audio427010.this.startActivityForResult(intent, 50);
@@ -976,7 +975,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.bookmarkPosition = 0;
             this.audioService.setAutoPlay(false);
@@ -1844,7 +1843,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
         if (savedState != null) {
             restoringInfo = savedState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringInfo;
-            this.lastHtml = savedState.getString("LastBad7Html");
+            this.lastBadHtml = savedState.getString("LastBad7Html");
             // A track-info lookup interrupted by recreation counts as restoring info, even if the
             // dialog was not showing yet.
             this.pendingInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
@@ -2294,7 +2293,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
             AudioItem infoItem = this.pendingInfoItem;
             if (infoItem != null) {
                 if (infoItem.type.isLiveStream()) {
-                    // For live streams the lookup runs only when the uri differs from lastHtml.
+                    // For live streams the lookup runs only when the uri differs from lastBadHtml.
                     // The same uri shows the item with empty metadata instead.
                     if (this.isNewHtml(infoItem.uri)) {
                         this.pendingInfoItem = infoItem;
@@ -2454,7 +2453,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing. Otherwise no offset is
         // written and onCreate restores 0.

@@ -14,15 +14,15 @@ final class Audio427010_TrackInfoFallbackTask implements Runnable {
 		// Only title and description come from the item. Every other field is blank when dialog 2
 		// opens.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.hideTrackInfoPanel();
+		owner.clearTrackInfoTask();
+		owner.clearTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDisplay();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

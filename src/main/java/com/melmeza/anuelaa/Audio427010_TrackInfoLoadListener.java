@@ -14,7 +14,7 @@ final class Audio427010_TrackInfoLoadListener implements TrackInfoListener {
 		// A null result still opens dialog 2. Title and description come from the item, and
 		// artist, album and year are blank.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (ti != null) {
 			owner.trackInfoArtist = ti.artist;
@@ -27,9 +27,9 @@ final class Audio427010_TrackInfoLoadListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDisplay();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.hideTrackInfoPanel();
+		owner.clearTrackInfoItem();
 		owner.showDialog(2);
 	}
 }

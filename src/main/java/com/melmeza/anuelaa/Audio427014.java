@@ -999,15 +999,15 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 	 */
 	// The steps of showTrackInfo for the track-info listeners: the task is done, the dialog
 	// scrolls from the top, and no item waits for its info.
-	void clearTrackInfo() {
+	void clearTrackInfoTask() {
 		this.trackInfoTask = null;
 	}
 
-	void updateTrackInfoDisplay() {
+	void resetTrackInfoScroll() {
 		this.trackInfoScrollY = 0;
 	}
 
-	void hideTrackInfoPanel() {
+	void clearTrackInfoItem() {
 		this.trackInfoItem = null;
 	}
 
@@ -2318,7 +2318,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
     	}
 
     	@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
     		serviceBound = false;
     	}
     };
@@ -2333,7 +2333,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(position) : null;
 
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2418,7 +2418,7 @@ public class Audio427014 extends AndromoActivity implements View.OnClickListener
     	}
 
     	@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
     		cacheBound = false;
     		connectionHolder = null;
     	}

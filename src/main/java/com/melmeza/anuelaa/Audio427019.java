@@ -136,7 +136,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
     ItemLoadTask gettingTrackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private boolean playlistIsExpandable;
     private boolean autoPlayPendingAfterPlaylistManager;
@@ -725,7 +725,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isDifferentFromLastHtml(String url) {
-        return ((url != null) && (!url.equals(lastBad7Html)));
+        return ((url != null) && (!url.equals(lastBadHtml)));
     }
 
     /**
@@ -825,15 +825,15 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
     // The steps of showTrackInfo for the track-info listeners: the task is done, the dialog
     // scrolls from the top, and no item waits for its info.
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         gettingTrackInfoTask = null;
     }
 
-    void updateTrackInfoDisplay() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void hideTrackInfoPanel() {
+    void clearTrackInfoItem() {
         gettingTrackInfo = null;
     }
 
@@ -995,7 +995,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = ((adapter != null) ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem currentItem = ((adapter != null) ? adapter.getItem(index) : null);
 
         if ((currentItem != null) && (player != null)) {
             player.setPlaylist(cachedPlaylist);
@@ -2045,7 +2045,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingTrackInfo != null) {
@@ -2576,7 +2576,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
 
             if (currentItem != null) {
                 // Live streams get server metadata from CacheFetchTask. A URL equal to
-                // lastBad7Html is shown without metadata instead of being fetched.
+                // lastBadHtml is shown without metadata instead of being fetched.
                 if (currentItem.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(currentItem.uri)) {
                         gettingTrackInfo = currentItem;
@@ -2782,7 +2782,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {

@@ -36,15 +36,15 @@ final class Audio427019_TrackInfoDownloadListener implements CacheFetchTask.List
     }
 
     /**
-     * Only statuses -3 and -1 keep the returned page in lastBad7Html; other failures are ignored.
+     * Only statuses -3 and -1 keep the returned page in lastBadHtml; other failures are ignored.
      */
     @Override
-    public final void onError(String metadata, int status) {
+    public final void onError(String html, int status) {
         /*
          * Keep the returned page for the statuses -3 and -1.
          */
-        if ((status == -3) || (status == -1)) {
-            owner.lastBad7Html = metadata;
+        if ((status == CacheFetchTask.NOT_STATISTICS) || (status == CacheFetchTask.UNREACHABLE)) {
+            owner.lastBadHtml = html;
         }
     }
 }

@@ -30,17 +30,17 @@ final class Audio427019_TrackInfoFallbackTask implements Runnable {
     public final void run() {
         // 3 = looking-up dialog, 2 = track info dialog
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.clearTrackInfoTask();
         // Same outcome as Audio427019_TrackInfoLoadListener with a null result: only the item's title and description
         // are shown.
-        owner.hideTrackInfoPanel();
+        owner.clearTrackInfoItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDisplay();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

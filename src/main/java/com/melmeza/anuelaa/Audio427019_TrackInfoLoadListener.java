@@ -34,7 +34,7 @@ final class Audio427019_TrackInfoLoadListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // 3 = looking-up dialog, 2 = track info dialog
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year cleared, so only the
         // item's title and description remain.
@@ -50,9 +50,9 @@ final class Audio427019_TrackInfoLoadListener implements TrackInfoListener {
         // The Shoutcast field is always cleared for a track info lookup.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDisplay();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.hideTrackInfoPanel();
+        owner.clearTrackInfoItem();
         // showingTrackInfo is set before the track info dialog (2) is shown.
         owner.showDialog(2);
     }

@@ -19,8 +19,8 @@ final class TrackInfoDownloadListener implements CacheFetchTask.Listener {
         // Only error codes -3 and -1 keep the bad text in lastBadHtml; all other codes are
         // ignored.
         switch (error) {
-        case -3:
-        case -1:
+        case CacheFetchTask.NOT_STATISTICS:
+        case CacheFetchTask.UNREACHABLE:
             activity.lastBadHtml = bad;
             break;
         }

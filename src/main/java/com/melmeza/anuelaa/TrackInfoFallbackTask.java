@@ -17,15 +17,15 @@ final class TrackInfoFallbackTask implements Runnable {
     public final void run() {
     	//show track info with only the item's title and description
     	activity.removeDialog(3);
-    	activity.clearTrackInfo();
-    	activity.hideTrackInfoPanel();
+    	activity.clearTrackInfoTask();
+    	activity.clearTrackInfoItem();
     	activity.trackInfoTitle = item.title;
     	activity.trackInfoArtist = "";
     	activity.trackInfoAlbum = "";
     	activity.trackInfoYear = "";
     	activity.trackInfoShoutcast = "";			
     	activity.trackInfoDescription = item.description;
-    	activity.updateTrackInfoDisplay();
+    	activity.resetTrackInfoScroll();
     	activity.showingTrackInfo = true;
     	activity.showDialog(2);
     }

@@ -11,13 +11,13 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     
     /**
      * A null info still shows the dialog with blank artist, album and year. Title and description
-     * always come from the item, and fields are set before updateTrackInfoDisplay.
+     * always come from the item, and fields are set before resetTrackInfoScroll.
      */
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         //close the loading dialog
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";	
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDisplay();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.hideTrackInfoPanel();
+		activity.clearTrackInfoItem();
 		//show the track info dialog
 		activity.showDialog(2);
     }
