@@ -32,23 +32,23 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attributeSet, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attributeSet,
-				Styleables.Attrs.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// The base scale can be either width, height or both of the image
-		int scaleFlags = a.getInt(0, 0);
+		int scaleFlags = a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0);
 		// Bit 0x1 selects width-based and bit 0x2 height-based sizing; 3 sets both, and 0 leaves
 		// measuring to ImageView.
 		widthBased = ((scaleFlags & 0x1) == 0x1);
 		heightBased = ((scaleFlags & 0x2) == 0x2);
 
 		// Is the image scaled relative to some other element?
-		parentId = a.getResourceId(2, -1);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_limitAncestor, -1);
 
 		// What are the multipliers for width and height?
-		widthRatio = a.getFloat(3, 1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 		// Both ratios default to 1, and onMeasure skips the ancestor limit when both are 1, even
 		// if an ancestor id is set.
-		heightRatio = a.getFloat(1, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();
 	}

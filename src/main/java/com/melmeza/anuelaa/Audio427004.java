@@ -2902,10 +2902,10 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
    * Sets the sound once the app may write to external storage, asking for the
    * permission first if needed.
    */
-  private void handleStorageRequest(int rtnValue, int index) {
+  private void handleStorageRequest(int requestCode, int index) {
     // The pending code and index are stored first, because the request result returns them through
     // onRequestPermissionsResult rather than here.
-    permissionRequestCode = rtnValue;
+    permissionRequestCode = requestCode;
     permissionTrackIndex = index;
     int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -2944,11 +2944,11 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
         // No explanation needed - request permission.
         ActivityCompat.requestPermissions(this,
           new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-          rtnValue);
+          requestCode);
       }
     } else {
       // Permission is granted.  Set it.
-      switch (rtnValue) {
+      switch (requestCode) {
         case WRITE_RINGTONE_PERMISSION_REQUEST:
           setAsSound(index, RingtoneManager.TYPE_RINGTONE);
           break;
@@ -2976,8 +2976,8 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
    * write-settings screen for this package, and onActivityResult with WRITE_SETTINGS_REQUEST_CODE
    * resumes the flow; any other button or a cancel drops the request.
    */
-  private void requestWriteSettingsPermission(int rtnValue, int index) {
-    permissionRequestCode = rtnValue;
+  private void requestWriteSettingsPermission(int requestCode, int index) {
+    permissionRequestCode = requestCode;
     permissionTrackIndex = index;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener() {
