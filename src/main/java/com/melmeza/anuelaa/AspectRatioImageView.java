@@ -123,8 +123,8 @@ public class AspectRatioImageView extends ImageView {
 		if (mDrawable != null) {
 			if (widthBased && heightBased) {
 				// Base size on entire image's size
-				double wi = (double) mDrawable.getIntrinsicWidth();
-				double hi = (double) mDrawable.getIntrinsicHeight();
+				double wi = mDrawable.getIntrinsicWidth();
+				double hi = mDrawable.getIntrinsicHeight();
 				if ((wi <= 0) || (hi <= 0)) {
 					// Error: skip scaling
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -151,13 +151,13 @@ public class AspectRatioImageView extends ImageView {
 						MeasureSpec.makeMeasureSpec((int) (hi * s + 0.5)
 								+ vPadding, MeasureSpec.EXACTLY));
 			} else if (widthBased) {
-				double wi = (double) mDrawable.getIntrinsicWidth();
+				double wi = mDrawable.getIntrinsicWidth();
 				if (wi <= 0) {
 					// Error: skip scaling
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				}
-				double hi = (double) mDrawable.getIntrinsicHeight();
+				double hi = mDrawable.getIntrinsicHeight();
 				// Height follows the width: width 300 and drawable 200x100 give 150, rounded to
 				// the nearest pixel.
 				double s = (w * hi) / wi;
@@ -165,13 +165,13 @@ public class AspectRatioImageView extends ImageView {
 						MeasureSpec.makeMeasureSpec((int) (s + 0.5)
 								+ vPadding, MeasureSpec.EXACTLY));
 			} else if (heightBased) {
-				double hi = (double) mDrawable.getIntrinsicHeight();
+				double hi = mDrawable.getIntrinsicHeight();
 				if (hi <= 0) {
 					// Error: skip scaling
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				}
-				double wi = (double) mDrawable.getIntrinsicWidth();
+				double wi = mDrawable.getIntrinsicWidth();
 				double s = (h * wi) / hi;
 				super.onMeasure(MeasureSpec.makeMeasureSpec(
 						(int) (s + 0.5) + hPadding, MeasureSpec.EXACTLY),
