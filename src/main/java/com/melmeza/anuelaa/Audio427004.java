@@ -220,7 +220,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
   /**
    * Dropped when the cache service disconnects.
    */
-  private ConnectionHolder pendingTask;
+  private ConnectionHolder connectionHolder;
   // Track list reloading
   private MenuItem refreshItem;
   /**
@@ -315,7 +315,7 @@ public class Audio427004 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      pendingTask = null;
+      connectionHolder = null;
     }
   };
 

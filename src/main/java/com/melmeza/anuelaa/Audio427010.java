@@ -81,7 +81,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ConnectionHolder cacheBinder;
+    private ConnectionHolder connectionHolder;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -363,7 +363,7 @@ public class Audio427010 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 Audio427010.this.cacheServiceBound = false;
-                Audio427010.this.cacheBinder = null;
+                Audio427010.this.connectionHolder = null;
             }
         };
     }

@@ -150,7 +150,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist cachedPlaylist;
-    private ConnectionHolder currentPlaylistMgr;
+    private ConnectionHolder connectionHolder;
 
     private SeekBar seekBar;
     private TextView currentTimeTextView;
@@ -266,7 +266,7 @@ public class Audio427019 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            currentPlaylistMgr = null;
+            connectionHolder = null;
         }
     };
 
